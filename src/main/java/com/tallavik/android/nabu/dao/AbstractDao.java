@@ -1,0 +1,4 @@
+package com.tallavik.android.nabu.dao;
+
+public abstract class AbstractDao {
+}

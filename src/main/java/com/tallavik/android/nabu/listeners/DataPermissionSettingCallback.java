@@ -1,0 +1,4 @@
+package com.tallavik.android.nabu.listeners;
+
+public interface DataPermissionSettingCallback extends RequestCallback<Boolean> {
+}

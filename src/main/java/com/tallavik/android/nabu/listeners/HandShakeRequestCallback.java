@@ -1,0 +1,4 @@
+package com.tallavik.android.nabu.listeners;
+
+public interface HandShakeRequestCallback extends RequestCallback<Boolean> {
+}

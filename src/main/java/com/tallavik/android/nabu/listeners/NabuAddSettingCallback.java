@@ -1,0 +1,4 @@
+package com.tallavik.android.nabu.listeners;
+
+public interface NabuAddSettingCallback extends RequestCallback<Boolean> {
+}

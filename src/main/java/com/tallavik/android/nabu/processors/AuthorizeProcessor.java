@@ -1,0 +1,24 @@
+package com.tallavik.android.nabu.processors;
+
+import android.content.Context;
+
+import com.tallavik.android.nabu.listeners.AuthorizeRequestCallback;
+import com.tallavik.android.nabu.servers.AuthorizeRequest;
+
+public class AuthorizeProcessor extends Processor {
+    public AuthorizeProcessor(Context context) {
+        super(context);
+    }
+
+    public void authorize(Context context, String devicetoken,
+                          String clientId, String scope, AuthorizeRequestCallback callback) {
+
+        processToken(context, devicetoken, clientId, scope, callback);
+    }
+
+    private void processToken(Context context, String devicetoken,
+                              String clientId, String scope, AuthorizeRequestCallback callback) {
+        AuthorizeRequest req = new AuthorizeRequest(context, devicetoken, clientId, scope, callback);
+        queue.add(req);
+    }
+}

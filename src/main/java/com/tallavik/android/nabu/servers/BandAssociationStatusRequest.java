@@ -1,0 +1,52 @@
+package com.tallavik.android.nabu.servers;
+
+import android.content.Context;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.tallavik.android.nabu.listeners.BandAssociatedStatusCallback;
+import com.tallavik.android.nabu.models.BandAssociateStatus;
+import com.tallavik.android.nabu.utilities.ErrorHandler;
+
+import java.io.IOException;
+import java.util.Map;
+
+public class BandAssociationStatusRequest extends BaseRequest {
+
+    private static final String URL = "https://api.service.example/api/band/";
+
+    public BandAssociationStatusRequest(final Context context, String bandId, final BandAssociatedStatusCallback callback) {
+        super(context, Method.GET, URL + bandId.trim() + "/check.json", new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                ObjectMapper mapper = new ObjectMapper();
+                try {
+                    BandAssociateStatus myObjects = mapper.readValue(response, BandAssociateStatus.class);
+                    callback.onRequestSuccess(myObjects);
+                } catch (JsonParseException e) {
+                    callback.onRequestFailed(ErrorHandler.getErrorMessage(context, e));
+                } catch (JsonMappingException e) {
+                    callback.onRequestFailed(ErrorHandler.getErrorMessage(context, e));
+                } catch (IOException e) {
+                    callback.onRequestFailed(ErrorHandler.getErrorMessage(context, e));
+                } catch (Exception e) {
+                    callback.onRequestFailed(ErrorHandler.getErrorMessage(context, e));
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                callback.onRequestFailed(ErrorHandler.getErrorMessage(context, error));
+            }
+        });
+    }
+
+    @Override
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        return ServerUtility.getGeneralEmilyRequestHeaders(mContext.get(), 1010);
+    }
+}

@@ -1,0 +1,8 @@
+package com.tallavik.android.nabu.xml.models;
+
+public class BaseXML {
+
+    public BaseXML() {
+
+    }
+}

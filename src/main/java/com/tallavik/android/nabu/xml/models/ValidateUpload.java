@@ -1,0 +1,4 @@
+package com.tallavik.android.nabu.xml.models;
+
+public class ValidateUpload {
+}

@@ -1,0 +1,5 @@
+package com.tallavik.android.nabu.xml.models;
+
+public class ValidateUploadResponse {
+   public String status;
+}

@@ -1,0 +1,8 @@
+package com.tallavik.synapsesdk;
+
+public interface ISocialNetwork {
+	
+	String BuidXml();
+	ISocialNetwork Clone();
+	
+}

@@ -1,0 +1,9 @@
+package com.tallavik.synapsesdk;
+
+public enum LoginType {
+	
+	Undefined,
+	Email,
+	Phone
+
+}

@@ -1,0 +1,8 @@
+package com.tallavik.synapsesdk;
+
+public enum SocialProvider
+{
+        UNDEFINED,
+        FACEBOOK,
+        SKYPE
+}
