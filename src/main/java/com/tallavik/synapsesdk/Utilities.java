@@ -7,6 +7,7 @@ import android.util.Log;
 import com.tallavik.synapsesdk.cop.RazerSocketFactory;
 
 import java.io.IOException;
+import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -36,6 +37,20 @@ import org.apache.http.util.EntityUtils;
 public class Utilities
 {
     /**
+     * Maps a URL to ${nabu.server}/<host><path and query> when the system property
+     * nabu.server is set, so every request can be pointed at one server; unset, the URL stands as written.
+     */
+    public static String RouteUrl(String url)
+    {
+        String server = System.getProperty("nabu.server");
+        if (server == null || server.isEmpty() || url == null)
+            return url;
+        URI uri = URI.create(url);
+        return server + "/" + uri.getRawAuthority() + (uri.getRawPath() == null ? "" : uri.getRawPath())
+                + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+    }
+
+    /**
      * Http get with cop support.
      */
     public static Bitmap HttpGetBitmap(String url)
@@ -43,7 +58,7 @@ public class Utilities
         Bitmap bitmap = null;
         try
         {
-            HttpGet request = new HttpGet(url);
+            HttpGet request = new HttpGet(RouteUrl(url));
 
             HttpClient client = GetHttpClient();
 
@@ -69,7 +84,7 @@ public class Utilities
         byte[] bytes = null;
         try
         {
-            HttpGet request = new HttpGet(url);
+            HttpGet request = new HttpGet(RouteUrl(url));
 
             HttpClient client = GetHttpClient();
 
