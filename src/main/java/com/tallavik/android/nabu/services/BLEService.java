@@ -374,6 +374,14 @@ public class BLEService extends Service {
     }
 
     public void onWriteDataCompleted(Intent intent) {
+        if (!sendUpdateKey(this, mBluetoothLeService, intent)) {
+            onAuthFailed(intent);
+        }
+    }
+
+    // Auth steps, shared with BaseBLEActivity: the update key after the default-key answer,
+    // the challenge read after discovery, and the answer to the challenge.
+    public static boolean sendUpdateKey(Context context, BluetoothLeService mBluetoothLeService, Intent intent) {
         String address = intent.getStringExtra("com.tallavik.nabu.EXTRA_ADDRESS");
         int status = intent.getIntExtra("com.tallavik.nabu.EXTRA_STATUS", -1);
         UUID uuid = (UUID) intent
@@ -384,7 +392,7 @@ public class BLEService extends Service {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (!device.isUserKey) {
                         Logger.e(TAG, "Default Auth Completed");
-                        String token = SharedPrefHelper.getStringData(this,
+                        String token = SharedPrefHelper.getStringData(context,
                                 "UUID");
                         if (!TextUtils.isEmpty(token)) {
                             if (!device.mUpdateKeyCompleted)
@@ -394,7 +402,7 @@ public class BLEService extends Service {
                                                 device.authCharecteristic,
                                                 NabuBluetoothHelper
                                                         .getNabuBluetoothHelper()
-                                                        .getWriteUpdateKey(this));
+                                                        .getWriteUpdateKey(context));
                         } else {
                             Logger.e("Login first to start using ble service");
                         }
@@ -402,14 +410,19 @@ public class BLEService extends Service {
                 } else {
                     Logger.e("Auth Failed");
 
-                    onAuthFailed(intent);
+                    return false;
                 }
             }
 
         }
+        return true;
     }
 
     public void onServiceDiscovered(String macAddress) {
+        readChallenge(mBluetoothLeService, macAddress);
+    }
+
+    public static void readChallenge(BluetoothLeService mBluetoothLeService, String macAddress) {
         AbsBle device = AbsBleFactory.getAbsBleFactory().deviceList.get(macAddress);
         if (device != null && device.mConnected) {
             mBluetoothLeService.readCharacteristic(device,
@@ -418,6 +431,10 @@ public class BLEService extends Service {
     }
 
     public void onReadDataCompleted(Intent intent) {
+        answerChallenge(this, mBluetoothLeService, intent);
+    }
+
+    public static void answerChallenge(Context context, BluetoothLeService mBluetoothLeService, Intent intent) {
         String address = intent.getStringExtra("com.tallavik.nabu.EXTRA_ADDRESS");
         UUID uuid = (UUID) intent
                 .getSerializableExtra("com.tallavik.nabu.EXTRA_CHARECTERISTIC");
@@ -430,7 +447,7 @@ public class BLEService extends Service {
                 switch (readType) {
                     // authentication challenge read
                     case 1:
-                        String token = SharedPrefHelper.getStringData(this,
+                        String token = SharedPrefHelper.getStringData(context,
                                 "UUID");
                         try {
                             if (!TextUtils.isEmpty(token))
@@ -438,7 +455,7 @@ public class BLEService extends Service {
                                         device,
                                         device.authCharecteristic,
                                         BLEHelperUtility.getInstance()
-                                                .getBleAuthenticationData(this,
+                                                .getBleAuthenticationData(context,
                                                         value));
                         } catch (Exception e) {
                             e.printStackTrace();

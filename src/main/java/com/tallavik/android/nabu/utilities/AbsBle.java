@@ -234,7 +234,7 @@ public class AbsBle {
                     fitnessCharecteristic = getSupportedCharecteristics(nabuService, BLEHelperUtility.UUID_FITNESS);
                     sleepCharecteristic = getSupportedCharecteristics(nabuService, BLEHelperUtility.UUID_SLEEP);
                     settingCharecteristic = getSupportedCharecteristics(nabuService, BLEHelperUtility.UUID_SETTING);
-                    manufacturerCharecteristic = getSupportedCharecteristics(nabuService, BLEHelperUtility.UUID_MANUFACTURER_DATA);
+                    manufacturerCharecteristic = getSupportedCharecteristics(manufacturerService, BLEHelperUtility.UUID_MANUFACTURER_DATA);
 
                     setCharacteristicNotification(authCharecteristic, true);
                     broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED, gatt);

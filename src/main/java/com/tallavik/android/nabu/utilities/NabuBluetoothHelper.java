@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.tallavik.android.nabu.listeners.IBluetoothHelper;
 import com.tallavik.android.nabu.xml.models.BandSettings;
 import com.tallavik.synapsesdk.UserData;
 
@@ -18,7 +19,7 @@ import java.util.TimeZone;
 
 import org.apache.commons.codec.binary.Hex;
 
-public class NabuBluetoothHelper {
+public class NabuBluetoothHelper implements IBluetoothHelper {
 
     private static NabuBluetoothHelper instance = null;
 
@@ -612,7 +613,7 @@ public class NabuBluetoothHelper {
         int year = c.get(Calendar.YEAR) % 100;
 
         byteBuffer.put((byte) year);
-        byteBuffer.put((byte) c.get(Calendar.MONTH));
+        byteBuffer.put((byte) (c.get(Calendar.MONTH) + 1));
         byteBuffer.put((byte) c.get(Calendar.DATE));
         byteBuffer.put((byte) c.get(Calendar.HOUR_OF_DAY));
         byteBuffer.put((byte) c.get(Calendar.MINUTE));
