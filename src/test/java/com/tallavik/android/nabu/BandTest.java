@@ -1,0 +1,284 @@
+package com.tallavik.android.nabu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.tallavik.android.nabu.db.SharedPrefHelper;
+import com.tallavik.android.nabu.models.AppSingleton;
+import com.tallavik.android.nabu.models.Device;
+import com.tallavik.android.nabu.models.NabuNotification;
+import com.tallavik.android.nabu.services.BLEService;
+import com.tallavik.android.nabu.utilities.AbsBle;
+import com.tallavik.android.nabu.utilities.AbsBleFactory;
+import com.tallavik.android.nabu.utilities.BLEHelperUtility;
+import com.tallavik.android.nabu.utilities.NabuBluetoothHelper;
+import com.tallavik.android.nabu.utilities.Utility;
+import com.tallavik.android.nabu.xml.models.BandSettings;
+import com.tallavik.standin.StandInBand;
+import com.tallavik.synapsesdk.UserData;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The band jobs over Bluetooth LE, against the stand-in band. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInBand.BandGatt.class)
+public class BandTest {
+    private static final String MAC = "C0:FF:EE:00:00:01";
+    private static final String ID = "NB00000001";
+    private static final String SERIAL = "NABU15000000001";
+
+    private Application app;
+
+    /** A screen on BaseBLEActivity that records what it is handed. */
+    public static class Screen extends BaseBLEActivity {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        final List<byte[]> reads = new CopyOnWriteArrayList<>();
+
+        @Override protected void onServiceConnectionSuccess() { events.add("bound"); }
+        @Override public void onGattConnected(String mac) { events.add("connected"); }
+        @Override public void onGattDisconnected(String mac) { events.add("disconnected"); }
+        @Override public void onReadDataCompleted(Intent intent) {
+            if (BLEHelperUtility.UUID_MANUFACTURER_DATA.equals(intent.getSerializableExtra(AbsBle.EXTRA_CHARECTERISTIC)))
+                reads.add(intent.getByteArrayExtra(AbsBle.EXTRA_DATA));
+        }
+        @Override public void onWriteDataCompleted(Intent intent) { }
+        @Override public void onAuthCompleted(Intent intent) { events.add("auth"); }
+        @Override public void onAuthFailed(Intent intent) { events.add("authFailed"); }
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AbsBleFactory.getAbsBleFactory().deviceList.clear();
+        AbsBleFactory.getAbsBleFactory().isActivityRunning = false;
+        AppSingleton.getInstance().getConnectedDevice().clear();
+        AppSingleton.getInstance().setPairedDeviceList(new ArrayList<Device>());
+        AppSingleton.getInstance().currentDeviceID = "";
+        StandInBand.hostBluetooth();
+        SharedPrefHelper.saveData(app, "UUID", "user-4711");
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private byte[] keyOf(String user) {
+        SharedPrefHelper.saveData(app, "UUID", user);
+        byte[] key = BLEHelperUtility.getInstance().getUserKey(app);
+        SharedPrefHelper.saveData(app, "UUID", "user-4711");
+        return key;
+    }
+
+    /** A band this user paired before: it holds the user key and is the current band. */
+    private StandInBand pairedBand() {
+        StandInBand band = StandInBand.inRange(MAC, ID, SERIAL);
+        band.userKey = keyOf("user-4711");
+        Device d = new Device();
+        d.macAddress = MAC;
+        d.deviceId = ID;
+        d.serialNumber = SERIAL;
+        d.scanRecord = band.scanRecord();
+        Utility.upsertDevice(app, d);
+        Utility.setCurrentDeviceID(app, ID);
+        return band;
+    }
+
+    private Screen screenConnectedTo(String mac) throws InterruptedException {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        waitFor(() -> screen.events.contains("bound"));
+        screen.mBluetoothLeService.connect(mac);
+        waitFor(() -> screen.events.contains("auth") || screen.events.contains("authFailed"));
+        return screen;
+    }
+
+    private AbsBle ble() {
+        return AbsBleFactory.getAbsBleFactory().deviceList.get(MAC);
+    }
+
+    /** BLEService links the paired band in the background and, once authenticated, sends it time and settings. */
+    private void serviceLinked(StandInBand band) throws InterruptedException {
+        Robolectric.buildService(BLEService.class, new Intent(app, BLEService.class)).create().startCommand(0, 1);
+        waitFor(() -> AppSingleton.getInstance().getConnectedDevice().contains(MAC) && band.written(0x05) != null);
+    }
+
+    @Test
+    public void newBandIsGivenTheUserKeyWrappedInTheDefaultKey() throws Exception {
+        StandInBand band = StandInBand.inRange(MAC, ID, SERIAL);
+        Screen screen = screenConnectedTo(MAC);
+        assertTrue(screen.events.contains("auth"));
+        assertArrayEquals(BLEHelperUtility.getInstance().getUserKey(app), band.userKey);
+        assertTrue(ble().mUpdateKeyCompleted);
+        assertTrue(AppSingleton.getInstance().getConnectedDevice().contains(MAC));
+    }
+
+    @Test
+    public void bandInformationIsReadAfterAuthentication() throws Exception {
+        pairedBand();
+        Screen screen = screenConnectedTo(MAC);
+        NabuBluetoothHelper h = NabuBluetoothHelper.getNabuBluetoothHelper();
+        byte[][] queries = {h.getWriteManufacturerDataDeviceId(), h.getWriteManufacturerDataSKU(),
+                h.getWriteManufacturerDataSerialNumber(), h.getWriteManufacturerDataFirmwareVersion(),
+                h.getWriteManufacturerDataHardwareVersion(), h.getWriteManufacturerDataModelNumber()};
+        for (byte[] query : queries) {
+            int before = screen.reads.size();
+            screen.mBluetoothLeService.writeCharacteristic(ble(), ble().manufacturerCharecteristic, query);
+            waitFor(() -> screen.reads.size() > before);
+        }
+        assertEquals(ID, Utility.getModelNumber(screen.reads.get(0)));
+        assertEquals("NB-BLK-01", Utility.getModelNumber(screen.reads.get(1)));
+        assertEquals(SERIAL, new String(screen.reads.get(2)));
+        assertEquals("1.0.2.7", Utility.getVersion(screen.reads.get(3)));
+        assertEquals("2.1.0.0", Utility.getVersion(screen.reads.get(4)));
+        assertEquals("Nabu2.0", Utility.getModelNumber(screen.reads.get(5)));
+    }
+
+    @Test
+    public void bandNameAndBodyDataAreWritten() throws Exception {
+        StandInBand band = pairedBand();
+        Screen screen = screenConnectedTo(MAC);
+        screen.setBandName("Anna's band");
+        UserData user = new UserData();
+        user.SetFitnessUnit(UserData.FitnessUnit.Imperial);
+        user.SetHeight(70);   // 5 ft 10 in
+        user.SetWeight(154);  // lb
+        screen.mBluetoothLeService.writeCharacteristic(ble(), ble().settingCharecteristic,
+                NabuBluetoothHelper.getNabuBluetoothHelper().getWriteDataBioData(user));
+        assertEquals("Anna's band", band.name());
+        byte[] bio = band.written(0x02);
+        assertEquals(177, ((bio[2] & 0xFF) << 8) | (bio[3] & 0xFF));
+        assertEquals(69, ((bio[4] & 0xFF) << 8) | (bio[5] & 0xFF));
+    }
+
+    @Test
+    public void settingsAreWrittenWhenTheBandLinks() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            StandInBand band = pairedBand();
+            BandSettings s = new BandSettings();
+            s.Brightness = BandSettings.High;
+            s.ScreenTimeOut = BandSettings._15_sec;
+            s.Gesture = BandSettings.Off;
+            s.DNDStart = "22:30";
+            s.DNDEnd = "07:00";
+            Utility.saveSettings(app, s);
+            serviceLinked(band);
+            assertNotNull(band.written(0x0C));
+            assertArrayEquals(new byte[] {3, 4, 0x7a, (byte) 0xda}, band.written(0x03));
+            assertArrayEquals(new byte[] {9, 3, 2}, band.written(0x09));
+            assertArrayEquals(new byte[] {10, 8, 0, 1, 4, 2, 5, 6}, band.written(0x0A));
+            assertArrayEquals(new byte[] {8, 3, 0}, band.written(0x08));
+            assertArrayEquals(new byte[] {5, 6, 17, 0, 1, 30}, band.written(0x05));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void fitnessAndSleepRecordsAreStoredForUpload() throws Exception {
+        StandInBand band = pairedBand();
+        serviceLinked(band);
+        band.send(BLEHelperUtility.UUID_FITNESS, band.fitnessRecord(1710496800000L, 1200, 15, 900, 80));
+        band.send(BLEHelperUtility.UUID_SLEEP, band.sleepRecord(new byte[] {1, 2, 3, 4, 5, 6, 7}));
+        File dir = new File(app.getCacheDir(), "nabu_data");
+        File sleep = new File(dir, "file_sleep_" + ID + ".bin");
+        waitFor(sleep::exists);
+        // 2024-03-15 10:00 GMT, steps, active minutes, distance, calories
+        assertArrayEquals(new byte[] {24, 3, 15, 10, 0, 4, (byte) 0xb0, 0, 15, 3, (byte) 0x84, 0, 80},
+                Files.readAllBytes(new File(dir, "file_fitness_" + ID + ".bin").toPath()));
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7}, Files.readAllBytes(sleep.toPath()));
+    }
+
+    @Test
+    public void aGapInFitnessRecordsAsksTheBandToResendFromItsStart() throws Exception {
+        StandInBand band = pairedBand();
+        serviceLinked(band);
+        band.send(BLEHelperUtility.UUID_FITNESS, band.fitnessRecord(1710496800000L, 10, 1, 8, 1));
+        band.send(BLEHelperUtility.UUID_FITNESS, band.fitnessRecord(1710496800000L + 20 * 60000, 10, 1, 8, 1));
+        waitFor(() -> band.written(0x0D) != null);
+        // six minutes after the last record before the gap: 2024-03-15 10:06 GMT
+        assertArrayEquals(new byte[] {13, 7, 24, 3, 15, 10, 6}, band.written(0x0D));
+    }
+
+    @Test
+    public void recordThatDoesNotDecryptIsNotStored() throws Exception {
+        StandInBand band = pairedBand();
+        serviceLinked(band);
+        byte[] record = band.fitnessRecord(1710496800000L, 10, 1, 8, 1);
+        band.send(BLEHelperUtility.UUID_FITNESS, Arrays.copyOf(record, 14));
+        band.send(BLEHelperUtility.UUID_SLEEP, band.sleepRecord(new byte[7]));
+        File dir = new File(app.getCacheDir(), "nabu_data");
+        waitFor(() -> new File(dir, "file_sleep_" + ID + ".bin").exists());
+        assertFalse(new File(dir, "file_fitness_" + ID + ".bin").exists());
+    }
+
+    @Test
+    public void notificationIsShownOnTheBand() throws Exception {
+        StandInBand band = pairedBand();
+        NabuNotification n = new NabuNotification();
+        n.iconResID = 11;
+        n.text1 = "Anna";
+        n.text2 = "Lunch at the usual place at noon?";
+        Intent intent = new Intent(app, BLEService.class).putExtra(BLEService.EXTRA_NOTIFICAITON, n);
+        Robolectric.buildService(BLEService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> band.notifications.contains("Anna\nLunch at the usual place at noon?"));
+    }
+
+    @Test
+    public void bandGoesIntoFirmwareUpdateMode() throws Exception {
+        StandInBand band = pairedBand();
+        Screen screen = screenConnectedTo(MAC);
+        screen.mBluetoothLeService.writeCharacteristic(ble(), ble().settingCharecteristic,
+                NabuBluetoothHelper.getNabuBluetoothHelper().getWriteDataDFU());
+        assertTrue(band.inFirmwareUpdateMode);
+    }
+
+    @Test
+    public void wrongKeyFailsTheAuthentication() throws Exception {
+        StandInBand band = pairedBand();
+        band.userKey = keyOf("someone-else");
+        Screen screen = screenConnectedTo(MAC);
+        assertTrue(screen.events.contains("authFailed"));
+        assertFalse(screen.events.contains("auth"));
+        assertFalse(AbsBleFactory.getAbsBleFactory().deviceList.containsKey(MAC));
+        assertFalse(AppSingleton.getInstance().getConnectedDevice().contains(MAC));
+    }
+
+    @Test
+    public void lostConnectionIsReportedToTheListener() throws Exception {
+        StandInBand band = pairedBand();
+        Screen screen = screenConnectedTo(MAC);
+        band.outOfRange();
+        waitFor(() -> screen.events.contains("disconnected"));
+        assertFalse(AppSingleton.getInstance().getConnectedDevice().contains(MAC));
+    }
+}
