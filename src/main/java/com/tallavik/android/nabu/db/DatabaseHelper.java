@@ -121,6 +121,7 @@ public class DatabaseHelper {
             if (list.size() == 0) {
                 deleteAll(obj);
             } else {
+                deleteAll(obj);
                 saveAll(list);
             }
         }

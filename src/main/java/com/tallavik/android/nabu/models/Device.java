@@ -11,7 +11,7 @@ public class Device implements Comparable<String> {
 	public String hwVersion = "";
 	public String modelNumber = "";
 	public String sku = "";
-	public byte[] scanRecord;
+	public byte[] scanRecord = new byte[0];
 	// is the version of this device is latest or not.
 	public boolean isLatestVersion = true;
 

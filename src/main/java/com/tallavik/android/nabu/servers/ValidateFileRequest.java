@@ -28,7 +28,7 @@ public class ValidateFileRequest<T> extends Request<T> {
     private final int TIMEOUT = 10000;
     private final ObjectMapper mapper = new ObjectMapper();
     FormBodyPart formBody;
-    private MultipartEntity entity = new MultipartEntity();
+    protected MultipartEntity entity = new MultipartEntity();
 
     /*
      * Creates a multipart POST request whose JSON response is mapped to clazz.
