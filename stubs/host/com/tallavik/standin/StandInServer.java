@@ -21,11 +21,13 @@ public class StandInServer
 {
 	private final HttpServer server;
 	public final String url;
+	public final AccountServer account = new AccountServer();
 
 	private StandInServer() throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
+		host("cop.sdk-vendor.example", account);
 		server.start();
 	}
 
