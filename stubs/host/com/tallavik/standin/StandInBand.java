@@ -22,6 +22,7 @@ import com.tallavik.android.nabu.utilities.XXTEA;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -129,7 +130,7 @@ public class StandInBand
 		ByteBuffer b = ByteBuffer.allocate(3 + 18 + 2 + id.length + 2 + name.length);
 		b.put(new byte[] {2, 0x01, 0x06, 17, 0x07});
 		UUID uuid = Constants.NABU_UUID;
-		b.put(ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+		b.put(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
 				.putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits()).array());
 		b.put((byte) (id.length + 1)).put((byte) 0xFF).put(id);
 		b.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
