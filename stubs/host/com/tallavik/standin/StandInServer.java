@@ -22,12 +22,18 @@ public class StandInServer
 	private final HttpServer server;
 	public final String url;
 	public final AccountServer account = new AccountServer();
+	public final UploadServer upload = new UploadServer(account);
+	public final NabuApiServer nabu = new NabuApiServer(account, upload);
+	public final FirmwareServer firmware = new FirmwareServer();
 
 	private StandInServer() throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 		host("cop.sdk-vendor.example", account);
+		for (String h : new String[] { UploadServer.COP_HOST, UploadServer.STORE_HOST }) host(h, upload);
+		for (String h : NabuApiServer.HOSTS) host(h, nabu);
+		host(FirmwareServer.HOST, firmware);
 		server.start();
 	}
 
