@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.tallavik.android.nabu.utilities.Logger;
 
+import java.util.HashSet;
 import java.util.Set;
 
 public class SharedPrefHelper {
@@ -88,6 +89,7 @@ public class SharedPrefHelper {
 
     public static Set<String> getStringSetData(Context context, String key) {
         SharedPreferences sharedPref = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        return sharedPref.getStringSet(key, null);
+        Set<String> set = sharedPref.getStringSet(key, null);
+        return set == null ? null : new HashSet<String>(set);
     }
 }
