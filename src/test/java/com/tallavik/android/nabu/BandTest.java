@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.tallavik.android.nabu.db.SharedPrefHelper;
@@ -16,6 +19,9 @@ import com.tallavik.android.nabu.models.AppSingleton;
 import com.tallavik.android.nabu.models.Device;
 import com.tallavik.android.nabu.models.NabuNotification;
 import com.tallavik.android.nabu.services.BLEService;
+import com.tallavik.android.nabu.receivers.NetworkChangeReceiver;
+import com.tallavik.android.nabu.services.HandshakeService;
+import com.tallavik.android.nabu.services.UploadPendingHandshakeService;
 import com.tallavik.android.nabu.utilities.AbsBle;
 import com.tallavik.android.nabu.utilities.AbsBleFactory;
 import com.tallavik.android.nabu.utilities.BLEHelperUtility;
@@ -23,6 +29,10 @@ import com.tallavik.android.nabu.utilities.NabuBluetoothHelper;
 import com.tallavik.android.nabu.utilities.Utility;
 import com.tallavik.android.nabu.xml.models.BandSettings;
 import com.tallavik.standin.StandInBand;
+import com.tallavik.standin.StandInServer;
+import com.tallavik.synapsesdk.LoginType;
+import com.tallavik.synapsesdk.SignupRequest;
+import com.tallavik.synapsesdk.SynapseSDK;
 import com.tallavik.synapsesdk.UserData;
 
 import java.io.File;
@@ -42,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The band jobs over Bluetooth LE, against the stand-in band. */
 @RunWith(RobolectricTestRunner.class)
@@ -280,5 +291,47 @@ public class BandTest {
         band.outOfRange();
         waitFor(() -> screen.events.contains("disconnected"));
         assertFalse(AppSingleton.getInstance().getConnectedDevice().contains(MAC));
+    }
+
+    @Test
+    public void handshakeWithTheNearestBandIsKeptOfflineAndUploadedWhenTheNetworkReturns() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            SynapseSDK sdk = SynapseSDK.GetInstance();
+            sdk.Register(new SignupRequest("runner01", "ann@example.com", "+15551234567", "secret123"));
+            sdk.Login("ann@example.com", "secret123", LoginType.Email, true);
+            handshake(server, sdk.GetCurrentUser().GetId());
+        } finally {
+            SynapseSDK.GetInstance().Logout();
+            server.stop();
+        }
+    }
+
+    private void handshake(StandInServer server, String user) throws Exception {
+        StandInBand own = pairedBand();
+        StandInBand near = StandInBand.inRange("C0:FF:EE:00:00:02", "NB00000002", "NABU15000000002");
+        near.rssi = -50;
+        StandInBand far = StandInBand.inRange("C0:FF:EE:00:00:03", "NB00000003", "NABU15000000003");
+        far.rssi = -75;
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent intent = new Intent(app, HandshakeService.class)
+                .putExtra(HandshakeService.BAND_MAC_ADDRESS_HANDSHAKE, MAC).putExtra(HandshakeService.BAND_ID_HANDSHAKE, ID);
+        Robolectric.buildService(HandshakeService.class, intent).create().startCommand(0, 1);
+        own.advertise();
+        far.advertise();
+        near.advertise();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("[{\"band_id_1\":\"NB00000001\",\"band_id_2\":\"NB00000002\"}]",
+                SharedPrefHelper.getStringData(app, HandshakeService.Hand_SHAKE_LIST));
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        new NetworkChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Robolectric.buildService(UploadPendingHandshakeService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        waitFor(() -> !server.nabu.handshakes.isEmpty());
+        assertArrayEquals(new String[] {user, ID, "NB00000002"}, server.nabu.handshakes.get(0));
+        assertEquals("", SharedPrefHelper.getStringData(app, HandshakeService.Hand_SHAKE_LIST));
     }
 }
