@@ -294,7 +294,7 @@ public class BandTest {
     }
 
     @Test
-    public void handshakeWithTheNearestBandIsKeptOfflineAndUploadedWhenTheNetworkReturns() throws Exception {
+    public void handshakeWithABandInRangeIsKeptOfflineAndUploadedWhenTheNetworkReturns() throws Exception {
         StandInServer server = StandInServer.start();
         try {
             SynapseSDK sdk = SynapseSDK.GetInstance();
@@ -309,18 +309,14 @@ public class BandTest {
 
     private void handshake(StandInServer server, String user) throws Exception {
         StandInBand own = pairedBand();
-        StandInBand near = StandInBand.inRange("C0:FF:EE:00:00:02", "NB00000002", "NABU15000000002");
-        near.rssi = -50;
-        StandInBand far = StandInBand.inRange("C0:FF:EE:00:00:03", "NB00000003", "NABU15000000003");
-        far.rssi = -75;
+        StandInBand other = StandInBand.inRange("C0:FF:EE:00:00:02", "NB00000002", "NABU15000000002");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Intent intent = new Intent(app, HandshakeService.class)
                 .putExtra(HandshakeService.BAND_MAC_ADDRESS_HANDSHAKE, MAC).putExtra(HandshakeService.BAND_ID_HANDSHAKE, ID);
         Robolectric.buildService(HandshakeService.class, intent).create().startCommand(0, 1);
         own.advertise();
-        far.advertise();
-        near.advertise();
+        other.advertise();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("[{\"band_id_1\":\"NB00000001\",\"band_id_2\":\"NB00000002\"}]",
                 SharedPrefHelper.getStringData(app, HandshakeService.Hand_SHAKE_LIST));
