@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
 /**
  * Plain stand-in for the COP account server (the sign-in service of the SDK, host of CopRequest.URL).
  * It keeps accounts in memory (password, logins, UUID, tokens, user data, registration key), the verification
- * codes it issued and the setting files with their timestamps, checks what the SDK posts and answers the COP XML.
+ * codes it issued (one to the phone of each new account) and the setting files with their timestamps, checks what the SDK posts and answers the COP XML.
  */
 public class AccountServer implements HttpHandler
 {
@@ -56,6 +56,7 @@ public class AccountServer implements HttpHandler
 	private final Map<String, String> files = new HashMap<String, String>();
 	private final SecureRandom random = new SecureRandom();
 	private long lastTimestamp;
+	private String lastAddress;
 
 	/** True if the server issued this token to this UUID and still accepts it. */
 	public synchronized boolean isValid(String uuid, String token)
@@ -73,6 +74,18 @@ public class AccountServer implements HttpHandler
 	public synchronized String lastCode(String address)
 	{
 		return codes.get(address);
+	}
+
+	/** The verification code this server sent last, to whichever address. */
+	public synchronized String lastCode()
+	{
+		return codes.get(lastAddress);
+	}
+
+	private void send(String address)
+	{
+		codes.put(address, String.format("%06d", random.nextInt(1000000)));
+		lastAddress = address;
 	}
 
 	@Override
@@ -159,6 +172,8 @@ public class AccountServer implements HttpHandler
 				a.phones.put(phone, false);
 			readFields(user, a);
 			accounts.add(a);
+			if (phone != null)
+				send(phone); // the new phone gets its code; ActivityPhoneVarification asks for one only without a registration key
 			out.append("  <User><registration-key>").append(a.registrationKey).append("</registration-key></User>\n");
 			return 0;
 		}
@@ -168,7 +183,7 @@ public class AccountServer implements HttpHandler
 				return text(user, "registration-key") != null ? 4045 : 4002;
 			if (email != null ? !a.emails.containsKey(email) : phone == null || !a.phones.containsKey(phone))
 				return email != null ? 4013 : 4014;
-			codes.put(email != null ? email : phone, String.format("%06d", random.nextInt(1000000)));
+			send(email != null ? email : phone);
 			return 0;
 		}
 		case "/5/loginverification/post": {

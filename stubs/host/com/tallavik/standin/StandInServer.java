@@ -25,6 +25,7 @@ public class StandInServer
 	public final UploadServer upload = new UploadServer(account);
 	public final NabuApiServer nabu = new NabuApiServer(account, upload);
 	public final FirmwareServer firmware = new FirmwareServer();
+	public final SocialSignIn social = new SocialSignIn();
 
 	private StandInServer() throws IOException
 	{
@@ -34,6 +35,7 @@ public class StandInServer
 		for (String h : new String[] { UploadServer.COP_HOST, UploadServer.STORE_HOST }) host(h, upload);
 		for (String h : NabuApiServer.HOSTS) host(h, nabu);
 		host(FirmwareServer.HOST, firmware);
+		for (String h : SocialSignIn.HOSTS) host(h, social);
 		server.start();
 	}
 

@@ -1,0 +1,305 @@
+package com.tallavik.android.nabu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.graphics.Color;
+import android.provider.Settings;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.tallavik.android.nabu.models.AppSingleton;
+import com.tallavik.android.nabu.models.Device;
+import com.tallavik.android.nabu.services.NLService;
+import com.tallavik.android.nabu.utilities.AbsBleFactory;
+import com.tallavik.android.nabu.utilities.Utility;
+import com.tallavik.standin.StandInBand;
+import com.tallavik.synapsesdk.Gender;
+import com.tallavik.synapsesdk.LoginType;
+import com.tallavik.synapsesdk.SignupRequest;
+import com.tallavik.synapsesdk.SynapseSDK;
+import com.tallavik.synapsesdk.UserData;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs from the first run to a paired band, through the screens as the app joins them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInBand.BandGatt.class)
+public class ScreensTest {
+    private static final String EMAIL = "ann@example.com";
+    private static final String PHONE = "+15551234567";
+    private static final String PASSWORD = "secret123";
+
+    private Phone phone;
+    private final SynapseSDK sdk = SynapseSDK.GetInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        AppSingleton app = AppSingleton.getInstance();
+        app.setPairedDeviceList(new ArrayList<Device>());
+        app.currentDeviceID = "";
+        app.sdkUserData = null;
+        app.getConnectedDevice().clear();
+        AbsBleFactory.getAbsBleFactory().deviceList.clear();
+        phone = new Phone();
+    }
+
+    @After
+    public void tearDown() {
+        sdk.Logout();
+        phone.close();
+    }
+
+    private void on(Class<? extends Activity> screen) throws InterruptedException {
+        phone.waitFor(() -> screen.isInstance(phone.top()));
+    }
+
+    /** An account made as ActivitySignUp makes it; its phone verified with the code it was sent, or not. */
+    private void account(boolean verified) throws Exception {
+        SignupRequest req = new SignupRequest("runner01", EMAIL, PHONE, PASSWORD);
+        req.SetTransferPhone(true);
+        sdk.Register(req);
+        if (verified)
+            sdk.SendVerification(PHONE, LoginType.Phone, phone.server.account.lastCode(PHONE));
+    }
+
+    /** A later start: past the first run, notification access allowed, the SDK's process gone. */
+    private void laterStart() {
+        Utility.isFirstRun(RuntimeEnvironment.getApplication());
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(RuntimeEnvironment.getApplication(), NLService.class).flattenToString());
+        sdk.Logout();
+    }
+
+    private void signIn(String login, String password) throws Exception {
+        phone.type("etUserName", login);
+        phone.type("etPassword", password);
+        phone.click("btnLogin");
+    }
+
+    @Test
+    public void firstRunAsksForNotificationAccessThenWelcomesAndLeadsToSignIn() throws Exception {
+        phone.launch();
+        phone.dialog("positive");
+        on(ActivityWelcome.class);
+        phone.click("btnLogin");
+        on(ActivityLogin.class);
+        assertTrue(Settings.Secure.getString(phone.top().getContentResolver(), "enabled_notification_listeners").contains(NLService.class.getName()));
+        assertFalse(Utility.isFirstRun(phone.top()));
+    }
+
+    @Test
+    public void createAccountVerifiesThePhoneWithTheCodeSent() throws Exception {
+        laterStart();
+        phone.launch();
+        on(ActivityLogin.class);
+        phone.click("tvCreateAccount");
+        on(ActivitySignUp.class);
+        phone.type("etUserName", EMAIL);
+        assertEquals("ann", phone.text("etRazerId"));
+        phone.type("etRazerId", "runner01");
+        phone.type("etPhoneNumber", "5551234567");
+        phone.type("etPassword", PASSWORD);
+        phone.type("etConfirmPassword", PASSWORD);
+        phone.click("btnCreate");
+        on(ActivityPhoneVarification.class);
+        assertEquals(PHONE, phone.text("tvPhone"));
+        phone.type("etVerifyPin", phone.server.account.lastCode(PHONE));
+        phone.click("btnVerifyAccount");
+        on(ActivityLogin.class);
+        sdk.Login(PHONE, PASSWORD, LoginType.Phone, false);
+        assertTrue(sdk.GetUserData().GetPhoneLogin(0).Verified);
+        assertEquals("runner01", sdk.GetUserData().GetRazerId());
+    }
+
+    @Test
+    public void signInWithPhoneGoesToBandSetup() throws Exception {
+        account(true);
+        laterStart();
+        phone.launch();
+        on(ActivityLogin.class);
+        signIn(PHONE, PASSWORD);
+        on(ActivitySetup.class);
+        assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
+        assertTrue(sdk.IsLoggedin());
+    }
+
+    @Test
+    public void forgotPasswordShowsTheResetPageInADialog() throws Exception {
+        laterStart();
+        phone.launch();
+        on(ActivityLogin.class);
+        phone.click("tvForgotPassword");
+        phone.waitFor(() -> phone.dialog() != null);
+        assertEquals(sdk.GetPasswordResetUrl(), ((WebView) phone.view("webView1")).getUrl());
+        phone.back();
+        assertNull(phone.dialog());
+        assertTrue(phone.top() instanceof ActivityLogin);
+    }
+
+    @Test
+    public void signUpWithFacebookOrGoogleTakesTheirEmail() throws Exception {
+        laterStart();
+        phone.launch();
+        on(ActivityLogin.class);
+        phone.click("tvCreateAccount");
+        on(ActivitySignUp.class);
+        phone.click("imgBtnFacebook");
+        phone.web(((WebView) phone.view("webView1")).getUrl() + "&email=ann.fb@example.com");
+        phone.waitFor(() -> phone.dialog() == null);
+        assertEquals("ann.fb@example.com", phone.text("etUserName"));
+        assertTrue(phone.shown("imgFacebook"));
+
+        phone.back();
+        on(ActivityLogin.class);
+        phone.click("tvCreateAccount");
+        on(ActivitySignUp.class);
+        phone.click("imgBtnGoogle");
+        phone.web(((WebView) phone.view("webView1")).getUrl() + "&email=ann.g@example.com");
+        phone.waitFor(() -> phone.dialog() == null);
+        assertEquals("ann.g@example.com", phone.text("etUserName"));
+        assertTrue(phone.shown("imgGoogle"));
+        phone.type("etRazerId", "runner01");
+        phone.type("etPhoneNumber", "5551234567");
+        phone.type("etPassword", PASSWORD);
+        phone.type("etConfirmPassword", PASSWORD);
+        phone.click("btnCreate");
+        on(ActivityPhoneVarification.class);
+    }
+
+    @Test
+    public void signInWithAnUnverifiedPhoneAsksForTheNumberThenSetsUpABand() throws Exception {
+        account(false);
+        laterStart();
+        phone.launch();
+        on(ActivityLogin.class);
+        signIn(EMAIL, PASSWORD);
+        on(ActivityPhoneNumberEntry.class);
+        phone.type("etPhoneNumber", "5559876543");
+        phone.click("btnContinue");
+        on(ActivitySetup.class);
+        assertEquals("+15559876543", sdk.GetUserData().GetPhoneLogin(1).Login);
+    }
+
+    @Test
+    public void laterStartSignsInAutomaticallyAndShowsThePairedBand() throws Exception {
+        account(true);
+        sdk.Login(EMAIL, PASSWORD, LoginType.Email, true);
+        Device band = new Device();
+        band.macAddress = Phone.MAC;
+        band.deviceId = Phone.BAND_ID;
+        band.name = "Ann's Nabu";
+        Utility.upsertDevice(RuntimeEnvironment.getApplication(), band);
+        laterStart();
+        phone.launch();
+        on(ActivityMain.class);
+        assertTrue(sdk.IsLoggedin());
+        assertEquals("Ann's Nabu", phone.text("tvName"));
+    }
+
+    @Test
+    public void setUpPairsTheBandAndPersonalizesIt() throws Exception {
+        account(true);
+        laterStart();
+        phone.launch();
+        on(ActivityLogin.class);
+        signIn(EMAIL, PASSWORD);
+        on(ActivitySetup.class);
+        phone.click("tvNoLight");
+        phone.click("btnNext");
+        phone.waitFor(() -> phone.shown("btnPersonalize"));
+        assertTrue(AppSingleton.getInstance().getConnectedDevice().contains(Phone.MAC));
+        phone.click("btnPersonalize");
+        on(ActivityPersonalize.class);
+        phone.type("etBandName", "Ann's Nabu");
+        phone.click("btnNext");
+        phone.waitFor(() -> phone.shown("tbGender"));
+        phone.click("tbGender");
+        phone.item("spnHeightUnit", 1);
+        phone.type("edtHeight_cm", "170");
+        phone.type("edtWeight_kg", "62");
+        phone.click("btnNext");
+        on(ActivityMain.class);
+        assertEquals("Ann's Nabu", phone.text("tvName"));
+        assertEquals("Ann's Nabu", phone.band.name());
+        UserData user = sdk.GetUserData();
+        assertEquals(Gender.male, user.GetGender());
+        assertEquals(170, user.GetHeight(), 0.01);
+    }
+
+    @Test
+    public void signInAndSignUpRefuseAnEmptyShortOrMismatchedPassword() throws Exception {
+        laterStart();
+        phone.launch();
+        on(ActivityLogin.class);
+        signIn(EMAIL, "");
+        assertEquals(phone.top().getString(R.string.error_password), phone.text("tvError"));
+        signIn(EMAIL, "short");
+        assertEquals(phone.top().getString(R.string.error_password_length), phone.text("tvError"));
+        phone.pass(0.5);
+        assertTrue(phone.top() instanceof ActivityLogin);
+
+        phone.click("tvCreateAccount");
+        on(ActivitySignUp.class);
+        phone.type("etUserName", EMAIL);
+        phone.type("etRazerId", "runner01");
+        phone.type("etPhoneNumber", "5551234567");
+        phone.type("etPassword", PASSWORD);
+        phone.type("etConfirmPassword", "secret124");
+        phone.click("btnCreate");
+        phone.waitFor(() -> phone.shown("tvError"));
+        assertEquals(phone.top().getString(R.string.error_password_nomatch), phone.text("tvError"));
+        phone.type("etPassword", "short");
+        phone.type("etConfirmPassword", "short");
+        phone.click("btnCreate");
+        phone.waitFor(() -> phone.top().getString(R.string.error_password_length).equals(phone.text("tvError")));
+        phone.pass(0.5);
+        assertTrue(phone.top() instanceof ActivitySignUp);
+    }
+
+    @Test
+    public void aTakenRazerIdAndAWrongCodeGoNoFurther() throws Exception {
+        account(true);
+        laterStart();
+        phone.launch();
+        on(ActivityLogin.class);
+        phone.click("tvCreateAccount");
+        on(ActivitySignUp.class);
+        phone.type("etUserName", "bob@example.com");
+        phone.type("etRazerId", "runner01");
+        phone.click("tvCheckAvailablity");
+        EditText razerId = (EditText) phone.view("etRazerId");
+        phone.waitFor(() -> razerId.getCurrentTextColor() == Color.RED);
+        phone.type("etPhoneNumber", "5550001111");
+        phone.type("etPassword", PASSWORD);
+        phone.type("etConfirmPassword", PASSWORD);
+        phone.click("btnCreate");
+        phone.waitFor(() -> "This Razer ID is already taken".equals(ShadowToast.getTextOfLatestToast()));
+        phone.pass(0.5);
+        assertTrue(phone.top() instanceof ActivitySignUp);
+
+        phone.type("etRazerId", "bobby01");
+        phone.click("btnCreate");
+        on(ActivityPhoneVarification.class);
+        phone.type("etVerifyPin", "000000".equals(phone.server.account.lastCode()) ? "000001" : "000000");
+        phone.click("btnVerifyAccount");
+        phone.waitFor(() -> "The verification code is not valid".equals(ShadowToast.getTextOfLatestToast()));
+        phone.pass(0.5);
+        assertTrue(phone.top() instanceof ActivityPhoneVarification);
+        assertNotNull(phone.server.account.lastCode("+15550001111"));
+    }
+}
