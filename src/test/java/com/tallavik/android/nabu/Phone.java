@@ -73,7 +73,6 @@ public class Phone {
 
     /** The user taps the app's icon. */
     public Phone launch() {
-        shadowOf(app).clearNextStartedActivities();
         open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivitySplash.class));
         tick();
         return this;
