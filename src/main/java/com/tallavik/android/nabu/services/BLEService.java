@@ -483,8 +483,8 @@ public class BLEService extends Service {
             new SendMessage(sendMessage).start();
             BandSettings currentBandSetting = Utility.loadBandSetting(getApplicationContext());
             if (currentBandSetting != null) {
-                saveSettings(getApplicationContext(), currentBandSetting);
-                saveCutomizeScreenSettings(getApplicationContext(), currentBandSetting);
+                saveSettings(getApplicationContext(), mBluetoothLeService, currentBandSetting);
+                saveCutomizeScreenSettings(getApplicationContext(), mBluetoothLeService, currentBandSetting);
             }
             AppSingleton.getInstance().getConnectedDevice()
                     .add(address);
@@ -711,7 +711,8 @@ public class BLEService extends Service {
         return ret;
     }
 
-    protected void saveSettings(final Context context, final BandSettings settings) {
+    // Shared with BaseActivity, which writes the settings the user changed to the current band.
+    public static void saveSettings(final Context context, final BluetoothLeService mBluetoothLeService, final BandSettings settings) {
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -767,7 +768,7 @@ public class BLEService extends Service {
 
     }
 
-    protected void saveCutomizeScreenSettings(final Context context,
+    public static void saveCutomizeScreenSettings(final Context context, final BluetoothLeService mBluetoothLeService,
                                               final BandSettings settings) {
         new AsyncTask<Void, Void, Void>() {
 
