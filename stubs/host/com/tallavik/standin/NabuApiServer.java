@@ -26,6 +26,7 @@ import javax.imageio.ImageIO;
  * It keeps in memory what the app sends (band associations, device tokens, app and data permissions, social
  * settings, handshakes, pulses, upload notices, issued and revoked tokens) and answers from it. The Emily calls
  * must carry a UUID and token that the account stand-in issued; the app catalogue is the server's own list.
+ * The web page that connects a Facebook or Twitter account sends a signed-in user on to its callback page.
  */
 public class NabuApiServer implements HttpHandler
 {
@@ -96,6 +97,14 @@ public class NabuApiServer implements HttpHandler
 		if (path.equals("/revoke")) {
 			Grant g = grants.remove(form.get("refresh_token"));
 			StandInServer.reply(ex, 200, "application/json", g == null ? "{\"status\":0}" : "{\"status\":1}");
+			return;
+		}
+
+		if ((m = Pattern.compile("/auth/(facebook|twitter)(/callback)?").matcher(path)).matches()) {
+			boolean signedIn = account.isValid(form.get("uuid"), form.get("token"));
+			if (m.group(2) == null && signedIn)
+				ex.getResponseHeaders().set("Location", "https://" + host + "/auth/" + m.group(1) + "/callback");
+			StandInServer.reply(ex, m.group(2) != null ? 200 : signedIn ? 302 : 401, "text/html", "");
 			return;
 		}
 
@@ -229,6 +238,12 @@ public class NabuApiServer implements HttpHandler
 		t.put("expires_in", 3600);
 		t.put("scope", g.scope);
 		json(ex, 200, t);
+	}
+
+	/** The user a band is associated with, or null. */
+	public synchronized String owner(String band)
+	{
+		return bandOwners.get(band);
 	}
 
 	/** True while this refresh token stands (issued and not revoked). */

@@ -1,6 +1,7 @@
 package com.tallavik.standin;
 
 import static com.tallavik.android.nabu.utilities.BLEHelperUtility.*;
+import static no.nordicsemi.android.nrftoolbox.dfu.DfuUploader.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -33,6 +34,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,7 +51,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * band holds only the default key and takes the user key the app wraps in it), answers the
  * device-information queries, keeps each setting the app writes, shows the notifications, sends
  * fitness and sleep records encrypted with the user key it holds, and goes into firmware-update mode
- * (dropping the connection) on that command. Every answer is computed from what the app wrote.
+ * (dropping the connection) on that command. In that mode it advertises Nordic's DFU service and takes a
+ * firmware image over its legacy DFU profile; activated, it runs that image, whose head names its version
+ * (as FirmwareServer makes it). Every answer is computed from what the app wrote.
  */
 public class StandInBand
 {
@@ -71,7 +76,10 @@ public class StandInBand
 
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private BluetoothGatt gatt;
+	/** The Nabu service, or in firmware-update mode the DFU service. */
 	private BluetoothGattService nabuService;
+	private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+	private int imageSize = -1;
 	private byte[] nonce;
 	private boolean defaultKeyAnswered;
 	private volatile boolean authenticated;
@@ -129,7 +137,7 @@ public class StandInBand
 		byte[] name = serial.getBytes(StandardCharsets.US_ASCII);
 		ByteBuffer b = ByteBuffer.allocate(3 + 18 + 2 + id.length + 2 + name.length);
 		b.put(new byte[] {2, 0x01, 0x06, 17, 0x07});
-		UUID uuid = Constants.NABU_UUID;
+		UUID uuid = inFirmwareUpdateMode ? DFU_SERVICE : Constants.NABU_UUID;
 		b.put(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
 				.putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits()).array());
 		b.put((byte) (id.length + 1)).put((byte) 0xFF).put(id);
@@ -180,24 +188,30 @@ public class StandInBand
 
 	private void onConnect(BluetoothGatt newGatt)
 	{
-		if (IN_RANGE.get(mac) != this || inFirmwareUpdateMode)
+		if (IN_RANGE.get(mac) != this)
 			return;
 		gatt = newGatt;
 		authenticated = false;
-		nabuService = new BluetoothGattService(UUID_NABU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE;
-		nabuService.addCharacteristic(characteristic(UUID_AUTH, BluetoothGattCharacteristic.PROPERTY_READ
-				| BluetoothGattCharacteristic.PROPERTY_WRITE | notify));
-		nabuService.addCharacteristic(characteristic(UUID_SETTING, BluetoothGattCharacteristic.PROPERTY_WRITE));
-		nabuService.addCharacteristic(characteristic(UUID_NOTIFICATION, BluetoothGattCharacteristic.PROPERTY_WRITE));
-		nabuService.addCharacteristic(characteristic(UUID_FITNESS, notify));
-		nabuService.addCharacteristic(characteristic(UUID_SLEEP, notify));
-		BluetoothGattService manufacturer = new BluetoothGattService(UUID_MANUFACTURER, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		manufacturer.addCharacteristic(characteristic(UUID_MANUFACTURER_DATA, BluetoothGattCharacteristic.PROPERTY_READ
-				| BluetoothGattCharacteristic.PROPERTY_WRITE));
 		ShadowBluetoothGatt shadow = shadowOf(gatt);
+		int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE;
+		if (inFirmwareUpdateMode) {
+			nabuService = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			nabuService.addCharacteristic(characteristic(DFU_CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE | notify));
+			nabuService.addCharacteristic(characteristic(DFU_PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
+		} else {
+			nabuService = new BluetoothGattService(UUID_NABU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			nabuService.addCharacteristic(characteristic(UUID_AUTH, BluetoothGattCharacteristic.PROPERTY_READ
+					| BluetoothGattCharacteristic.PROPERTY_WRITE | notify));
+			nabuService.addCharacteristic(characteristic(UUID_SETTING, BluetoothGattCharacteristic.PROPERTY_WRITE));
+			nabuService.addCharacteristic(characteristic(UUID_NOTIFICATION, BluetoothGattCharacteristic.PROPERTY_WRITE));
+			nabuService.addCharacteristic(characteristic(UUID_FITNESS, notify));
+			nabuService.addCharacteristic(characteristic(UUID_SLEEP, notify));
+			BluetoothGattService manufacturer = new BluetoothGattService(UUID_MANUFACTURER, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			manufacturer.addCharacteristic(characteristic(UUID_MANUFACTURER_DATA, BluetoothGattCharacteristic.PROPERTY_READ
+					| BluetoothGattCharacteristic.PROPERTY_WRITE));
+			shadow.addDiscoverableService(manufacturer);
+		}
 		shadow.addDiscoverableService(nabuService);
-		shadow.addDiscoverableService(manufacturer);
 		for (BluetoothGattCharacteristic c : nabuService.getCharacteristics())
 			if ((c.getProperties() & notify) != 0)
 				shadow.allowCharacteristicNotification(c);
@@ -266,7 +280,9 @@ public class StandInBand
 
 	private void onWrite(UUID uuid, byte[] value)
 	{
-		if (UUID_AUTH.equals(uuid)) {
+		if (inFirmwareUpdateMode) {
+			onUpdateWrite(uuid, value);
+		} else if (UUID_AUTH.equals(uuid)) {
 			onAuthWrite(value);
 		} else if (!authenticated) {
 			return;
@@ -281,6 +297,40 @@ public class StandInBand
 		} else if (UUID_NOTIFICATION.equals(uuid)) {
 			onNotification(value);
 		}
+	}
+
+	/** Update mode: the image sizes, the image, its validation and its activation (the band resets and runs it). */
+	private void onUpdateWrite(UUID uuid, byte[] value)
+	{
+		if (DFU_PACKET.equals(uuid) && imageSize < 0) {
+			imageSize = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt(8);
+			send(DFU_CONTROL_POINT, new byte[] {OP_RESPONSE, OP_START_DFU, 1});
+		} else if (DFU_PACKET.equals(uuid)) {
+			image.write(value, 0, value.length);
+			if (image.size() >= imageSize)
+				send(DFU_CONTROL_POINT, new byte[] {OP_RESPONSE, OP_RECEIVE_FIRMWARE_IMAGE, (byte) (image.size() == imageSize ? 1 : 4)});
+		} else if (value[0] == OP_START_DFU) {
+			image.reset();
+			imageSize = -1;
+		} else if (value[0] == OP_VALIDATE) {
+			send(DFU_CONTROL_POINT, new byte[] {OP_RESPONSE, OP_VALIDATE, (byte) (version(image.toByteArray()) != null ? 1 : 5)});
+		} else if (value[0] == OP_ACTIVATE_AND_RESET) {
+			firmware = version(image.toByteArray());
+			inFirmwareUpdateMode = false;
+			main.post(this::drop);
+		}
+	}
+
+	/** The version named in the head of a firmware image ("NABU FIRMWARE 1.1.0.0"), one byte a number; null if none. */
+	private static byte[] version(byte[] image)
+	{
+		Matcher m = Pattern.compile("NABU FIRMWARE (\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+)\n").matcher(ascii(Arrays.copyOf(image, 32)));
+		if (!m.lookingAt())
+			return null;
+		byte[] v = new byte[4];
+		for (int i = 0; i < 4; i++)
+			v[i] = (byte) Integer.parseInt(m.group(i + 1));
+		return v;
 	}
 
 	private void onAuthWrite(byte[] value)
