@@ -58,7 +58,7 @@ public class FirmwareServer implements HttpHandler
 			StandInServer.reply(ex, 200, "text/xml", "<COP><ModuleList><Module><Name>nabu firmware</Name><Version>" + VERSION
 					+ "</Version><DownloadURL>" + BASE + "/nabu/firmware.bin</DownloadURL><FileName>firmware.bin</FileName>"
 					+ "<FileSize>" + firmware.length + "</FileSize><Checksum>" + checksum + "</Checksum>"
-					+ "<ChecksumAlgorithm>MD5</ChecksumAlgorithm></Module></ModuleList></COP>");
+					+ "<ChecksumAlgorithm>MD5</ChecksumAlgorithm><ReleaseNotes>Nabu firmware " + VERSION + "</ReleaseNotes></Module></ModuleList></COP>");
 		} else if (path.equals("/nabu/firmware.bin")) {
 			StandInServer.reply(ex, 200, "application/octet-stream", firmware);
 		} else {

@@ -22,11 +22,20 @@ import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.tallavik.android.nabu.models.AppSingleton;
+import com.tallavik.android.nabu.models.Device;
 import com.tallavik.android.nabu.services.NLService;
+import com.tallavik.android.nabu.utilities.AbsBleFactory;
+import com.tallavik.android.nabu.utilities.Utility;
 import com.tallavik.standin.StandInBand;
 import com.tallavik.standin.StandInServer;
+import com.tallavik.synapsesdk.LoginType;
+import com.tallavik.synapsesdk.SignupRequest;
+import com.tallavik.synapsesdk.SynapseSDK;
 import com.tallavik.synapsesdk.Utilities;
 
 import java.io.IOException;
@@ -40,19 +49,25 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The phone the app runs on, for the start (Start) and the screen tests. The host's part: the stand-in server
  * behind nabu.server, Bluetooth LE with the stand-in band in range (it keeps advertising), and the phone's
  * notification-access settings, where the user allows the app's listener. Then the activities as Android
- * runs them, the user's steps on the screen, and the screen as text.
+ * runs them, the user's steps on the screen (an open popup window, else an open dialog, else the top activity),
+ * and the screen as text.
  */
 public class Phone {
     public static final String MAC = "C0:FF:EE:00:00:01";
     public static final String BAND_ID = "NB00000001";
     public static final String SERIAL = "NABU15000000001";
+    public static final String EMAIL = "ann@example.com";
+    public static final String PHONE = "+15551234567";
+    public static final String PASSWORD = "secret123";
 
     public final StandInServer server;
     public final StandInBand band;
@@ -66,9 +81,32 @@ public class Phone {
     public Phone() throws IOException {
         // Android's spinner selection: Robolectric's legacy one calls back on every setSelection, changed or not
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // the app's state in memory starts afresh, as in a new process
+        AppSingleton.getInstance().setPairedDeviceList(new ArrayList<Device>());
+        AppSingleton.getInstance().currentDeviceID = "";
+        AppSingleton.getInstance().sdkUserData = null;
+        AppSingleton.getInstance().getConnectedDevice().clear();
+        AbsBleFactory.getAbsBleFactory().deviceList.clear();
         server = StandInServer.start();
         StandInBand.hostBluetooth();
         band = StandInBand.inRange(MAC, BAND_ID, SERIAL);
+    }
+
+    /** Ann's account, made as ActivitySignUp makes it; its phone verified with the code it was sent, or not. */
+    public void account(boolean verified) throws Exception {
+        SignupRequest req = new SignupRequest("runner01", EMAIL, PHONE, PASSWORD);
+        req.SetTransferPhone(true);
+        SynapseSDK.GetInstance().Register(req);
+        if (verified)
+            SynapseSDK.GetInstance().SendVerification(PHONE, LoginType.Phone, server.account.lastCode(PHONE));
+    }
+
+    /** A later start: past the first run, notification access allowed, the SDK's process gone. */
+    public void laterStart() {
+        Utility.isFirstRun(app);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NLService.class).flattenToString());
+        SynapseSDK.GetInstance().Logout();
     }
 
     /** The user taps the app's icon. */
@@ -219,7 +257,7 @@ public class Phone {
             } else if (c != null && c.getPackageName().equals(app.getPackageName())) {
                 open(next);
             } else {
-                log.append("(the app opened ").append(next).append(")\n");
+                log.append("(the app opened ").append(next.toUri(0)).append(")\n");
             }
         }
         boolean topGone = false;
@@ -258,7 +296,18 @@ public class Phone {
         return c == top() ? d : null;
     }
 
+    /** The open popup window of the top activity (a drop-down or a quick action), if any. */
+    private View popup() {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(top().getWindowManager())).getViews();
+        for (int i = views.size() - 1; i >= 0; i--)
+            if (views.get(i).getClass().getName().startsWith(PopupWindow.class.getName()) && views.get(i).isShown())
+                return views.get(i);
+        return null;
+    }
+
     private View root() {
+        if (top() != null && popup() != null)
+            return popup();
         Dialog d = dialog();
         if (d != null)
             return d.getWindow().getDecorView();
@@ -270,7 +319,8 @@ public class Phone {
     private int id(String name) {
         Resources r = app.getResources();
         int id = r.getIdentifier(name, "id", app.getPackageName());
-        return id != 0 ? id : r.getIdentifier(name, "id", "android");
+        id = id != 0 ? id : r.getIdentifier(name, "id", "android");
+        return id != 0 ? id : Integer.MIN_VALUE;
     }
 
     public boolean shown(String id) {
@@ -281,22 +331,22 @@ public class Phone {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** The shown view of that id on the screen (the open dialog, else the top activity). */
+    /** The shown view of that id on the screen; "-" names the first text field that has no id. */
     public View view(String name) {
-        View v = find(root(), id(name), null);
+        View v = name.equals("-") ? find(root(), View.NO_ID, EditText.class) : find(root(), id(name), null);
         if (v == null)
             throw new IllegalStateException("no " + name + " on the screen");
         return v;
     }
 
     private View find(Class<?> type) {
-        return find(root(), View.NO_ID, type);
+        return find(root(), 0, type);
     }
 
     private static View find(View v, int id, Class<?> type) {
         if (!v.isShown())
             return null;
-        if (type == null ? v.getId() == id : type.isInstance(v))
+        if ((type == null || type.isInstance(v)) && (id == 0 || v.getId() == id))
             return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -322,6 +372,10 @@ public class Phone {
         if (d != null) {
             out.append("-- dialog\n");
             print(d.getWindow().getDecorView(), out);
+        }
+        if (popup() != null) {
+            out.append("-- popup\n");
+            print(popup(), out);
         }
         return out.toString();
     }

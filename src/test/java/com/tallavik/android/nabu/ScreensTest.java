@@ -1,5 +1,8 @@
 package com.tallavik.android.nabu;
 
+import static com.tallavik.android.nabu.Phone.EMAIL;
+import static com.tallavik.android.nabu.Phone.PASSWORD;
+import static com.tallavik.android.nabu.Phone.PHONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.graphics.Color;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -16,16 +18,12 @@ import android.widget.EditText;
 import com.tallavik.android.nabu.models.AppSingleton;
 import com.tallavik.android.nabu.models.Device;
 import com.tallavik.android.nabu.services.NLService;
-import com.tallavik.android.nabu.utilities.AbsBleFactory;
 import com.tallavik.android.nabu.utilities.Utility;
 import com.tallavik.standin.StandInBand;
 import com.tallavik.synapsesdk.Gender;
 import com.tallavik.synapsesdk.LoginType;
-import com.tallavik.synapsesdk.SignupRequest;
 import com.tallavik.synapsesdk.SynapseSDK;
 import com.tallavik.synapsesdk.UserData;
-
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,21 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInBand.BandGatt.class)
 public class ScreensTest {
-    private static final String EMAIL = "ann@example.com";
-    private static final String PHONE = "+15551234567";
-    private static final String PASSWORD = "secret123";
 
     private Phone phone;
     private final SynapseSDK sdk = SynapseSDK.GetInstance();
 
     @Before
     public void setUp() throws Exception {
-        AppSingleton app = AppSingleton.getInstance();
-        app.setPairedDeviceList(new ArrayList<Device>());
-        app.currentDeviceID = "";
-        app.sdkUserData = null;
-        app.getConnectedDevice().clear();
-        AbsBleFactory.getAbsBleFactory().deviceList.clear();
         phone = new Phone();
     }
 
@@ -66,23 +55,6 @@ public class ScreensTest {
 
     private void on(Class<? extends Activity> screen) throws InterruptedException {
         phone.waitFor(() -> screen.isInstance(phone.top()));
-    }
-
-    /** An account made as ActivitySignUp makes it; its phone verified with the code it was sent, or not. */
-    private void account(boolean verified) throws Exception {
-        SignupRequest req = new SignupRequest("runner01", EMAIL, PHONE, PASSWORD);
-        req.SetTransferPhone(true);
-        sdk.Register(req);
-        if (verified)
-            sdk.SendVerification(PHONE, LoginType.Phone, phone.server.account.lastCode(PHONE));
-    }
-
-    /** A later start: past the first run, notification access allowed, the SDK's process gone. */
-    private void laterStart() {
-        Utility.isFirstRun(RuntimeEnvironment.getApplication());
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(RuntimeEnvironment.getApplication(), NLService.class).flattenToString());
-        sdk.Logout();
     }
 
     private void signIn(String login, String password) throws Exception {
@@ -104,7 +76,7 @@ public class ScreensTest {
 
     @Test
     public void createAccountVerifiesThePhoneWithTheCodeSent() throws Exception {
-        laterStart();
+        phone.laterStart();
         phone.launch();
         on(ActivityLogin.class);
         phone.click("tvCreateAccount");
@@ -128,8 +100,8 @@ public class ScreensTest {
 
     @Test
     public void signInWithPhoneGoesToBandSetup() throws Exception {
-        account(true);
-        laterStart();
+        phone.account(true);
+        phone.laterStart();
         phone.launch();
         on(ActivityLogin.class);
         signIn(PHONE, PASSWORD);
@@ -140,7 +112,7 @@ public class ScreensTest {
 
     @Test
     public void forgotPasswordShowsTheResetPageInADialog() throws Exception {
-        laterStart();
+        phone.laterStart();
         phone.launch();
         on(ActivityLogin.class);
         phone.click("tvForgotPassword");
@@ -153,7 +125,7 @@ public class ScreensTest {
 
     @Test
     public void signUpWithFacebookOrGoogleTakesTheirEmail() throws Exception {
-        laterStart();
+        phone.laterStart();
         phone.launch();
         on(ActivityLogin.class);
         phone.click("tvCreateAccount");
@@ -183,8 +155,8 @@ public class ScreensTest {
 
     @Test
     public void signInWithAnUnverifiedPhoneAsksForTheNumberThenSetsUpABand() throws Exception {
-        account(false);
-        laterStart();
+        phone.account(false);
+        phone.laterStart();
         phone.launch();
         on(ActivityLogin.class);
         signIn(EMAIL, PASSWORD);
@@ -197,14 +169,14 @@ public class ScreensTest {
 
     @Test
     public void laterStartSignsInAutomaticallyAndShowsThePairedBand() throws Exception {
-        account(true);
+        phone.account(true);
         sdk.Login(EMAIL, PASSWORD, LoginType.Email, true);
         Device band = new Device();
         band.macAddress = Phone.MAC;
         band.deviceId = Phone.BAND_ID;
         band.name = "Ann's Nabu";
         Utility.upsertDevice(RuntimeEnvironment.getApplication(), band);
-        laterStart();
+        phone.laterStart();
         phone.launch();
         on(ActivityMain.class);
         assertTrue(sdk.IsLoggedin());
@@ -213,8 +185,8 @@ public class ScreensTest {
 
     @Test
     public void setUpPairsTheBandAndPersonalizesIt() throws Exception {
-        account(true);
-        laterStart();
+        phone.account(true);
+        phone.laterStart();
         phone.launch();
         on(ActivityLogin.class);
         signIn(EMAIL, PASSWORD);
@@ -236,6 +208,7 @@ public class ScreensTest {
         on(ActivityMain.class);
         assertEquals("Ann's Nabu", phone.text("tvName"));
         assertEquals("Ann's Nabu", phone.band.name());
+        phone.waitFor(() -> phone.band.written(0x02) != null); // the body data, once on the main screen
         UserData user = sdk.GetUserData();
         assertEquals(Gender.male, user.GetGender());
         assertEquals(170, user.GetHeight(), 0.01);
@@ -243,7 +216,7 @@ public class ScreensTest {
 
     @Test
     public void signInAndSignUpRefuseAnEmptyShortOrMismatchedPassword() throws Exception {
-        laterStart();
+        phone.laterStart();
         phone.launch();
         on(ActivityLogin.class);
         signIn(EMAIL, "");
@@ -273,8 +246,8 @@ public class ScreensTest {
 
     @Test
     public void aTakenRazerIdAndAWrongCodeGoNoFurther() throws Exception {
-        account(true);
-        laterStart();
+        phone.account(true);
+        phone.laterStart();
         phone.launch();
         on(ActivityLogin.class);
         phone.click("tvCreateAccount");
