@@ -41,7 +41,6 @@ public class ActivityConnectedAccount extends BaseActivity {
 		tvPermission = (TextView) findViewById(R.id.tvPermission);
 		pgBar = (ProgressBar) findViewById(R.id.pgBar);
 		
-		sns = null;
 		if (sns != null)
 		{
 			if (sns.appId.equals("facebook"))

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.tallavik.android.nabu.utilities.NabuBluetoothHelper;
 
+import java.util.HashSet;
 import java.util.Set;
 
 public class ActivityPair extends BaseActivity implements View.OnClickListener {
@@ -87,7 +88,7 @@ public class ActivityPair extends BaseActivity implements View.OnClickListener {
         runOnUiThread(new Runnable() {
             public void run() {
                 if (null != bluetoothAdapter) {
-                    bondedDevices = bluetoothAdapter.getBondedDevices();
+                    bondedDevices = new HashSet<BluetoothDevice>(bluetoothAdapter.getBondedDevices());
 
                     if (null != bondedDevices) {
                         for (BluetoothDevice device : bondedDevices) {

@@ -148,13 +148,17 @@ public class MainScreenTest {
     }
 
     @Test
-    public void facebookIsConnectedThroughTheServicePageAndDisconnected() throws Exception {
+    public void facebookIsConnectedThroughTheServicePageAndDisconnectedOnItsAccountPage() throws Exception {
         phone.step("menu mConnectedApps");
         phone.waitFor(() -> phone.shown("btnConnect"));
         phone.click("btnConnect");
         phone.web(((WebView) phone.view("webView1")).getUrl());
         phone.waitFor(() -> phone.dialog() == null && phone.shown("btnDisconnect"));
-        phone.click("btnDisconnect");
+        phone.item("lvConnectedApps", 0);
+        on(ActivityConnectedAccount.class);
+        assertEquals("facebook", phone.text("tvTitle"));
+        phone.click("btnDisConnect");
+        on(ActivityMain.class);
         phone.waitFor(() -> !phone.shown("btnDisconnect") && phone.shown("btnConnect"));
     }
 
