@@ -237,6 +237,12 @@ public class NabuApiServer implements HttpHandler
 		return grants.containsKey(refreshToken);
 	}
 
+	/** The social settings this user sent: each app id with its status. */
+	public synchronized Map<String, Object> socialSettings(String uuid)
+	{
+		return new HashMap<String, Object>(mine(socialSettings, uuid));
+	}
+
 	private List<Object> catalogue()
 	{
 		String[][] apps = {

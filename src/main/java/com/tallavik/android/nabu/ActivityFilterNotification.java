@@ -321,7 +321,7 @@ public class ActivityFilterNotification extends Activity {
         }
     }
 
-    private class AsyncInstallApp extends AsyncTask<Void, Void, Void> {
+    private class AsyncInstallApp extends AsyncTask<Void, Void, List<PackageInfo>> {
 
         @Override
         protected void onPreExecute() {
@@ -329,14 +329,15 @@ public class ActivityFilterNotification extends Activity {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            packages = getInstalledApps(showSystemApp);
-            originalPackageList = new ArrayList<>(packages);
-            return null;
+        protected List<PackageInfo> doInBackground(Void... params) {
+            return getInstalledApps(showSystemApp);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<PackageInfo> result) {
+            // the list shown changes on the UI thread only, with its adapter told
+            packages = result;
+            originalPackageList = new ArrayList<>(packages);
             pgBar.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
             invalidateOptionsMenu();

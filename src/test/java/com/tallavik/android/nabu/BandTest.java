@@ -1,5 +1,6 @@
 package com.tallavik.android.nabu;
 
+import static com.tallavik.android.nabu.Phone.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.os.Looper;
 
 import com.tallavik.android.nabu.db.SharedPrefHelper;
 import com.tallavik.android.nabu.models.AppSingleton;
-import com.tallavik.android.nabu.models.Device;
 import com.tallavik.android.nabu.models.NabuNotification;
 import com.tallavik.android.nabu.services.BLEService;
 import com.tallavik.android.nabu.receivers.NetworkChangeReceiver;
@@ -38,12 +38,10 @@ import com.tallavik.synapsesdk.UserData;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,22 +82,9 @@ public class BandTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AbsBleFactory.getAbsBleFactory().deviceList.clear();
-        AbsBleFactory.getAbsBleFactory().isActivityRunning = false;
-        AppSingleton.getInstance().getConnectedDevice().clear();
-        AppSingleton.getInstance().setPairedDeviceList(new ArrayList<Device>());
-        AppSingleton.getInstance().currentDeviceID = "";
+        Phone.freshProcess();
         StandInBand.hostBluetooth();
         SharedPrefHelper.saveData(app, "UUID", "user-4711");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 
     private byte[] keyOf(String user) {
@@ -111,34 +96,19 @@ public class BandTest {
 
     /** A band this user paired before: it holds the user key and is the current band. */
     private StandInBand pairedBand() {
-        StandInBand band = StandInBand.inRange(MAC, ID, SERIAL);
-        band.userKey = keyOf("user-4711");
-        Device d = new Device();
-        d.macAddress = MAC;
-        d.deviceId = ID;
-        d.serialNumber = SERIAL;
-        d.scanRecord = band.scanRecord();
-        Utility.upsertDevice(app, d);
-        Utility.setCurrentDeviceID(app, ID);
-        return band;
+        return Phone.paired(StandInBand.inRange(MAC, ID, SERIAL));
     }
 
     private Screen screenConnectedTo(String mac) throws InterruptedException {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-        waitFor(() -> screen.events.contains("bound"));
+        idle(() -> screen.events.contains("bound"));
         screen.mBluetoothLeService.connect(mac);
-        waitFor(() -> screen.events.contains("auth") || screen.events.contains("authFailed"));
+        idle(() -> screen.events.contains("auth") || screen.events.contains("authFailed"));
         return screen;
     }
 
     private AbsBle ble() {
         return AbsBleFactory.getAbsBleFactory().deviceList.get(MAC);
-    }
-
-    /** BLEService links the paired band in the background and, once authenticated, sends it time and settings. */
-    private void serviceLinked(StandInBand band) throws InterruptedException {
-        Robolectric.buildService(BLEService.class, new Intent(app, BLEService.class)).create().startCommand(0, 1);
-        waitFor(() -> AppSingleton.getInstance().getConnectedDevice().contains(MAC) && band.written(0x05) != null);
     }
 
     @Test
@@ -162,7 +132,7 @@ public class BandTest {
         for (byte[] query : queries) {
             int before = screen.reads.size();
             screen.mBluetoothLeService.writeCharacteristic(ble(), ble().manufacturerCharecteristic, query);
-            waitFor(() -> screen.reads.size() > before);
+            idle(() -> screen.reads.size() > before);
         }
         assertEquals(ID, Utility.getModelNumber(screen.reads.get(0)));
         assertEquals("NB-BLK-01", Utility.getModelNumber(screen.reads.get(1)));
@@ -202,7 +172,7 @@ public class BandTest {
             s.DNDStart = "22:30";
             s.DNDEnd = "07:00";
             Utility.saveSettings(app, s);
-            serviceLinked(band);
+            Phone.linked(band);
             assertNotNull(band.written(0x0C));
             assertArrayEquals(new byte[] {3, 4, 0x7a, (byte) 0xda}, band.written(0x03));
             assertArrayEquals(new byte[] {9, 3, 2}, band.written(0x09));
@@ -217,12 +187,12 @@ public class BandTest {
     @Test
     public void fitnessAndSleepRecordsAreStoredForUpload() throws Exception {
         StandInBand band = pairedBand();
-        serviceLinked(band);
+        Phone.linked(band);
         band.send(BLEHelperUtility.UUID_FITNESS, band.fitnessRecord(1710496800000L, 1200, 15, 900, 80));
         band.send(BLEHelperUtility.UUID_SLEEP, band.sleepRecord(new byte[] {1, 2, 3, 4, 5, 6, 7}));
         File dir = new File(app.getCacheDir(), "nabu_data");
         File sleep = new File(dir, "file_sleep_" + ID + ".bin");
-        waitFor(sleep::exists);
+        idle(sleep::exists);
         // 2024-03-15 10:00 GMT, steps, active minutes, distance, calories
         assertArrayEquals(new byte[] {24, 3, 15, 10, 0, 4, (byte) 0xb0, 0, 15, 3, (byte) 0x84, 0, 80},
                 Files.readAllBytes(new File(dir, "file_fitness_" + ID + ".bin").toPath()));
@@ -232,10 +202,10 @@ public class BandTest {
     @Test
     public void aGapInFitnessRecordsAsksTheBandToResendFromItsStart() throws Exception {
         StandInBand band = pairedBand();
-        serviceLinked(band);
+        Phone.linked(band);
         band.send(BLEHelperUtility.UUID_FITNESS, band.fitnessRecord(1710496800000L, 10, 1, 8, 1));
         band.send(BLEHelperUtility.UUID_FITNESS, band.fitnessRecord(1710496800000L + 20 * 60000, 10, 1, 8, 1));
-        waitFor(() -> band.written(0x0D) != null);
+        idle(() -> band.written(0x0D) != null);
         // six minutes after the last record before the gap: 2024-03-15 10:06 GMT
         assertArrayEquals(new byte[] {13, 7, 24, 3, 15, 10, 6}, band.written(0x0D));
     }
@@ -243,12 +213,12 @@ public class BandTest {
     @Test
     public void recordThatDoesNotDecryptIsNotStored() throws Exception {
         StandInBand band = pairedBand();
-        serviceLinked(band);
+        Phone.linked(band);
         byte[] record = band.fitnessRecord(1710496800000L, 10, 1, 8, 1);
         band.send(BLEHelperUtility.UUID_FITNESS, Arrays.copyOf(record, 14));
         band.send(BLEHelperUtility.UUID_SLEEP, band.sleepRecord(new byte[7]));
         File dir = new File(app.getCacheDir(), "nabu_data");
-        waitFor(() -> new File(dir, "file_sleep_" + ID + ".bin").exists());
+        idle(() -> new File(dir, "file_sleep_" + ID + ".bin").exists());
         assertFalse(new File(dir, "file_fitness_" + ID + ".bin").exists());
     }
 
@@ -261,7 +231,7 @@ public class BandTest {
         n.text2 = "Lunch at the usual place at noon?";
         Intent intent = new Intent(app, BLEService.class).putExtra(BLEService.EXTRA_NOTIFICAITON, n);
         Robolectric.buildService(BLEService.class, intent).create().startCommand(0, 1);
-        waitFor(() -> band.notifications.contains("Anna\nLunch at the usual place at noon?"));
+        idle(() -> band.notifications.contains("Anna\nLunch at the usual place at noon?"));
     }
 
     @Test
@@ -289,7 +259,7 @@ public class BandTest {
         StandInBand band = pairedBand();
         Screen screen = screenConnectedTo(MAC);
         band.outOfRange();
-        waitFor(() -> screen.events.contains("disconnected"));
+        idle(() -> screen.events.contains("disconnected"));
         assertFalse(AppSingleton.getInstance().getConnectedDevice().contains(MAC));
     }
 
@@ -326,7 +296,7 @@ public class BandTest {
         new NetworkChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Robolectric.buildService(UploadPendingHandshakeService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
-        waitFor(() -> !server.nabu.handshakes.isEmpty());
+        idle(() -> !server.nabu.handshakes.isEmpty());
         assertArrayEquals(new String[] {user, ID, "NB00000002"}, server.nabu.handshakes.get(0));
         assertEquals("", SharedPrefHelper.getStringData(app, HandshakeService.Hand_SHAKE_LIST));
     }

@@ -10,21 +10,33 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.DatePicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
+import com.tallavik.android.nabu.models.AppSingleton;
+import com.tallavik.android.nabu.models.Device;
+import com.tallavik.android.nabu.services.BLEService;
 import com.tallavik.android.nabu.services.NLService;
+import com.tallavik.android.nabu.utilities.AbsBleFactory;
+import com.tallavik.android.nabu.utilities.BLEHelperUtility;
+import com.tallavik.android.nabu.utilities.Utility;
 import com.tallavik.standin.StandInBand;
 import com.tallavik.standin.StandInServer;
 import com.tallavik.synapsesdk.Utilities;
@@ -64,18 +76,76 @@ public class Phone {
     private int toasts = ShadowToast.shownToastCount();
 
     public Phone() throws IOException {
+        freshProcess();
         // Android's spinner selection: Robolectric's legacy one calls back on every setSelection, changed or not
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = StandInServer.start();
         StandInBand.hostBluetooth();
         band = StandInBand.inRange(MAC, BAND_ID, SERIAL);
+        // the apps on the phone besides Nabu, one of them the system's
+        for (String[] a : new String[][] {{"com.example.chat", "Chat"}, {"com.android.phone", "Phone"}}) {
+            PackageInfo p = new PackageInfo();
+            p.packageName = a[0];
+            p.applicationInfo = new ApplicationInfo();
+            p.applicationInfo.packageName = a[0];
+            p.applicationInfo.nonLocalizedLabel = a[1];
+            p.applicationInfo.flags = a[0].startsWith("com.android.") ? ApplicationInfo.FLAG_SYSTEM : 0;
+            shadowOf(app.getPackageManager()).installPackage(p);
+        }
+    }
+
+    /** The app's process starts afresh: its singletons hold nothing yet. */
+    public static void freshProcess() {
+        AppSingleton.getInstance().setPairedDeviceList(new ArrayList<Device>());
+        AppSingleton.getInstance().currentDeviceID = "";
+        AppSingleton.getInstance().sdkUserData = null;
+        AppSingleton.getInstance().getConnectedDevice().clear();
+        AbsBleFactory.getAbsBleFactory().deviceList.clear();
+        AbsBleFactory.getAbsBleFactory().isActivityRunning = false;
     }
 
     /** The user taps the app's icon. */
     public Phone launch() {
-        open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivitySplash.class));
+        return startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivitySplash.class));
+    }
+
+    /** The app starts an activity with this intent, as its starter does. */
+    public Phone startActivity(Intent intent) {
+        open(intent);
         tick();
         return this;
+    }
+
+    /** The band this user paired before: it holds the user's key and is the app's current band. */
+    public static StandInBand paired(StandInBand band) {
+        Application app = RuntimeEnvironment.getApplication();
+        band.userKey = BLEHelperUtility.getInstance().getUserKey(app);
+        Device d = new Device();
+        d.macAddress = band.mac;
+        d.deviceId = band.deviceId;
+        d.serialNumber = band.serial;
+        d.scanRecord = band.scanRecord();
+        Utility.upsertDevice(app, d);
+        Utility.setCurrentDeviceID(app, band.deviceId);
+        return band;
+    }
+
+    /** BLEService links the paired band in the background, as after each start, and sends it time and settings. */
+    public static void linked(StandInBand band) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(BLEService.class, new Intent(app, BLEService.class)).create().startCommand(0, 1);
+        idle(() -> AppSingleton.getInstance().getConnectedDevice().contains(band.mac) && band.written(0x05) != null);
+    }
+
+    /** Runs the main thread until the condition holds (at most 20 s). */
+    public static void idle(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
     }
 
     public void close() {
@@ -96,6 +166,7 @@ public class Phone {
         case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
         case "click": click(w[1]); break;
         case "item": item(w[1], Integer.parseInt(w[2])); break;
+        case "drag": String[] rows = w[2].split("\\s+"); drag(w[1], Integer.parseInt(rows[0]), Integer.parseInt(rows[1])); break;
         case "dialog": dialog(w[1]); break;
         case "menu": shadowOf(top()).clickMenuItem(id(w[1])); tick(); break;
         case "back": back(); break;
@@ -106,13 +177,17 @@ public class Phone {
         }
     }
 
-    /** Types into a text field; a date picker takes yyyy-mm-dd; {code} is the code the account server sent last. */
+    /** Types into a text field; a date picker takes yyyy-mm-dd, a time picker hh:mm; {code} is the code the account server sent last. */
     public void type(String id, String text) {
         View v = view(id);
         text = text.replace("{code}", String.valueOf(server.account.lastCode()));
         if (v instanceof DatePicker) {
             String[] d = text.split("-");
             ((DatePicker) v).updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
+        } else if (v instanceof TimePicker) {
+            String[] t = text.split(":");
+            ((TimePicker) v).setHour(Integer.parseInt(t[0]));
+            ((TimePicker) v).setMinute(Integer.parseInt(t[1]));
         } else {
             ((TextView) v).setText(text);
         }
@@ -127,8 +202,13 @@ public class Phone {
         tick();
     }
 
-    /** Picks an entry of a list or a spinner. */
+    /** Picks an entry of a list or a spinner; of rows laid out one under another, switches the row's switch. */
     public void item(String id, int position) {
+        if (!(view(id) instanceof AdapterView)) {
+            find(((ViewGroup) view(id)).getChildAt(position), View.NO_ID, Checkable.class).performClick();
+            tick();
+            return;
+        }
         AdapterView<?> list = (AdapterView<?>) view(id);
         if (list instanceof AbsSpinner) {
             list.setSelection(position);
@@ -136,6 +216,18 @@ public class Phone {
             View row = list.getChildAt(position - list.getFirstVisiblePosition());
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         }
+        tick();
+    }
+
+    /** Drags a row of a list onto another row. */
+    public void drag(String id, int from, int to) {
+        AbsListView list = (AbsListView) view(id);
+        View a = list.getChildAt(from - list.getFirstVisiblePosition()), b = list.getChildAt(to - list.getFirstVisiblePosition());
+        float x = a.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, (a.getTop() + a.getBottom()) / 2f, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, x, (b.getTop() + b.getBottom()) / 2f, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, (b.getTop() + b.getBottom()) / 2f, 0));
         tick();
     }
 
@@ -346,7 +438,7 @@ public class Phone {
                 out.append(String.format(" #%06x", ((TextView) v).getCurrentTextColor() & 0xffffff));
             out.append('\n');
         }
-        if (v instanceof ViewGroup && !(v instanceof AbsSpinner) && !(v instanceof DatePicker))
+        if (v instanceof ViewGroup && !(v instanceof AbsSpinner) && !(v instanceof DatePicker) && !(v instanceof TimePicker))
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 print(((ViewGroup) v).getChildAt(i), out);
     }
@@ -356,6 +448,8 @@ public class Phone {
             return ((WebView) v).getUrl();
         if (v instanceof DatePicker)
             return ((DatePicker) v).getYear() + "-" + (((DatePicker) v).getMonth() + 1) + "-" + ((DatePicker) v).getDayOfMonth();
+        if (v instanceof TimePicker)
+            return String.format("%02d:%02d", ((TimePicker) v).getHour(), ((TimePicker) v).getMinute());
         if (v instanceof AbsSpinner)
             return String.valueOf(((AbsSpinner) v).getSelectedItem());
         if (!(v instanceof TextView))

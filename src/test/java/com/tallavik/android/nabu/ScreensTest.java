@@ -16,7 +16,6 @@ import android.widget.EditText;
 import com.tallavik.android.nabu.models.AppSingleton;
 import com.tallavik.android.nabu.models.Device;
 import com.tallavik.android.nabu.services.NLService;
-import com.tallavik.android.nabu.utilities.AbsBleFactory;
 import com.tallavik.android.nabu.utilities.Utility;
 import com.tallavik.standin.StandInBand;
 import com.tallavik.synapsesdk.Gender;
@@ -24,8 +23,6 @@ import com.tallavik.synapsesdk.LoginType;
 import com.tallavik.synapsesdk.SignupRequest;
 import com.tallavik.synapsesdk.SynapseSDK;
 import com.tallavik.synapsesdk.UserData;
-
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,12 +46,6 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        AppSingleton app = AppSingleton.getInstance();
-        app.setPairedDeviceList(new ArrayList<Device>());
-        app.currentDeviceID = "";
-        app.sdkUserData = null;
-        app.getConnectedDevice().clear();
-        AbsBleFactory.getAbsBleFactory().deviceList.clear();
         phone = new Phone();
     }
 
