@@ -4,23 +4,34 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.CalendarContract;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 
+import com.tallavik.android.nabu.db.DatabaseHelper;
 import com.tallavik.android.nabu.db.SharedPrefHelper;
 import com.tallavik.android.nabu.models.AppSingleton;
 import com.tallavik.android.nabu.models.Device;
+import com.tallavik.android.nabu.models.IgnoreAppList;
 import com.tallavik.android.nabu.models.NabuNotification;
 import com.tallavik.android.nabu.services.BLEService;
+import com.tallavik.android.nabu.receivers.CalendarEventReceiver;
 import com.tallavik.android.nabu.receivers.NetworkChangeReceiver;
 import com.tallavik.android.nabu.services.HandshakeService;
+import com.tallavik.android.nabu.services.NLService;
 import com.tallavik.android.nabu.services.UploadPendingHandshakeService;
 import com.tallavik.android.nabu.utilities.AbsBle;
 import com.tallavik.android.nabu.utilities.AbsBleFactory;
@@ -29,6 +40,7 @@ import com.tallavik.android.nabu.utilities.NabuBluetoothHelper;
 import com.tallavik.android.nabu.utilities.Utility;
 import com.tallavik.android.nabu.xml.models.BandSettings;
 import com.tallavik.standin.StandInBand;
+import com.tallavik.standin.StandInCalendar;
 import com.tallavik.standin.StandInServer;
 import com.tallavik.synapsesdk.LoginType;
 import com.tallavik.synapsesdk.SignupRequest;
@@ -37,9 +49,12 @@ import com.tallavik.synapsesdk.UserData;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The band jobs over Bluetooth LE, against the stand-in band. */
@@ -262,6 +278,61 @@ public class BandTest {
         Intent intent = new Intent(app, BLEService.class).putExtra(BLEService.EXTRA_NOTIFICAITON, n);
         Robolectric.buildService(BLEService.class, intent).create().startCommand(0, 1);
         waitFor(() -> band.notifications.contains("Anna\nLunch at the usual place at noon?"));
+    }
+
+    /** Runs the BLEService that the app started last, as Android would. */
+    private void startedBLEService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(BLEService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(BLEService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static StatusBarNotification posted(String pkg, String title, String text) {
+        Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "chat")
+                .setContentTitle(title).setContentText(text).build();
+        return new StatusBarNotification(pkg, pkg, 7, null, 10123, 0, n, Process.myUserHandle(), null, System.currentTimeMillis());
+    }
+
+    @Test
+    public void notificationOfAnAppReachesTheBand() throws Exception {
+        StandInBand band = pairedBand();
+        Robolectric.setupService(NLService.class).onNotificationPosted(posted("com.whatsapp", "Anna", "On my way"));
+        startedBLEService();
+        waitFor(() -> band.notifications.contains("Anna\nOn my way"));
+    }
+
+    @Test
+    public void notificationOfAnIgnoredAppDoesNotReachTheBand() throws Exception {
+        pairedBand();
+        IgnoreAppList ignored = new IgnoreAppList();
+        ignored.setList(Collections.singleton("com.example.game"));
+        DatabaseHelper.getInstance(app).save(ignored);
+        Robolectric.setupService(NLService.class).onNotificationPosted(posted("com.example.game", "Bonus", "Spin now"));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void incomingCallIsShownOnTheBand() throws Exception {
+        StandInBand band = pairedBand();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "+15557654321");
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        shadowOf(Looper.getMainLooper()).idle();
+        startedBLEService();
+        waitFor(() -> band.notifications.contains("Incoming call\n+15557654321"));
+    }
+
+    @Test
+    public void dueCalendarEventIsShownOnTheBand() throws Exception {
+        StandInBand band = pairedBand();
+        ShadowBuild.setManufacturer("Xiaomi");
+        long start = System.currentTimeMillis() + 10 * 60000 - 30000;
+        StandInCalendar.onDevice().add("Dentist", start, start + 3600000, 10);
+        // delivered as Android does; Robolectric drops the data part of a manifest receiver's filter
+        new CalendarEventReceiver().onReceive(app, new Intent(CalendarContract.ACTION_EVENT_REMINDER,
+                Uri.parse("content://com.android.calendar/" + start)));
+        startedBLEService();
+        waitFor(() -> band.notifications.contains("Dentist\n" + new SimpleDateFormat("h:mm a").format(new Date(start))));
     }
 
     @Test

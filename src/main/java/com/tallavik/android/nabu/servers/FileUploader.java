@@ -158,6 +158,7 @@ public class FileUploader {
                         if (f != null && isMD5EQUAL) {
                             f.delete();
                         }
+                        response.uploadSuccess();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
