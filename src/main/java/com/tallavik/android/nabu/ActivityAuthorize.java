@@ -59,7 +59,7 @@ public class ActivityAuthorize extends Activity {
         Intent iService = new Intent();
         iService.setClass(this, NabuAuthenticatorService.class);
         iService.putExtra("TPT_CLIENT_FLAG", clientFlag);
-        iService.putExtra("AUTHORIZE", clientFlag);
+        iService.putExtra("AUTHORIZE", false);
         startService(iService);
 
         finish();

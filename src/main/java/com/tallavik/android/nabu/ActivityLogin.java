@@ -329,6 +329,7 @@ public class ActivityLogin extends Activity implements F_WebViewFragment.F_WebVi
                             if (isHave) {
                                 output.setClass(ActivityLogin.this, NabuAuthenticatorService.class);
                                 output.putExtra("TPT_CLIENT_FLAG", clientId);
+                                output.putExtra("AUTHORIZE", true);
                                 startService(output);
                             } else {
                                 output.setClass(ActivityLogin.this, ActivityAuthorize.class);
