@@ -257,8 +257,12 @@ public class NabuServerTest
 		out.write(records);
 		out.close();
 
-		new FileUploader().uploadFile(ctx, BAND, FileUploader.FITNESS, null);
-		waitFor(() -> !file.exists());
+		boolean[] done = new boolean[1];
+		new FileUploader().uploadFile(ctx, BAND, FileUploader.FITNESS, new FileUploader.FileUploadResponseListener() {
+			public void uploadSuccess() { done[0] = true; }
+			public void uploadFail() { }
+		});
+		waitFor(() -> done[0]);
 
 		assertFalse(file.exists());
 		Map<String, String> notice = server.nabu.uploadNotices.get(0);
