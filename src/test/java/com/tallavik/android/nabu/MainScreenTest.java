@@ -17,7 +17,6 @@ import com.tallavik.android.nabu.listeners.BandRequestCallback;
 import com.tallavik.android.nabu.models.AppSingleton;
 import com.tallavik.android.nabu.models.Device;
 import com.tallavik.android.nabu.processors.BandAssociateProcessor;
-import com.tallavik.android.nabu.utilities.BLEHelperUtility;
 import com.tallavik.android.nabu.utilities.Utility;
 import com.tallavik.standin.FirmwareServer;
 import com.tallavik.standin.StandInBand;
@@ -48,9 +47,9 @@ public class MainScreenTest {
         phone.account(true);
         sdk.Login(EMAIL, PASSWORD, LoginType.Email, true);
         SharedPrefHelper.saveData(app, "UUID", sdk.GetCurrentUser().GetId());
-        phone.band.userKey = BLEHelperUtility.getInstance().getUserKey(app);
-        Utility.upsertDevice(app, device(Phone.MAC, Phone.BAND_ID, "Ann's Nabu"));
-        Utility.setCurrentDeviceID(app, Phone.BAND_ID);
+        Phone.paired(phone.band);
+        AppSingleton.getInstance().getCurrentDevice(app).name = "Ann's Nabu";
+        Utility.savePairedDevices(app);
         phone.laterStart();
         phone.launch();
         on(ActivityMain.class);
@@ -63,25 +62,17 @@ public class MainScreenTest {
         phone.close();
     }
 
-    private Device device(String mac, String id, String name) {
-        Device d = new Device();
-        d.macAddress = mac;
-        d.deviceId = id;
-        d.name = name;
-        d.serialNumber = Phone.SERIAL;
-        d.sku = phone.band.sku;
-        d.modelNumber = phone.band.model;
-        d.version = "1.0.2.7";
-        return d;
-    }
-
     private void on(Class<? extends Activity> screen) throws InterruptedException {
         phone.waitFor(() -> screen.isInstance(phone.top()));
     }
 
     @Test
     public void tappingABandMakesItCurrentAndShowsItsDetails() throws Exception {
-        Utility.upsertDevice(app, device("C0:FF:EE:00:00:02", "NB00000002", "Ann's spare"));
+        Device spare = new Device();
+        spare.macAddress = "C0:FF:EE:00:00:02";
+        spare.deviceId = "NB00000002";
+        spare.name = "Ann's spare";
+        Utility.upsertDevice(app, spare);
         phone.item("lvList", 0);
         assertEquals(app.getString(R.string.connected), phone.text("tvStatus"));
         phone.back();
