@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.webkit.WebView;
 
@@ -52,7 +51,7 @@ public class MainScreenTest {
         Utility.savePairedDevices(app);
         phone.laterStart();
         phone.launch();
-        on(ActivityMain.class);
+        phone.on(ActivityMain.class);
         phone.waitFor(() -> AppSingleton.getInstance().getConnectedDevice().contains(Phone.MAC));
     }
 
@@ -60,10 +59,6 @@ public class MainScreenTest {
     public void tearDown() {
         sdk.Logout();
         phone.close();
-    }
-
-    private void on(Class<? extends Activity> screen) throws InterruptedException {
-        phone.waitFor(() -> screen.isInstance(phone.top()));
     }
 
     @Test
@@ -103,7 +98,7 @@ public class MainScreenTest {
         phone.waitFor(() -> phone.server.nabu.owner(Phone.BAND_ID) != null);
         phone.item("lvList", 0);
         phone.click("rlUnpair");
-        on(ActivitySetup.class);
+        phone.on(ActivitySetup.class);
         phone.waitFor(() -> phone.server.nabu.owner(Phone.BAND_ID) == null);
         assertTrue(AppSingleton.getInstance().getPairedDeviceList(app).isEmpty());
         assertFalse(AppSingleton.getInstance().getConnectedDevice().contains(Phone.MAC));
@@ -146,10 +141,10 @@ public class MainScreenTest {
         phone.web(((WebView) phone.view("webView1")).getUrl());
         phone.waitFor(() -> phone.dialog() == null && phone.shown("btnDisconnect"));
         phone.item("lvConnectedApps", 0);
-        on(ActivityConnectedAccount.class);
+        phone.on(ActivityConnectedAccount.class);
         assertEquals("facebook", phone.text("tvTitle"));
         phone.click("btnDisConnect");
-        on(ActivityMain.class);
+        phone.on(ActivityMain.class);
         phone.waitFor(() -> !phone.shown("btnDisconnect") && phone.shown("btnConnect"));
     }
 
@@ -200,7 +195,7 @@ public class MainScreenTest {
     public void signingOutGoesToTheSignIn() throws Exception {
         phone.step("menu mProfile");
         phone.click("btnLogout");
-        on(ActivityLogin.class);
+        phone.on(ActivityLogin.class);
         assertFalse(sdk.IsLoggedin());
         assertEquals("", SharedPrefHelper.getStringData(app, "UUID"));
     }
@@ -209,7 +204,7 @@ public class MainScreenTest {
     public void aboutOpensTheLicenceWithItsTitle() throws Exception {
         phone.step("menu mAbout");
         phone.click("tvEULA");
-        on(ActivityWebView.class);
+        phone.on(ActivityWebView.class);
         assertEquals(app.getString(R.string.eula), phone.top().getTitle());
         assertEquals("file:///android_asset/razer_nabu_eula.html", ((WebView) phone.view("webView1")).getUrl());
     }

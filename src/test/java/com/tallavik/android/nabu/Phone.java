@@ -321,6 +321,11 @@ public class Phone {
         }
     }
 
+    /** Lets time pass until the screen shows. */
+    public void on(Class<? extends Activity> screen) throws InterruptedException {
+        waitFor(() -> screen.isInstance(top()));
+    }
+
     /** The main thread runs what is due by now, the band advertises, and the activities started are opened. */
     private void tick() {
         long now = System.nanoTime();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -53,10 +52,6 @@ public class ScreensTest {
         phone.close();
     }
 
-    private void on(Class<? extends Activity> screen) throws InterruptedException {
-        phone.waitFor(() -> screen.isInstance(phone.top()));
-    }
-
     private void signIn(String login, String password) throws Exception {
         phone.type("etUserName", login);
         phone.type("etPassword", password);
@@ -67,9 +62,9 @@ public class ScreensTest {
     public void firstRunAsksForNotificationAccessThenWelcomesAndLeadsToSignIn() throws Exception {
         phone.launch();
         phone.dialog("positive");
-        on(ActivityWelcome.class);
+        phone.on(ActivityWelcome.class);
         phone.click("btnLogin");
-        on(ActivityLogin.class);
+        phone.on(ActivityLogin.class);
         assertTrue(Settings.Secure.getString(phone.top().getContentResolver(), "enabled_notification_listeners").contains(NLService.class.getName()));
         assertFalse(Utility.isFirstRun(phone.top()));
     }
@@ -78,9 +73,9 @@ public class ScreensTest {
     public void createAccountVerifiesThePhoneWithTheCodeSent() throws Exception {
         phone.laterStart();
         phone.launch();
-        on(ActivityLogin.class);
+        phone.on(ActivityLogin.class);
         phone.click("tvCreateAccount");
-        on(ActivitySignUp.class);
+        phone.on(ActivitySignUp.class);
         phone.type("etUserName", EMAIL);
         assertEquals("ann", phone.text("etRazerId"));
         phone.type("etRazerId", "runner01");
@@ -88,11 +83,11 @@ public class ScreensTest {
         phone.type("etPassword", PASSWORD);
         phone.type("etConfirmPassword", PASSWORD);
         phone.click("btnCreate");
-        on(ActivityPhoneVarification.class);
+        phone.on(ActivityPhoneVarification.class);
         assertEquals(PHONE, phone.text("tvPhone"));
         phone.type("etVerifyPin", phone.server.account.lastCode(PHONE));
         phone.click("btnVerifyAccount");
-        on(ActivityLogin.class);
+        phone.on(ActivityLogin.class);
         sdk.Login(PHONE, PASSWORD, LoginType.Phone, false);
         assertTrue(sdk.GetUserData().GetPhoneLogin(0).Verified);
         assertEquals("runner01", sdk.GetUserData().GetRazerId());
@@ -103,9 +98,9 @@ public class ScreensTest {
         phone.account(true);
         phone.laterStart();
         phone.launch();
-        on(ActivityLogin.class);
+        phone.on(ActivityLogin.class);
         signIn(PHONE, PASSWORD);
-        on(ActivitySetup.class);
+        phone.on(ActivitySetup.class);
         assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
         assertTrue(sdk.IsLoggedin());
     }
@@ -114,7 +109,7 @@ public class ScreensTest {
     public void forgotPasswordShowsTheResetPageInADialog() throws Exception {
         phone.laterStart();
         phone.launch();
-        on(ActivityLogin.class);
+        phone.on(ActivityLogin.class);
         phone.click("tvForgotPassword");
         phone.waitFor(() -> phone.dialog() != null);
         assertEquals(sdk.GetPasswordResetUrl(), ((WebView) phone.view("webView1")).getUrl());
@@ -127,9 +122,9 @@ public class ScreensTest {
     public void signUpWithFacebookOrGoogleTakesTheirEmail() throws Exception {
         phone.laterStart();
         phone.launch();
-        on(ActivityLogin.class);
+        phone.on(ActivityLogin.class);
         phone.click("tvCreateAccount");
-        on(ActivitySignUp.class);
+        phone.on(ActivitySignUp.class);
         phone.click("imgBtnFacebook");
         phone.web(((WebView) phone.view("webView1")).getUrl() + "&email=ann.fb@example.com");
         phone.waitFor(() -> phone.dialog() == null);
@@ -137,9 +132,9 @@ public class ScreensTest {
         assertTrue(phone.shown("imgFacebook"));
 
         phone.back();
-        on(ActivityLogin.class);
+        phone.on(ActivityLogin.class);
         phone.click("tvCreateAccount");
-        on(ActivitySignUp.class);
+        phone.on(ActivitySignUp.class);
         phone.click("imgBtnGoogle");
         phone.web(((WebView) phone.view("webView1")).getUrl() + "&email=ann.g@example.com");
         phone.waitFor(() -> phone.dialog() == null);
@@ -150,7 +145,7 @@ public class ScreensTest {
         phone.type("etPassword", PASSWORD);
         phone.type("etConfirmPassword", PASSWORD);
         phone.click("btnCreate");
-        on(ActivityPhoneVarification.class);
+        phone.on(ActivityPhoneVarification.class);
     }
 
     @Test
@@ -158,12 +153,12 @@ public class ScreensTest {
         phone.account(false);
         phone.laterStart();
         phone.launch();
-        on(ActivityLogin.class);
+        phone.on(ActivityLogin.class);
         signIn(EMAIL, PASSWORD);
-        on(ActivityPhoneNumberEntry.class);
+        phone.on(ActivityPhoneNumberEntry.class);
         phone.type("etPhoneNumber", "5559876543");
         phone.click("btnContinue");
-        on(ActivitySetup.class);
+        phone.on(ActivitySetup.class);
         assertEquals("+15559876543", sdk.GetUserData().GetPhoneLogin(1).Login);
     }
 
@@ -178,7 +173,7 @@ public class ScreensTest {
         Utility.upsertDevice(RuntimeEnvironment.getApplication(), band);
         phone.laterStart();
         phone.launch();
-        on(ActivityMain.class);
+        phone.on(ActivityMain.class);
         assertTrue(sdk.IsLoggedin());
         assertEquals("Ann's Nabu", phone.text("tvName"));
     }
@@ -188,15 +183,15 @@ public class ScreensTest {
         phone.account(true);
         phone.laterStart();
         phone.launch();
-        on(ActivityLogin.class);
+        phone.on(ActivityLogin.class);
         signIn(EMAIL, PASSWORD);
-        on(ActivitySetup.class);
+        phone.on(ActivitySetup.class);
         phone.click("tvNoLight");
         phone.click("btnNext");
         phone.waitFor(() -> phone.shown("btnPersonalize"));
         assertTrue(AppSingleton.getInstance().getConnectedDevice().contains(Phone.MAC));
         phone.click("btnPersonalize");
-        on(ActivityPersonalize.class);
+        phone.on(ActivityPersonalize.class);
         phone.type("etBandName", "Ann's Nabu");
         phone.click("btnNext");
         phone.waitFor(() -> phone.shown("tbGender"));
@@ -205,7 +200,7 @@ public class ScreensTest {
         phone.type("edtHeight_cm", "170");
         phone.type("edtWeight_kg", "62");
         phone.click("btnNext");
-        on(ActivityMain.class);
+        phone.on(ActivityMain.class);
         assertEquals("Ann's Nabu", phone.text("tvName"));
         assertEquals("Ann's Nabu", phone.band.name());
         phone.waitFor(() -> phone.band.written(0x02) != null); // the body data, once on the main screen
@@ -218,7 +213,7 @@ public class ScreensTest {
     public void signInAndSignUpRefuseAnEmptyShortOrMismatchedPassword() throws Exception {
         phone.laterStart();
         phone.launch();
-        on(ActivityLogin.class);
+        phone.on(ActivityLogin.class);
         signIn(EMAIL, "");
         assertEquals(phone.top().getString(R.string.error_password), phone.text("tvError"));
         signIn(EMAIL, "short");
@@ -227,7 +222,7 @@ public class ScreensTest {
         assertTrue(phone.top() instanceof ActivityLogin);
 
         phone.click("tvCreateAccount");
-        on(ActivitySignUp.class);
+        phone.on(ActivitySignUp.class);
         phone.type("etUserName", EMAIL);
         phone.type("etRazerId", "runner01");
         phone.type("etPhoneNumber", "5551234567");
@@ -249,9 +244,9 @@ public class ScreensTest {
         phone.account(true);
         phone.laterStart();
         phone.launch();
-        on(ActivityLogin.class);
+        phone.on(ActivityLogin.class);
         phone.click("tvCreateAccount");
-        on(ActivitySignUp.class);
+        phone.on(ActivitySignUp.class);
         phone.type("etUserName", "bob@example.com");
         phone.type("etRazerId", "runner01");
         phone.click("tvCheckAvailablity");
@@ -267,7 +262,7 @@ public class ScreensTest {
 
         phone.type("etRazerId", "bobby01");
         phone.click("btnCreate");
-        on(ActivityPhoneVarification.class);
+        phone.on(ActivityPhoneVarification.class);
         phone.type("etVerifyPin", "000000".equals(phone.server.account.lastCode()) ? "000001" : "000000");
         phone.click("btnVerifyAccount");
         phone.waitFor(() -> "The verification code is not valid".equals(ShadowToast.getTextOfLatestToast()));
