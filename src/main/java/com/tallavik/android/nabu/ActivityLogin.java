@@ -310,7 +310,7 @@ public class ActivityLogin extends Activity implements F_WebViewFragment.F_WebVi
                         if (TextUtils.isEmpty(clientId)) {
                             if (errors[1] > 0 && isPhoneVerified) {
                                 if (AppSingleton.getInstance().getPairedDeviceList(ActivityLogin.this).size() <= 0) {
-                                    output.setClass(ActivityLogin.this, ActivitySetup.class);
+                                    output.setClass(ActivityLogin.this, ActivityAccountCreated.class);
                                     ActivityLogin.this.startActivity(output);
                                 } else {
                                     output.setClass(ActivityLogin.this, ActivityMain.class);

@@ -94,12 +94,14 @@ public class ScreensTest {
     }
 
     @Test
-    public void signInWithPhoneGoesToBandSetup() throws Exception {
+    public void signInWithPhoneGoesThroughAccountCreatedToBandSetup() throws Exception {
         phone.account(true);
         phone.laterStart();
         phone.launch();
         phone.on(ActivityLogin.class);
         signIn(PHONE, PASSWORD);
+        phone.on(ActivityAccountCreated.class);
+        phone.click("btnSetup");
         phone.on(ActivitySetup.class);
         assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
         assertTrue(sdk.IsLoggedin());
@@ -185,6 +187,8 @@ public class ScreensTest {
         phone.launch();
         phone.on(ActivityLogin.class);
         signIn(EMAIL, PASSWORD);
+        phone.on(ActivityAccountCreated.class);
+        phone.click("btnSetup");
         phone.on(ActivitySetup.class);
         phone.click("tvNoLight");
         phone.click("btnNext");
