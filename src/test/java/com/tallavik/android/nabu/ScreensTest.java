@@ -58,6 +58,18 @@ public class ScreensTest {
         phone.click("btnLogin");
     }
 
+    /** A later start of a user with a verified phone and no band: sign-in, account created, band setup. */
+    private void signInToBandSetup(String login) throws Exception {
+        phone.account(true);
+        phone.laterStart();
+        phone.launch();
+        phone.on(ActivityLogin.class);
+        signIn(login, PASSWORD);
+        phone.on(ActivityAccountCreated.class);
+        phone.click("btnSetup");
+        phone.on(ActivitySetup.class);
+    }
+
     @Test
     public void firstRunAsksForNotificationAccessThenWelcomesAndLeadsToSignIn() throws Exception {
         phone.launch();
@@ -95,14 +107,7 @@ public class ScreensTest {
 
     @Test
     public void signInWithPhoneGoesThroughAccountCreatedToBandSetup() throws Exception {
-        phone.account(true);
-        phone.laterStart();
-        phone.launch();
-        phone.on(ActivityLogin.class);
-        signIn(PHONE, PASSWORD);
-        phone.on(ActivityAccountCreated.class);
-        phone.click("btnSetup");
-        phone.on(ActivitySetup.class);
+        signInToBandSetup(PHONE);
         assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
         assertTrue(sdk.IsLoggedin());
     }
@@ -182,14 +187,7 @@ public class ScreensTest {
 
     @Test
     public void setUpPairsTheBandAndPersonalizesIt() throws Exception {
-        phone.account(true);
-        phone.laterStart();
-        phone.launch();
-        phone.on(ActivityLogin.class);
-        signIn(EMAIL, PASSWORD);
-        phone.on(ActivityAccountCreated.class);
-        phone.click("btnSetup");
-        phone.on(ActivitySetup.class);
+        signInToBandSetup(EMAIL);
         phone.click("tvNoLight");
         phone.click("btnNext");
         phone.waitFor(() -> phone.shown("btnPersonalize"));
