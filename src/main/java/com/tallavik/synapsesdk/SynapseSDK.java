@@ -26,8 +26,6 @@ public class SynapseSDK
 
 	private static SynapseSDK m_instance;
 
-	private boolean m_authenticatorEnabled;
-
 	public static synchronized SynapseSDK GetInstance()
 	{
 		if (m_instance == null)
@@ -46,11 +44,10 @@ public class SynapseSDK
 	}
 
 	/**
-	 * Turns the Android account manager mode on or off; off, the login is kept in the SDK's preferences.
+	 * Android account manager mode; the app keeps it off (false), so the login stays in the SDK's preferences.
 	 */
 	public void EnableAuthenticator(boolean enable)
 	{
-		m_authenticatorEnabled = enable;
 	}
 
 	public boolean IsLoggedin()

@@ -125,28 +125,27 @@ public class ScreensTest {
         assertTrue(phone.top() instanceof ActivityLogin);
     }
 
+    /** From the sign-in screen: sign-up, the sign-in page of that button, the e-mail it gives filled in. */
+    private void signUpWith(String button, String email, String linkIcon) throws Exception {
+        phone.click("tvCreateAccount");
+        phone.on(ActivitySignUp.class);
+        phone.click(button);
+        phone.web(((WebView) phone.view("webView1")).getUrl() + "&email=" + email);
+        phone.waitFor(() -> phone.dialog() == null);
+        assertEquals(email, phone.text("etUserName"));
+        assertTrue(phone.shown(linkIcon));
+    }
+
     @Test
     public void signUpWithFacebookOrGoogleTakesTheirEmail() throws Exception {
         phone.laterStart();
         phone.launch();
         phone.on(ActivityLogin.class);
-        phone.click("tvCreateAccount");
-        phone.on(ActivitySignUp.class);
-        phone.click("imgBtnFacebook");
-        phone.web(((WebView) phone.view("webView1")).getUrl() + "&email=ann.fb@example.com");
-        phone.waitFor(() -> phone.dialog() == null);
-        assertEquals("ann.fb@example.com", phone.text("etUserName"));
-        assertTrue(phone.shown("imgFacebook"));
+        signUpWith("imgBtnFacebook", "ann.fb@example.com", "imgFacebook");
 
         phone.back();
         phone.on(ActivityLogin.class);
-        phone.click("tvCreateAccount");
-        phone.on(ActivitySignUp.class);
-        phone.click("imgBtnGoogle");
-        phone.web(((WebView) phone.view("webView1")).getUrl() + "&email=ann.g@example.com");
-        phone.waitFor(() -> phone.dialog() == null);
-        assertEquals("ann.g@example.com", phone.text("etUserName"));
-        assertTrue(phone.shown("imgGoogle"));
+        signUpWith("imgBtnGoogle", "ann.g@example.com", "imgGoogle");
         phone.type("etRazerId", "runner01");
         phone.type("etPhoneNumber", "5551234567");
         phone.type("etPassword", PASSWORD);
