@@ -202,7 +202,7 @@ public class StandInBand
 			nabuService = new BluetoothGattService(UUID_NABU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 			nabuService.addCharacteristic(characteristic(UUID_AUTH, BluetoothGattCharacteristic.PROPERTY_READ
 					| BluetoothGattCharacteristic.PROPERTY_WRITE | notify));
-			nabuService.addCharacteristic(characteristic(UUID_SETTING, BluetoothGattCharacteristic.PROPERTY_WRITE));
+			nabuService.addCharacteristic(characteristic(UUID_SETTING, BluetoothGattCharacteristic.PROPERTY_WRITE | notify));
 			nabuService.addCharacteristic(characteristic(UUID_NOTIFICATION, BluetoothGattCharacteristic.PROPERTY_WRITE));
 			nabuService.addCharacteristic(characteristic(UUID_FITNESS, notify));
 			nabuService.addCharacteristic(characteristic(UUID_SLEEP, notify));

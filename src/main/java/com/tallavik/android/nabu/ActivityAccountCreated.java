@@ -27,6 +27,7 @@ public class ActivityAccountCreated extends Activity {
 					i.putExtra("TPT_CLIENT_FLAG", clientFlag);
 				
 				startActivity(i);
+				finish();
 			}
 		});
 	}

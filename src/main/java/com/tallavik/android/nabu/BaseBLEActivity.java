@@ -93,6 +93,7 @@ public abstract class BaseBLEActivity extends Activity {
                 onAuthFailed(intent);
             } else {
                 Logger.i(TAG, "Gatt Notification Received" + address);
+                BLEService.startHandshake(BaseBLEActivity.this, intent);
             }
         }
     };

@@ -24,13 +24,13 @@ import com.tallavik.android.nabu.models.Device;
 import com.tallavik.android.nabu.network.sync.FitnessSyncService;
 import com.tallavik.android.nabu.network.sync.GenericAccountService;
 import com.tallavik.android.nabu.network.sync.SleepSyncService;
-import com.tallavik.android.nabu.network.sync.SyncUtils;
 import com.tallavik.android.nabu.receivers.AlarmReceiver;
 import com.tallavik.android.nabu.receivers.FirmwareCheckReceiver;
 import com.tallavik.android.nabu.services.BLEService;
 import com.tallavik.android.nabu.services.FirmwareCheckService;
 import com.tallavik.android.nabu.services.NabuUploadService;
 import com.tallavik.android.nabu.utilities.Utility;
+import com.tallavik.standin.StandInBand;
 import com.tallavik.standin.StandInServer;
 import com.tallavik.synapsesdk.LoginType;
 import com.tallavik.synapsesdk.SignupRequest;
@@ -172,9 +172,11 @@ public class BackgroundJobsTest {
         String fitness = "com.tallavik.android.nabu.network.sync.fitness.syncadapter";
         String sleep = "com.tallavik.android.nabu.network.sync.sleep.syncadapter";
         recordsFromTheBand();
-        SyncUtils.CreateSyncAccount(app);
+        StandInBand.hostBluetooth();
+        Robolectric.buildActivity(ActivityMain.class).setup();
         assertEquals(GenericAccountService.GetAccount(), AccountManager.get(app).getAccountsByType(GenericAccountService.ACCOUNT_TYPE)[0]);
         assertTrue(ContentResolver.getSyncAutomatically(GenericAccountService.GetAccount(), fitness));
+        assertTrue(ContentResolver.getSyncAutomatically(GenericAccountService.GetAccount(), sleep));
         assertEquals(1, ShadowContentResolver.getStatus(GenericAccountService.GetAccount(), sleep).syncRequests);
 
         sync(FitnessSyncService.class, fitness);

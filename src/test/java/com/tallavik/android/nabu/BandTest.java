@@ -350,11 +350,17 @@ public class BandTest {
 
     private void handshake(StandInServer server, String user) throws Exception {
         StandInBand own = pairedBand();
+        Phone.linked(own);
         StandInBand other = StandInBand.inRange("C0:FF:EE:00:00:02", "NB00000002", "NABU15000000002");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        Intent intent = new Intent(app, HandshakeService.class)
-                .putExtra(HandshakeService.BAND_MAC_ADDRESS_HANDSHAKE, MAC).putExtra(HandshakeService.BAND_ID_HANDSHAKE, ID);
+        // the band tells that it shook hands: the handshake command (7) and its state
+        shadowOf(app).clearStartedServices();
+        own.send(BLEHelperUtility.UUID_SETTING, new byte[] {7, 1});
+        idle(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(HandshakeService.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getByteExtra(HandshakeService.HANDSHAKE_STATE, (byte) 0));
         Robolectric.buildService(HandshakeService.class, intent).create().startCommand(0, 1);
         own.advertise();
         other.advertise();

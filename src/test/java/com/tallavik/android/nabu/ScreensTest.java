@@ -208,6 +208,8 @@ public class ScreensTest {
         UserData user = sdk.GetUserData();
         assertEquals(Gender.male, user.GetGender());
         assertEquals(170, user.GetHeight(), 0.01);
+        phone.back();
+        assertNull(phone.top());
     }
 
     @Test

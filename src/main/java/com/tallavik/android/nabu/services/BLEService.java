@@ -344,6 +344,7 @@ public class BLEService extends Service {
                 } else if ("com.tallavik.nabu.ACTION_NOTIFICATION_RECEIVED"
                         .equals(action)) {
                     Logger.i(TAG, "Gatt Notification Received" + address);
+                    startHandshake(BLEService.this, intent);
                 } else if ("com.tallavik.nabu.ACTION_AUTH_FAILED".equals(action)) {
                     Logger.i(TAG, "Auth Failed " + address);
                     onAuthFailed(intent);
@@ -461,6 +462,23 @@ public class BLEService extends Service {
                             e.printStackTrace();
                         }
                         break;
+                }
+            }
+        }
+    }
+
+    // The band shook hands with another band: a settings notification of the handshake command (7), then its state.
+    public static void startHandshake(Context context, Intent intent) {
+        String address = intent.getStringExtra("com.tallavik.nabu.EXTRA_ADDRESS");
+        byte[] value = intent.getByteArrayExtra("com.tallavik.nabu.EXTRA_DATA");
+        if (BLEHelperUtility.UUID_SETTING.equals(intent.getSerializableExtra("com.tallavik.nabu.EXTRA_CHARECTERISTIC"))
+                && value != null && value.length > 1 && value[0] == 7) {
+            for (Device d : AppSingleton.getInstance().getPairedDeviceList(context)) {
+                if (d.macAddress.equals(address)) {
+                    context.startService(new Intent(context, HandshakeService.class)
+                            .putExtra(HandshakeService.BAND_MAC_ADDRESS_HANDSHAKE, address)
+                            .putExtra(HandshakeService.BAND_ID_HANDSHAKE, d.deviceId)
+                            .putExtra(HandshakeService.HANDSHAKE_STATE, value[1]));
                 }
             }
         }

@@ -237,6 +237,7 @@ public class AbsBle {
                     manufacturerCharecteristic = getSupportedCharecteristics(manufacturerService, BLEHelperUtility.UUID_MANUFACTURER_DATA);
 
                     setCharacteristicNotification(authCharecteristic, true);
+                    setCharacteristicNotification(settingCharecteristic, true);
                     broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED, gatt);
                 }
             } else {
