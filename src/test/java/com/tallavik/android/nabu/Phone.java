@@ -17,9 +17,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
@@ -28,7 +31,9 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.PopupWindow;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -181,10 +186,16 @@ public class Phone {
     }
 
     public void close() {
-        for (int i = stack.size() - 1; i >= 0; i--)
-            stack.get(i).close();
-        stack.clear();
+        dropProcess();
         server.stop();
+    }
+
+    /** Android drops the app's process: its activities and what it held only in memory go, what it saved stays. */
+    private void dropProcess() {
+        for (int i = stack.size() - 1; i >= 0; i--)
+            stack.remove(i).close();
+        freshProcess();
+        SynapseSDK.GetInstance().Logout();
     }
 
     public Activity top() {
@@ -196,15 +207,15 @@ public class Phone {
         String[] w = line.trim().split("\\s+", 3);
         switch (w[0]) {
         case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
-        case "click": click(w[1]); break;
+        case "click": click(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0); break;
         case "item": item(w[1], Integer.parseInt(w[2])); break;
         case "drag": String[] rows = w[2].split("\\s+"); drag(w[1], Integer.parseInt(rows[0]), Integer.parseInt(rows[1])); break;
         case "dialog": dialog(w[1]); break;
-        case "menu": shadowOf(top()).clickMenuItem(id(w[1])); tick(); break;
+        case "menu": menu(w[1]); break;
         case "back": back(); break;
         case "wait": pass(Double.parseDouble(w[1])); break;
         case "web": web(w[1]); break;
-        case "start": launch(); break;
+        case "start": dropProcess(); launch(); break;
         default: throw new IllegalArgumentException("no such step: " + w[0]);
         }
     }
@@ -227,10 +238,25 @@ public class Phone {
     }
 
     public void click(String id) {
-        View v = view(id);
+        click(id, 0);
+    }
+
+    /** Clicks the n-th shown view of that id (from 0). */
+    public void click(String id, int n) {
+        List<View> shown = new ArrayList<>();
+        find(root(), id(id), null, shown);
+        if (shown.size() <= n)
+            throw new IllegalStateException("no " + id + (n == 0 ? "" : " " + n) + " on the screen");
+        View v = shown.get(n);
         if (!v.isEnabled())
             throw new IllegalStateException(id + " is not enabled");
-        v.performClick();
+        if (v.getParent() instanceof TabHost) {
+            // a tab header: Robolectric's TabHost holds them itself, after its one layout child, with no click listener
+            TabHost tabs = (TabHost) v.getParent();
+            tabs.setCurrentTab(tabs.indexOfChild(v) - 1);
+        } else {
+            v.performClick();
+        }
         tick();
     }
 
@@ -267,9 +293,21 @@ public class Phone {
         Dialog d = dialog();
         int which = button.equals("positive") ? AlertDialog.BUTTON_POSITIVE
                 : button.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
-        if (!(d instanceof AlertDialog) || ((AlertDialog) d).getButton(which) == null)
+        if (!(d instanceof AlertDialog) || ((AlertDialog) d).getButton(which) == null || !((AlertDialog) d).getButton(which).isShown())
             throw new IllegalStateException("no " + button + " button on the screen");
         ((AlertDialog) d).getButton(which).performClick();
+        tick();
+    }
+
+    /** Picks an item of the top activity's menu, made and prepared as Android makes it when the user opens it, if it shows the item. */
+    public void menu(String id) {
+        Menu menu = new PopupMenu(top(), root()).getMenu();
+        top().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = menu.findItem(id(id));
+        if (item == null || !item.isVisible() || !item.isEnabled())
+            throw new IllegalStateException("no " + id + " in the menu");
+        top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         tick();
     }
 
@@ -436,17 +474,20 @@ public class Phone {
 
     /** The first shown view of that type (null: any) and id (0: any; View.NO_ID: none) at or under v. */
     private static View find(View v, int id, Class<?> type) {
+        List<View> shown = new ArrayList<>();
+        find(v, id, type, shown);
+        return shown.isEmpty() ? null : shown.get(0);
+    }
+
+    /** Adds each shown view of that type and id at or under v, in the order of the screen. */
+    private static void find(View v, int id, Class<?> type, List<View> shown) {
         if (!v.isShown())
-            return null;
+            return;
         if ((type == null || type.isInstance(v)) && (id == 0 || v.getId() == id))
-            return v;
+            shown.add(v);
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), id, type);
-                if (f != null)
-                    return f;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                find(((ViewGroup) v).getChildAt(i), id, type, shown);
     }
 
     /** The screen as text: the top activity, each shown view (id, class, text) and an open dialog. */
