@@ -66,7 +66,7 @@ public class ActivityLogin extends Activity implements F_WebViewFragment.F_WebVi
     String regid;
     String SENDER_ID = "YOUR_GCM_SENDER_ID";
     private static final String F_WEBVIEW = "F_WEBVIEW";
-    String clientId;
+    String clientId, clientApp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +78,7 @@ public class ActivityLogin extends Activity implements F_WebViewFragment.F_WebVi
 
         if (extras != null && extras.containsKey("TPT_CLIENT_FLAG")) {
             clientId = extras.getString("TPT_CLIENT_FLAG");
+            clientApp = extras.getString("TPT_CLIENT_APP");
         }
 
         svRoot = (ScrollView) findViewById(R.id.svRoot);
@@ -325,7 +326,7 @@ public class ActivityLogin extends Activity implements F_WebViewFragment.F_WebVi
                             setResult(RESULT_OK);
                         } else {
                             Logger.e("starting auth service");
-                            boolean isHave = Utility.isClientAuthorize(ActivityLogin.this, clientId);
+                            boolean isHave = Utility.isClientAuthorize(ActivityLogin.this, clientId, clientApp);
                             if (isHave) {
                                 output.setClass(ActivityLogin.this, NabuAuthenticatorService.class);
                                 output.putExtra("TPT_CLIENT_FLAG", clientId);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
 
 /** Another app asks, through NabuAuthenticatorService's Messenger, for the user's authorization. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ public class AuthorizeTest {
     private static final String EMAIL = "ann@example.com";
     private static final String PASSWORD = "secret123";
     private static final String CLIENT = "runner";
+    private static final int RUNNER_APP = 10201, CHAT_APP = 10202;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SynapseSDK sdk = SynapseSDK.GetInstance();
@@ -51,10 +53,14 @@ public class AuthorizeTest {
         }
     });
     private Phone phone;
+    /** The app that asks. */
+    private int caller = RUNNER_APP;
 
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
+        shadowOf(app.getPackageManager()).setNameForUid(RUNNER_APP, "com.example.nabu.runner");
+        shadowOf(app.getPackageManager()).setNameForUid(CHAT_APP, "com.example.chat");
         sdk.Register(new SignupRequest("runner01", EMAIL, "+15551234567", PASSWORD));
         sdk.Login(EMAIL, PASSWORD, LoginType.Email, true);
     }
@@ -75,6 +81,7 @@ public class AuthorizeTest {
         b.putString("sessionToken", "s-42");
         m.setData(b);
         m.replyTo = client;
+        ShadowBinder.setCallingUid(caller);
         new Messenger(service.get().onBind(new Intent())).send(m);
         return service;
     }
@@ -121,6 +128,21 @@ public class AuthorizeTest {
         Message m = answer(service);
         assertEquals(299, m.what);
         assertTrue(phone.server.nabu.isGranted(m.getData().getString("RESP2")));
+    }
+
+    @Test
+    public void anotherAppWithTheIdOfAnAuthorizedAppIsAskedFor() throws Exception {
+        assertEquals(299, userAnswers("btnAuthorize").what);
+        caller = CHAT_APP;
+        assertEquals(300, userAnswers("btnCancel").what);
+        sdk.Logout();
+        ask();
+        phone.on(ActivityLogin.class);
+        phone.type("etUserName", EMAIL);
+        phone.type("etPassword", PASSWORD);
+        phone.click("btnLogin");
+        phone.on(ActivityAuthorize.class);
+        assertTrue(answers.isEmpty());
     }
 
     @Test

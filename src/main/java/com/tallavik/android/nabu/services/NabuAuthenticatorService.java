@@ -39,7 +39,7 @@ public class NabuAuthenticatorService extends Service {
     private static final String RESP3_DATA = "RESP3";
     private static final String RESP4_DATA = "RESP4";
     private static final String RESP5_DATA = "RESP5";
-    String clientId, randString, scope;
+    String clientId, randString, scope, clientApp;
     SynapseSDK sdk;
 
     public NabuAuthenticatorService() {
@@ -120,6 +120,7 @@ public class NabuAuthenticatorService extends Service {
                     list.add(clientId);
                     SharedPrefHelper.saveData(NabuAuthenticatorService.this, "TPT_CLIENT_LIST", list);
                     SharedPrefHelper.saveData(NabuAuthenticatorService.this, clientId, value.refreshToken);
+                    SharedPrefHelper.saveData(NabuAuthenticatorService.this, "TPT_CLIENT_APP_" + clientId, clientApp);
                     sendResponse(MessengerHelper.getHelper().getMessage(), randString, value);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -159,10 +160,11 @@ public class NabuAuthenticatorService extends Service {
                         clientId = msg.getData().getString(CLIENT_ID);
                         scope = msg.getData().getString(REQUEST_SCOPE);
                         randString = msg.getData().getString(RAND_STRING);
+                        clientApp = getPackageManager().getNameForUid(msg.sendingUid);
                         if (sdk == null)
                             sdk = SynapseSDK.GetInstance();
                         if (sdk.IsLoggedin()) {
-                            boolean isClientAuthorize = Utility.isClientAuthorize(NabuAuthenticatorService.this, clientId);
+                            boolean isClientAuthorize = Utility.isClientAuthorize(NabuAuthenticatorService.this, clientId, clientApp);
                             if (isClientAuthorize) {
                                 authorizeClient();
                             } else {
@@ -177,6 +179,7 @@ public class NabuAuthenticatorService extends Service {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("TPT_CLIENT_FLAG", clientId);
+                            intent.putExtra("TPT_CLIENT_APP", clientApp);
                             startActivity(intent);
                         }
                     } catch (Exception e) {

@@ -76,6 +76,11 @@ public final class Utility {
         return !TextUtils.isEmpty(SharedPrefHelper.getStringData(context, clientId));
     }
 
+    /** An outside app gets the tokens of a client only if the user authorized that client for this app. */
+    public static boolean isClientAuthorize(Context context, String clientId, String clientApp) {
+        return isClientAuthorize(context, clientId) && TextUtils.equals(clientApp, SharedPrefHelper.getStringData(context, "TPT_CLIENT_APP_" + clientId));
+    }
+
     // ---- paired bands
 
     public static synchronized void loadPairedDevices(Context context) {
