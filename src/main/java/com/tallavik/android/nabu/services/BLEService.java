@@ -241,7 +241,8 @@ public class BLEService extends Service {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         SharedPrefHelper.saveData(getApplicationContext(), "BS_REG", true);
     }
