@@ -64,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -248,6 +249,23 @@ public class BandTest {
         Intent intent = new Intent(app, BLEService.class).putExtra(BLEService.EXTRA_NOTIFICAITON, n);
         Robolectric.buildService(BLEService.class, intent).create().startCommand(0, 1);
         idle(() -> band.notifications.contains("Anna\nLunch at the usual place at noon?"));
+    }
+
+    @Test
+    public void callThatComesWhileANotificationIsSentIsShownAfterIt() throws Exception {
+        StandInBand band = pairedBand();
+        NabuNotification chat = new NabuNotification(), call = new NabuNotification();
+        chat.text1 = "Anna";
+        chat.text2 = "Lunch at noon?";
+        call.priority = NabuNotification.PRIORITY_PHONE_CALL;
+        call.text1 = "Incoming call";
+        call.text2 = "+15557654321";
+        ServiceController<BLEService> service = Robolectric.buildService(BLEService.class,
+                new Intent(app, BLEService.class).putExtra(BLEService.EXTRA_NOTIFICAITON, chat)).create().startCommand(0, 1);
+        idle(() -> !band.notifications.isEmpty());
+        service.withIntent(new Intent(app, BLEService.class).putExtra(BLEService.EXTRA_NOTIFICAITON, call)).startCommand(0, 2);
+        idle(() -> band.notifications.size() == 2 && band.notifications.get(1).contains("\n"));
+        assertEquals(Arrays.asList("Anna\nLunch at noon?", "Incoming call\n+15557654321"), band.notifications);
     }
 
     /** Runs the BLEService that the app started last, as Android would. */

@@ -34,9 +34,9 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.PriorityQueue;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.PriorityBlockingQueue;
 
 public class BLEService extends Service {
     protected static final String TAG = BLEService.class.getSimpleName();
@@ -48,7 +48,7 @@ public class BLEService extends Service {
     boolean isServiceBinded = false;
     Handler handler = null;
 
-    Queue<NabuNotification> queue = new PriorityQueue<>();
+    Queue<NabuNotification> queue = new PriorityBlockingQueue<>();
     boolean mConnectedToService = false;
     private boolean isRunning = false;
 
@@ -169,7 +169,7 @@ public class BLEService extends Service {
     Runnable sendMessage = new Runnable() {
 
         @Override
-        public void run() {
+        public synchronized void run() {
             if (!isRunning && mBluetoothLeService != null) {
                 HashMap<String, AbsBle> list = AbsBleFactory.getAbsBleFactory().deviceList;
                 if (list != null && list.size() > 0) {
@@ -190,7 +190,7 @@ public class BLEService extends Service {
                                     sendMessage(device, item);
                                 }
                             }
-                            queue.poll();
+                            queue.remove(item);
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
