@@ -366,6 +366,11 @@ public class BandTest {
         }
     }
 
+    @Test
+    public void handshakeServiceThatTheSystemRestartsWithoutItsIntentGoesOn() {
+        Robolectric.setupService(HandshakeService.class).onStartCommand(null, 0, 2);
+    }
+
     private void handshake(StandInServer server, String user) throws Exception {
         StandInBand own = pairedBand();
         Phone.linked(own);

@@ -84,7 +84,7 @@ public class HandshakeService extends Service {
 		if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
 			Logger.e("Bluetooth Adapter is null or not Enabled");
 			stopSelf();
-		} else {
+		} else if (intent != null) {
 			mDeviceMac = intent.getStringExtra(BAND_MAC_ADDRESS_HANDSHAKE);
 			mDeviceId = intent.getStringExtra(BAND_ID_HANDSHAKE);
 			mHandshakeState = intent.getByteExtra(HANDSHAKE_STATE, (byte) 0);
