@@ -125,7 +125,7 @@ public class CallReceiver extends BroadcastReceiver {
     }
 
     public void onDestroy() {
-        telephony.listen(null, PhoneStateListener.LISTEN_NONE);
+        telephony.listen(listener, PhoneStateListener.LISTEN_NONE);
     }
 
     private String getContactName(Context c, String phoneNumber) {
