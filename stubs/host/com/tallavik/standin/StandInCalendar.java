@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Plain stand-in for the phone's calendar provider (authority com.android.calendar): keeps the events
- * that are added, each with one reminder, and answers queries on its events and reminders tables.
+ * that are added, each with its reminders, and answers queries on its events and reminders tables.
  */
 public class StandInCalendar extends ContentProvider
 {
@@ -28,8 +28,8 @@ public class StandInCalendar extends ContentProvider
 		return calendar;
 	}
 
-	/** Adds an event that starts at start and reminds the given minutes before. */
-	public void add(String title, long start, long end, int reminderMinutes)
+	/** Adds an event that starts at start and reminds the given minutes before, once for each. */
+	public void add(String title, long start, long end, int... reminderMinutes)
 	{
 		events.add(new Object[] { events.size() + 1, title, start, end, reminderMinutes });
 	}
@@ -48,18 +48,21 @@ public class StandInCalendar extends ContentProvider
 			return null;
 		MatrixCursor cursor = new MatrixCursor(projection);
 		for (Object[] e : events) {
-			Object[] row = new Object[projection.length];
-			for (int i = 0; i < projection.length; i++) {
-				switch (projection[i]) {
-				case CalendarContract.Reminders.EVENT_ID: case CalendarContract.Events._ID: row[i] = e[0]; break;
-				case CalendarContract.Events.TITLE: row[i] = e[1]; break;
-				case CalendarContract.Events.DTSTART: row[i] = e[2]; break;
-				case CalendarContract.Events.DTEND: row[i] = e[3]; break;
-				case CalendarContract.Reminders.MINUTES: row[i] = e[4]; break;
-				default: row[i] = null;
+			int[] minutes = (int[]) e[4];
+			for (int m = 0; m < (table.equals("reminders") ? minutes.length : 1); m++) {
+				Object[] row = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					switch (projection[i]) {
+					case CalendarContract.Reminders.EVENT_ID: case CalendarContract.Events._ID: row[i] = e[0]; break;
+					case CalendarContract.Events.TITLE: row[i] = e[1]; break;
+					case CalendarContract.Events.DTSTART: row[i] = e[2]; break;
+					case CalendarContract.Events.DTEND: row[i] = e[3]; break;
+					case CalendarContract.Reminders.MINUTES: row[i] = minutes[m]; break;
+					default: row[i] = null;
+					}
 				}
+				cursor.addRow(row);
 			}
-			cursor.addRow(row);
 		}
 		return cursor;
 	}

@@ -324,6 +324,18 @@ public class BandTest {
     }
 
     @Test
+    public void laterReminderOfACalendarEventIsShownOnTheBand() throws Exception {
+        StandInBand band = pairedBand();
+        ShadowBuild.setManufacturer("Xiaomi");
+        long start = System.currentTimeMillis() + 60 * 60000 - 30000;
+        StandInCalendar.onDevice().add("Dentist", start, start + 3600000, 10, 60);
+        new CalendarEventReceiver().onReceive(app, new Intent(CalendarContract.ACTION_EVENT_REMINDER,
+                Uri.parse("content://com.android.calendar/" + start)));
+        startedBLEService();
+        idle(() -> band.notifications.contains("Dentist\n" + new SimpleDateFormat("h:mm a").format(new Date(start))));
+    }
+
+    @Test
     public void bandGoesIntoFirmwareUpdateMode() throws Exception {
         StandInBand band = pairedBand();
         Screen screen = screenConnectedTo(MAC);

@@ -129,7 +129,6 @@ public class CalendarEventReceiver extends BroadcastReceiver {
                 reminders.get(i).name = event.name;
                 reminders.get(i).startTime = event.startTime;
                 reminders.get(i).endTime = event.endTime;
-                break;
             }
         }
     }
