@@ -379,6 +379,34 @@ public class BandTest {
     }
 
     @Test
+    public void handshakeIsWithTheNearestBandOfTheScan() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            SynapseSDK sdk = SynapseSDK.GetInstance();
+            sdk.Register(new SignupRequest("runner01", "ann@example.com", "+15551234567", "secret123"));
+            sdk.Login("ann@example.com", "secret123", LoginType.Email, true);
+            StandInBand own = pairedBand();
+            StandInBand far = StandInBand.inRange("C0:FF:EE:00:00:02", "NB00000002", "NABU15000000002");
+            StandInBand near = StandInBand.inRange("C0:FF:EE:00:00:03", "NB00000003", "NABU15000000003");
+            far.rssi = -75;
+            near.rssi = -50;
+            ServiceController<HandshakeService> service = Robolectric.buildService(HandshakeService.class, new Intent(app, HandshakeService.class)
+                    .putExtra(HandshakeService.BAND_MAC_ADDRESS_HANDSHAKE, MAC).putExtra(HandshakeService.BAND_ID_HANDSHAKE, ID)).create();
+            for (StandInBand[] scan : new StandInBand[][] {{own, far, near}}) {
+                service.startCommand(0, 1);
+                for (StandInBand band : scan)
+                    band.advertise();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            }
+            idle(() -> server.nabu.handshakes.size() == 1);
+            assertEquals("NB00000003", server.nabu.handshakes.get(0)[2]);
+        } finally {
+            SynapseSDK.GetInstance().Logout();
+            server.stop();
+        }
+    }
+
+    @Test
     public void handshakeServiceThatTheSystemRestartsWithoutItsIntentGoesOn() {
         Robolectric.setupService(HandshakeService.class).onStartCommand(null, 0, 2);
     }

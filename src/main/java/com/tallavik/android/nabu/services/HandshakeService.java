@@ -270,12 +270,12 @@ public class HandshakeService extends Service {
 		Collections.sort(entries, new Comparator<Map.Entry<K, V>>() {
 			@Override
 			public int compare(Map.Entry<K, V> a, Map.Entry<K, V> b) {
-				return a.getValue().compareTo(b.getValue());
+				return b.getValue().compareTo(a.getValue());
 			}
 		});
 
 		// LinkedHashMap will keep the keys in the order they are inserted
-		// which is currently sorted on natural ordering of the values
+		// which is currently sorted on the values, highest (the strongest signal) first
 		Map<K, V> sortedMap = new LinkedHashMap<K, V>();
 
 		for (Map.Entry<K, V> entry : entries) {
