@@ -379,7 +379,7 @@ public class BandTest {
     }
 
     @Test
-    public void handshakeIsWithTheNearestBandOfTheScan() throws Exception {
+    public void eachHandshakeIsWithTheNearestBandOfItsScan() throws Exception {
         StandInServer server = StandInServer.start();
         try {
             SynapseSDK sdk = SynapseSDK.GetInstance();
@@ -388,18 +388,21 @@ public class BandTest {
             StandInBand own = pairedBand();
             StandInBand far = StandInBand.inRange("C0:FF:EE:00:00:02", "NB00000002", "NABU15000000002");
             StandInBand near = StandInBand.inRange("C0:FF:EE:00:00:03", "NB00000003", "NABU15000000003");
+            StandInBand later = StandInBand.inRange("C0:FF:EE:00:00:04", "NB00000004", "NABU15000000004");
             far.rssi = -75;
             near.rssi = -50;
+            later.rssi = -70;
             ServiceController<HandshakeService> service = Robolectric.buildService(HandshakeService.class, new Intent(app, HandshakeService.class)
                     .putExtra(HandshakeService.BAND_MAC_ADDRESS_HANDSHAKE, MAC).putExtra(HandshakeService.BAND_ID_HANDSHAKE, ID)).create();
-            for (StandInBand[] scan : new StandInBand[][] {{own, far, near}}) {
+            for (StandInBand[] scan : new StandInBand[][] {{own, far, near}, {own, later}}) {
                 service.startCommand(0, 1);
                 for (StandInBand band : scan)
                     band.advertise();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             }
-            idle(() -> server.nabu.handshakes.size() == 1);
+            idle(() -> server.nabu.handshakes.size() == 2);
             assertEquals("NB00000003", server.nabu.handshakes.get(0)[2]);
+            assertEquals("NB00000004", server.nabu.handshakes.get(1)[2]);
         } finally {
             SynapseSDK.GetInstance().Logout();
             server.stop();

@@ -99,6 +99,7 @@ public class HandshakeService extends Service {
 	}
 
 	private void scanLeDevice() {
+		deviceList.clear();
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
