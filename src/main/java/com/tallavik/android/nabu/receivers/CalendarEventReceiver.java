@@ -50,6 +50,7 @@ public class CalendarEventReceiver extends BroadcastReceiver {
                 reminders.add(er);
                 r.moveToNext();
             }
+            r.close();
 
             Cursor cursor = context.getContentResolver().query(
                     CalendarContract.Events.CONTENT_URI,
@@ -70,6 +71,7 @@ public class CalendarEventReceiver extends BroadcastReceiver {
                 addEventReminderInfo(event);
                 cursor.moveToNext();
             }
+            cursor.close();
             // if no reminder is due right now, look for an upcoming event within its reminder window
             IdentifyReminderEvent(context);
             if (!isOnTime) {
