@@ -113,6 +113,7 @@ public class BLEService extends Service {
                     Logger.e(TAG, "Queue Size "
                             + queue.size());
                     if (!mTryConnecting) {
+                        mTryConnecting = true;
                         for (final Device device : devices) {
                             if (device != null) {
                                 Logger.e("Starting Ble"
