@@ -7,17 +7,14 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * SSL socket factory of the COP client: the key store it is given is empty, so it brings its own TLS context,
- * which accepts the server's certificate.
+ * which trusts the certificates that the platform trusts.
  */
 public class RazerSocketFactory extends SSLSocketFactory
 {
@@ -28,18 +25,7 @@ public class RazerSocketFactory extends SSLSocketFactory
 	{
 		super(truststore);
 
-		TrustManager tm = new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		};
-		m_sslContext.init(null, new TrustManager[] { tm }, null);
+		m_sslContext.init(null, null, null); // the platform's default trust managers check the server's certificate
 	}
 
 	@Override
