@@ -19,14 +19,14 @@ class Storage
     public static void SetSetting(String setDir, String settingName, String data)
             throws CopException, InvalidTokenException
     {
-        Log.i(TAG, "Setting ".concat(setDir).concat("/").concat(settingName).concat(" = ").concat(data));
+        Log.i(TAG, "Setting ".concat(setDir).concat("/").concat(settingName));
         SetSetting(setDir, settingName, data.getBytes());
     }
 
     public static void SetSetting(String setDir, String settingName, int data)
             throws CopException, InvalidTokenException
     {
-        Log.i(TAG, "Setting ".concat(setDir).concat("/").concat(settingName).concat(" = ").concat(String.valueOf(data)));
+        Log.i(TAG, "Setting ".concat(setDir).concat("/").concat(settingName));
         SetSetting(setDir, settingName, String.valueOf(data));
     }
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SynapseSDKTest
@@ -151,6 +152,8 @@ public class SynapseSDKTest
 		sdk.Login(EMAIL, PASSWORD, LoginType.Email, true);
 		String xml = "<BandSettings><BandName>My Nabu</BandName></BandSettings>";
 		sdk.SetSetting("Devices\\Nabu\\Settings", "band1.xml", xml);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("My Nabu")); // the setting's value stays out of the system log
 
 		// another phone: no local copy, the setting comes from the server
 		context.getSharedPreferences(EMAIL, 0).edit().clear().commit();
