@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.tallavik.standin.StandInServer;
+import com.tallavik.synapsesdk.cop.GetUserProfileRequest;
+import com.tallavik.synapsesdk.cop.UserProfileResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +121,15 @@ public class SynapseSDKTest
 		assertEquals(Gender.female, data.GetGender());
 		assertEquals(61.5f, data.GetWeight(), 0);
 		assertEquals(UserData.FitnessUnit.Metric, data.GetFitnessUnit());
+	}
+
+	@Test
+	public void indentedProfileHoldsOnlyItsItems()
+	{
+		UserProfileResponse resp = new GetUserProfileRequest("id", "token").GetResponse();
+		resp.Parse("<COP>\n  <RequestStatus><Errno>0</Errno></RequestStatus>\n  <User>\n    <ID>id</ID>\n"
+				+ "    <FirstName access=\"public\">Ann</FirstName>\n  </User>\n</COP>\n");
+		assertEquals(1, resp.GetUserProfile().GetProfileItems().size());
 	}
 
 	@Test

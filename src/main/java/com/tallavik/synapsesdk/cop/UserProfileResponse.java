@@ -59,7 +59,7 @@ public class UserProfileResponse extends CopResponse
 				Node node = fields.item(i);
 				String tag = node.getNodeName();
 				
-				if (!tag.equalsIgnoreCase("ID"))
+				if (node.getNodeType() == Node.ELEMENT_NODE && !tag.equalsIgnoreCase("ID"))
 				{
 					String value = "";
 					if (node.getTextContent() != null)
