@@ -85,7 +85,8 @@ public class Feedback {
 			Log.w("Feedback", "Unable to retrieve version information", e);
 		}
 		
-		String ip = Authentication.GetCurrentUser().GetServerIp();
+		RazerUser user = Authentication.GetCurrentUser();
+		String ip = user == null ? null : user.GetServerIp();
 		if (ip == null) ip = "0.0.0.0"; //0.0.0.0 denotes no valid server value
 		
 		int product = SynapseSDK.GetInstance().GetServiceCode();
@@ -96,7 +97,7 @@ public class Feedback {
 		te.addPart("title", 		new StringBody(Title));
 		te.addPart("description", 	new StringBody(Description));
 		te.addPart("extra_data", 	new StringBody(SupplementalData));
-		te.addPart("razer_id", 		new StringBody(Authentication.GetCurrentUser().GetId()));
+		te.addPart("razer_id", 		new StringBody(user == null ? STR_EMPTY_FIELD : user.GetId()));
 		te.addPart("server_ip", 	new StringBody(ip));
 		te.addPart("language", 		new StringBody("en"));
 		te.addPart("os", 			new StringBody(SystemInfo.GetOsName()));
