@@ -146,7 +146,7 @@ public class Feedback {
 			} catch (IOException e1) {
 				Log.e("Feedback", "Failed to add logs to feedback report", e1);
 				try {
-					fos.close();
+					if (fos != null) fos.close();
 				} catch (IOException e2) {
 				}
 			}
@@ -239,7 +239,7 @@ public class Feedback {
 			} catch (IOException e1) {
 				Log.e("Feedback", "Failed to add logs to feedback report", e1);
 				try {
-					fos.close();
+					if (fos != null) fos.close();
 				} catch (IOException e2) {
 				}
 			}
