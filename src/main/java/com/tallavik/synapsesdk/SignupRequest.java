@@ -56,7 +56,7 @@ public class SignupRequest
         {
             throw new RazerArgumentException(FIELD_PHONE, "Phone cannot be NULL or empty");
         }
-        Pattern pattern = Pattern.compile("^\\+(?:[0-9]??){6,14}[0-9]$");
+        Pattern pattern = Pattern.compile("^\\+[0-9]{6,14}[0-9]$");
         Matcher matcher = pattern.matcher(phone);
 
         if (!matcher.matches()) {
