@@ -194,8 +194,12 @@ class Storage
             Log.i(TAG, "Server setting is newer");
 
             byte[] data = req.GetResponse().GetData();
-            encodedData = new String(data);
-            SetSettingLocal(setDir, settingName, encodedData, req.GetResponse().GetTimestamp());
+            if (data == null) {
+                Log.e(TAG, "Failed to retrieve setting data from server");
+            } else {
+                encodedData = new String(data);
+                SetSettingLocal(setDir, settingName, encodedData, req.GetResponse().GetTimestamp());
+            }
         }
 
         return encodedData;
