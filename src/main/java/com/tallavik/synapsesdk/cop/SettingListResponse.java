@@ -32,6 +32,8 @@ public class SettingListResponse extends CopResponse
 			public void end()
 			{
 				m_settings.add(new Setting(settings));
+				settings.Name = settings.Path = settings.DataUrl = new String();
+				settings.Timestamp = 0;
 			}
 		});
 		
