@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.tallavik.standin.StandInServer;
+import com.tallavik.synapsesdk.cop.GetUserProfileRequest;
+import com.tallavik.synapsesdk.cop.UserProfileResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SynapseSDKTest
@@ -121,6 +124,15 @@ public class SynapseSDKTest
 	}
 
 	@Test
+	public void indentedProfileHoldsOnlyItsItems()
+	{
+		UserProfileResponse resp = new GetUserProfileRequest("id", "token").GetResponse();
+		resp.Parse("<COP>\n  <RequestStatus><Errno>0</Errno></RequestStatus>\n  <User>\n    <ID>id</ID>\n"
+				+ "    <FirstName access=\"public\">Ann</FirstName>\n  </User>\n</COP>\n");
+		assertEquals(1, resp.GetUserProfile().GetProfileItems().size());
+	}
+
+	@Test
 	public void addedPhoneBecomesAVerifiedLogin() throws Exception
 	{
 		signUp();
@@ -151,6 +163,8 @@ public class SynapseSDKTest
 		sdk.Login(EMAIL, PASSWORD, LoginType.Email, true);
 		String xml = "<BandSettings><BandName>My Nabu</BandName></BandSettings>";
 		sdk.SetSetting("Devices\\Nabu\\Settings", "band1.xml", xml);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("My Nabu")); // the setting's value stays out of the system log
 
 		// another phone: no local copy, the setting comes from the server
 		context.getSharedPreferences(EMAIL, 0).edit().clear().commit();
