@@ -182,6 +182,7 @@ public class ActivitySetup extends BaseBLEActivity implements
     public void pairDevice(Device d) {
         if (mBluetoothLeService != null) {
             isPairing=true;
+            isAssociatingServer = isDeviceIdReadComplete = isSKUReadComplete = isSerialNoReadComplete = isFWReadComplete = isHWReadComplete = isModelNumberReadCompleted = false;
             mBluetoothLeService.connect(d.macAddress);
             pairedDevice = d;
             mHandler.removeCallbacks(timeoutTask);

@@ -9,18 +9,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.tallavik.android.nabu.listeners.BandRequestCallback;
 import com.tallavik.android.nabu.models.AppSingleton;
 import com.tallavik.android.nabu.models.Device;
+import com.tallavik.android.nabu.processors.BandAssociateProcessor;
+import com.tallavik.android.nabu.processors.BandDisociateProcessor;
 import com.tallavik.android.nabu.services.NLService;
 import com.tallavik.android.nabu.utilities.Utility;
 import com.tallavik.standin.StandInBand;
 import com.tallavik.synapsesdk.Gender;
 import com.tallavik.synapsesdk.LoginType;
+import com.tallavik.synapsesdk.SignupRequest;
 import com.tallavik.synapsesdk.SynapseSDK;
 import com.tallavik.synapsesdk.UserData;
 
@@ -210,6 +215,30 @@ public class ScreensTest {
         assertEquals(170, user.GetHeight(), 0.01);
         phone.back();
         assertNull(phone.top());
+    }
+
+    @Test
+    public void pairingAgainAfterTheBandWasFreedPairsIt() throws Exception {
+        // the band is still Bob's when Ann first pairs it; Bob frees it, and Ann tries again
+        Context app = RuntimeEnvironment.getApplication();
+        BandRequestCallback done = new BandRequestCallback() {
+            @Override public void onRequestSuccess(Boolean value) { }
+            @Override public void onRequestFailed(String errorMessage) { }
+        };
+        sdk.Register(new SignupRequest("bob01", "bob@example.com", "+15550001111", PASSWORD));
+        sdk.Login("bob@example.com", PASSWORD, LoginType.Email, false);
+        new BandAssociateProcessor(app).request(app, Phone.BAND_ID, done);
+        phone.waitFor(() -> phone.server.nabu.owner(Phone.BAND_ID) != null);
+        signInToBandSetup(EMAIL);
+        phone.click("btnNext");
+        phone.waitFor(() -> phone.shown("btnTryAgain"));
+        sdk.Login("bob@example.com", PASSWORD, LoginType.Email, false);
+        new BandDisociateProcessor(app).request(app, Phone.BAND_ID, done);
+        phone.waitFor(() -> phone.server.nabu.owner(Phone.BAND_ID) == null);
+        sdk.Login(EMAIL, PASSWORD, LoginType.Email, true);
+        phone.click("btnTryAgain");
+        phone.on(ActivityMain.class); // the band holds Ann's key from the first time
+        assertEquals(sdk.GetCurrentUser().GetId(), phone.server.nabu.owner(Phone.BAND_ID));
     }
 
     @Test
