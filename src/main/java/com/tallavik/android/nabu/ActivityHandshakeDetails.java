@@ -24,6 +24,7 @@ public class ActivityHandshakeDetails extends BaseActivity {
     SnsApplication twitter = new SnsApplication();
     ProgressBar pgBar;
     List<SnsApplication> snsList;
+    boolean isLoaded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +57,7 @@ public class ActivityHandshakeDetails extends BaseActivity {
                         }
                         swFacebook.setChecked(facebook.status == 1);
                         swTwitter.setChecked(twitter.status == 1);
+                        isLoaded = true;
                     }
 
                     @Override
@@ -73,7 +75,9 @@ public class ActivityHandshakeDetails extends BaseActivity {
         twitter = new SnsApplication("twitter", swTwitter.isChecked() ? 1 : 0);
         snsList.add(twitter);
 
-        process.request(this, SynapseSDK.GetInstance().GetCurrentUser().GetId(),
+        // switches not yet loaded show off: saving them would overwrite the user's sharing
+        if (isLoaded)
+            process.request(this, SynapseSDK.GetInstance().GetCurrentUser().GetId(),
                 snsList, new NabuAddSettingCallback() {
 
                     @Override
