@@ -105,7 +105,8 @@ public class ActivityFilterNotification extends Activity {
             ret = true;
             this.invalidateOptionsMenu();
             Set<String> uncheckedList = new HashSet<String>();
-            for (PackageInfo p : packages) {
+            // every app of the list, also those a search or selected-only hides
+            for (PackageInfo p : originalPackageList != null ? originalPackageList : packages) {
                 uncheckedList.add(p.packageName);
             }
             saveAppList(uncheckedList);

@@ -122,6 +122,9 @@ public class SettingsScreensTest {
         phone.waitFor(() -> rows("lvAppList") == 0);
         phone.step("menu mSelectAllApp");
         assertTrue(Utility.getIgnoreAppList(app).toSet().isEmpty());
+        phone.step("menu mDeselectAllApp"); // "cha" searched: Nabu, hidden, too
+        assertEquals(Set.of("com.example.chat", app.getPackageName()), Utility.getIgnoreAppList(app).toSet());
+        phone.step("menu mSelectAllApp");
         phone.type("search_src_text", "");
         phone.waitFor(() -> rows("lvAppList") == 2);
         phone.step("menu mDeselectAllApp");
