@@ -70,6 +70,7 @@ public class ActivityHandshakeDetails extends BaseActivity {
     @Override
     protected void onStop() {
         NabuAddSettingProcessor process = new NabuAddSettingProcessor(this);
+        snsList.clear();
         facebook = new SnsApplication("facebook", swFacebook.isChecked() ? 1 : 0);
         snsList.add(facebook);
         twitter = new SnsApplication("twitter", swTwitter.isChecked() ? 1 : 0);
