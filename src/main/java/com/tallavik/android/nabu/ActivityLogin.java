@@ -138,13 +138,13 @@ public class ActivityLogin extends Activity implements F_WebViewFragment.F_WebVi
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 final Handler h = new Handler();
-                new Thread(new Runnable() {
+                h.post(new Runnable() {
 
                     @Override
                     public void run() {
                         svRoot.scrollTo(0, svRoot.getBottom());
                     }
-                }).start();
+                });
             }
         });
 
@@ -153,13 +153,13 @@ public class ActivityLogin extends Activity implements F_WebViewFragment.F_WebVi
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 final Handler h = new Handler();
-                new Thread(new Runnable() {
+                h.post(new Runnable() {
 
                     @Override
                     public void run() {
                         svRoot.scrollTo(0, svRoot.getBottom());
                     }
-                }).start();
+                });
             }
         });
     }
