@@ -20,7 +20,8 @@ public class ActivityPermission extends BaseActivity {
         tvPermission = (TextView)findViewById(R.id.tvPermission);
         String packageName = getIntent().getStringExtra("pname");
         try {
-            usegetPackageInfo("com.facebook.katana");
+            // the one caller names no package and shows Facebook's
+            usegetPackageInfo(TextUtils.isEmpty(packageName) ? "com.facebook.katana" : packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -38,7 +39,7 @@ public class ActivityPermission extends BaseActivity {
         String[] permissions = pkgInfo.requestedPermissions;
         String reqPermText = "";
 
-        for (int i = 0; i < permissions.length; i++) {
+        for (int i = 0; permissions != null && i < permissions.length; i++) {
             try {
                 String permission = permissions[i];
                 PermissionInfo pi = getPackageManager().getPermissionInfo(permission,

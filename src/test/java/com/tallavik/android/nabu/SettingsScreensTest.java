@@ -145,6 +145,14 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void permissionsAreThoseOfTheAppNamed() throws Exception {
+        phone.startActivity(new Intent(app, ActivityPermission.class).putExtra("pname", app.getPackageName()));
+        assertTrue(phone.text("tvPermission").contains("android.permission.READ_CALENDAR"));
+        phone.startActivity(new Intent(app, ActivityPermission.class).putExtra("pname", "com.example.chat"));
+        assertEquals("", phone.text("tvPermission"));
+    }
+
+    @Test
     public void appNotificationsMoveBetweenOnAndOff() throws Exception {
         open(ActivityAppNotifications.class);
         phone.item("llDisabledNotifications", 0);
