@@ -91,6 +91,7 @@ public class ActivityPair extends BaseActivity implements View.OnClickListener {
                     bondedDevices = new HashSet<BluetoothDevice>(bluetoothAdapter.getBondedDevices());
 
                     if (null != bondedDevices) {
+                        llPairedDevice.removeAllViews();
                         for (BluetoothDevice device : bondedDevices) {
                             View v = inflater.inflate(R.layout.cell_available_device,null);
                             TextView tvDeviceName = (TextView) v.findViewById(R.id.tvDeviceName);

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.tallavik.android.nabu.db.SharedPrefHelper;
@@ -21,6 +26,8 @@ import com.tallavik.standin.FirmwareServer;
 import com.tallavik.standin.StandInBand;
 import com.tallavik.synapsesdk.LoginType;
 import com.tallavik.synapsesdk.SynapseSDK;
+
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +138,17 @@ public class MainScreenTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void pairListsEachBondedBandOnce() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.MAC)));
+        phone.step("menu mPair");
+        // Android tells that a band finished bonding
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE,
+                BluetoothDevice.BOND_BONDING).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        phone.pass(0.2);
+        assertEquals(1, ((ViewGroup) phone.view("llPairedDevice")).getChildCount());
     }
 
     @Test
