@@ -248,6 +248,7 @@ public class ActivityFilterNotification extends Activity {
                             }
                         }
                         oReturn.values = results;
+                        oReturn.count = results.size();
                     }
                     return oReturn;
                 }
