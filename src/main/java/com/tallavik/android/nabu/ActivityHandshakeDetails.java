@@ -62,6 +62,7 @@ public class ActivityHandshakeDetails extends BaseActivity {
 
                     @Override
                     public void onRequestFailed(String errorMessage) {
+                        pgBar.setVisibility(View.GONE);
                         Logger.e("Error Resp" + errorMessage);
                     }
                 });
