@@ -123,12 +123,13 @@ public class ActivityPhoneNumberEntry extends Activity {
 		}
 
 		new AlertDialog.Builder(this)
-				.setSingleChoiceItems(items, 0, null)
+				.setSingleChoiceItems(items, index, null)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 						int selectedPosition = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
+						index = selectedPosition;
 						btnCountryCode.setText(countryList.get(selectedPosition).dialcode);
 					}
 				})
