@@ -324,6 +324,7 @@ public class ActivitySignUp extends Activity implements F_LoginWebViewFragment.S
                 ex.printStackTrace();
             }
         } catch (RazerArgumentException e) {
+            SetError(R.string.error_unknown);
             e.printStackTrace();
         }
     }
