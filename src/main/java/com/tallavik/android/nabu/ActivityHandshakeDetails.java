@@ -24,6 +24,7 @@ public class ActivityHandshakeDetails extends BaseActivity {
     SnsApplication twitter = new SnsApplication();
     ProgressBar pgBar;
     List<SnsApplication> snsList;
+    boolean isLoaded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,10 +57,12 @@ public class ActivityHandshakeDetails extends BaseActivity {
                         }
                         swFacebook.setChecked(facebook.status == 1);
                         swTwitter.setChecked(twitter.status == 1);
+                        isLoaded = true;
                     }
 
                     @Override
                     public void onRequestFailed(String errorMessage) {
+                        pgBar.setVisibility(View.GONE);
                         Logger.e("Error Resp" + errorMessage);
                     }
                 });
@@ -68,12 +71,15 @@ public class ActivityHandshakeDetails extends BaseActivity {
     @Override
     protected void onStop() {
         NabuAddSettingProcessor process = new NabuAddSettingProcessor(this);
+        snsList.clear();
         facebook = new SnsApplication("facebook", swFacebook.isChecked() ? 1 : 0);
         snsList.add(facebook);
         twitter = new SnsApplication("twitter", swTwitter.isChecked() ? 1 : 0);
         snsList.add(twitter);
 
-        process.request(this, SynapseSDK.GetInstance().GetCurrentUser().GetId(),
+        // switches not yet loaded show off: saving them would overwrite the user's sharing
+        if (isLoaded)
+            process.request(this, SynapseSDK.GetInstance().GetCurrentUser().GetId(),
                 snsList, new NabuAddSettingCallback() {
 
                     @Override

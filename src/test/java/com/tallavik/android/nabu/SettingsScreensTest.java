@@ -122,6 +122,9 @@ public class SettingsScreensTest {
         phone.waitFor(() -> rows("lvAppList") == 0);
         phone.step("menu mSelectAllApp");
         assertTrue(Utility.getIgnoreAppList(app).toSet().isEmpty());
+        phone.step("menu mDeselectAllApp"); // "cha" searched: Nabu, hidden, too
+        assertEquals(Set.of("com.example.chat", app.getPackageName()), Utility.getIgnoreAppList(app).toSet());
+        phone.step("menu mSelectAllApp");
         phone.type("search_src_text", "");
         phone.waitFor(() -> rows("lvAppList") == 2);
         phone.step("menu mDeselectAllApp");
@@ -139,6 +142,14 @@ public class SettingsScreensTest {
         phone.back();
         phone.waitFor(() -> Integer.valueOf(1).equals(phone.server.nabu.socialSettings(sdk.GetCurrentUser().GetId()).get("facebook")));
         assertTrue(phone.top() instanceof ActivitySocialSettings);
+    }
+
+    @Test
+    public void permissionsAreThoseOfTheAppNamed() throws Exception {
+        phone.startActivity(new Intent(app, ActivityPermission.class).putExtra("pname", app.getPackageName()));
+        assertTrue(phone.text("tvPermission").contains("android.permission.READ_CALENDAR"));
+        phone.startActivity(new Intent(app, ActivityPermission.class).putExtra("pname", "com.example.chat"));
+        assertEquals("", phone.text("tvPermission"));
     }
 
     @Test
