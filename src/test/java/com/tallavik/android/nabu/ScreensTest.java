@@ -8,7 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -210,6 +212,15 @@ public class ScreensTest {
         assertEquals(170, user.GetHeight(), 0.01);
         phone.back();
         assertNull(phone.top());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothLeFindsNoBand() throws Exception {
+        signInToBandSetup(EMAIL);
+        shadowOf(phone.top().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        phone.click("btnNext");
+        assertEquals(phone.top().getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
+        assertEquals(phone.top().getString(R.string.we_could_not_find_any_nabu_in_the_area_try_searching_again_), phone.text("tvStatus1"));
     }
 
     @Test

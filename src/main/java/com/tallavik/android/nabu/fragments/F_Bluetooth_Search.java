@@ -103,7 +103,10 @@ public class F_Bluetooth_Search extends Fragment {
         tvStatus2.setVisibility(View.GONE);
         prepareBLE();
 
-        init();
+        if (bluetoothAdapter != null)
+            init();
+        else
+            scanFinish(deviceList);
     }
 
     private void prepareBLE()
