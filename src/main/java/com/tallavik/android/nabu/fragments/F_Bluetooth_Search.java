@@ -55,6 +55,7 @@ public class F_Bluetooth_Search extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putBoolean(IS_SEARCH_NEEDED, isSearchNeeded);
         f_bluetooth_search.setArguments(bundle);
+        f_bluetooth_search.isSearchNeeded = isSearchNeeded;
         return f_bluetooth_search;
     }
 
