@@ -17,6 +17,7 @@ import com.tallavik.android.nabu.models.AppSingleton;
 import com.tallavik.android.nabu.models.Device;
 import com.tallavik.android.nabu.processors.BandAssociateProcessor;
 import com.tallavik.android.nabu.utilities.Utility;
+import com.tallavik.android.nabu.xml.models.BandSettings;
 import com.tallavik.standin.FirmwareServer;
 import com.tallavik.standin.StandInBand;
 import com.tallavik.synapsesdk.LoginType;
@@ -131,6 +132,14 @@ public class MainScreenTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void shakeToDismissIsSavedWhenTheBandHasNoSettingsYet() throws Exception {
+        assertNull(Utility.loadSettings(app));
+        phone.step("menu mNotification");
+        phone.click("swShakeToDismiss");
+        assertEquals(BandSettings.Off, Utility.loadSettings(app).ShakeToDismiss);
     }
 
     @Test

@@ -66,7 +66,7 @@ public class F_Notification extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		settings = Utility.loadSettings(getActivity());
+		settings = Utility.loadBandSetting(getActivity());
 		if (settings != null) {
 			dnd = (settings.Sleep == 1) ? true : false;
 			if (dnd) {
