@@ -7,8 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
 import com.tallavik.android.nabu.db.SharedPrefHelper;
@@ -164,6 +167,20 @@ public class MainScreenTest {
         assertEquals("Fitness", phone.text("tvName"));
         phone.click("btnInstall");
         assertTrue(phone.screen().contains("market://details?id=com.example.nabu.fitness"));
+    }
+
+    @Test
+    public void openOnAnInstalledAppWithoutALauncherKeepsTheMarketplace() throws Exception {
+        PackageInfo p = new PackageInfo();
+        p.packageName = "com.example.nabu.fitness";
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = p.packageName;
+        shadowOf(app.getPackageManager()).installPackage(p);
+        phone.step("menu mAppMarketplace");
+        phone.waitFor(() -> phone.shown("btnInstall"));
+        assertEquals(app.getString(R.string.open), phone.text("btnInstall"));
+        phone.click("btnInstall");
+        assertTrue(phone.shown("btnInstall"));
     }
 
     @Test

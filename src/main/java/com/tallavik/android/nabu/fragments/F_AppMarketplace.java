@@ -235,7 +235,8 @@ public class F_AppMarketplace extends Fragment implements
                                 .getPackageManager()
                                 .getLaunchIntentForPackage(
                                         innerList.get(position).packageName);
-                        startActivity(LaunchIntent);
+                        if (LaunchIntent != null)
+                            startActivity(LaunchIntent);
                     }
                 });
             } else {
