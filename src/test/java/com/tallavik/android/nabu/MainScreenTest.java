@@ -25,6 +25,9 @@ import com.tallavik.standin.FirmwareServer;
 import com.tallavik.standin.StandInBand;
 import com.tallavik.synapsesdk.LoginType;
 import com.tallavik.synapsesdk.SynapseSDK;
+import com.tallavik.synapsesdk.UserData;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,6 +209,26 @@ public class MainScreenTest {
         assertTrue(phone.shown("etNickName"));
         phone.pass(0.5);
         assertFalse("Al".equals(sdk.GetUserData().GetNickname()));
+    }
+
+    @Test
+    public void profileEditReadsADecimalCommaOfTheDevicesLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            phone.step("menu mProfile");
+            phone.waitFor(() -> phone.text("tvEmail").equals(EMAIL));
+            phone.step("menu mEdit");
+            phone.type("etHeight_cm", "170,5");
+            phone.type("etWeight_kg", "62,5");
+            phone.step("menu mDone");
+            phone.waitFor(() -> phone.band.written(0x02) != null);
+            UserData user = sdk.GetUserData();
+            assertEquals(170.5, user.GetHeight(), 0.01);
+            assertEquals(62.5, user.GetWeight(), 0.01);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

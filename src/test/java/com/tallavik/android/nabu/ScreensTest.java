@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.provider.Settings;
@@ -25,6 +26,8 @@ import com.tallavik.synapsesdk.Gender;
 import com.tallavik.synapsesdk.LoginType;
 import com.tallavik.synapsesdk.SynapseSDK;
 import com.tallavik.synapsesdk.UserData;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -221,6 +224,37 @@ public class ScreensTest {
         phone.click("btnNext");
         assertEquals(phone.top().getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
         assertEquals(phone.top().getString(R.string.we_could_not_find_any_nabu_in_the_area_try_searching_again_), phone.text("tvStatus1"));
+    }
+
+    /** Signed in (as ActivityLogin leaves it) with the band just paired: the body data page of the personalization. */
+    private void personalizeToBodyData() throws Exception {
+        phone.account(true);
+        sdk.Login(EMAIL, PASSWORD, LoginType.Email, true);
+        AppSingleton.getInstance().sdkUserData = sdk.GetUserData();
+        Phone.paired(phone.band);
+        phone.startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityPersonalize.class));
+        phone.type("etBandName", "Ann's Nabu");
+        phone.click("btnNext");
+        phone.waitFor(() -> phone.shown("tbGender"));
+        phone.item("spnHeightUnit", 1);
+    }
+
+    @Test
+    public void bodyDataWithTheDecimalCommaOfTheDevicesLocaleIsSaved() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            personalizeToBodyData();
+            phone.type("edtHeight_cm", "170,5");
+            phone.type("edtWeight_kg", "62,5");
+            phone.click("btnNext");
+            phone.on(ActivityMain.class);
+            UserData user = sdk.GetUserData();
+            assertEquals(170.5, user.GetHeight(), 0.01);
+            assertEquals(62.5, user.GetWeight(), 0.01);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.tallavik.synapsesdk.UserData;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -210,8 +211,7 @@ public class F_PersonalData2 extends Fragment {
 								.parseInt(edtHeight_ft.getText().toString());
 					}
 					if (!TextUtils.isEmpty(edtHeight_in.getText().toString())) {
-						inch = Float
-								.parseFloat(edtHeight_in.getText().toString());
+						inch = parsefloat(edtHeight_in.getText().toString());
 					}
 					height = converToCm(feet, inch);
 				}
@@ -257,8 +257,11 @@ public class F_PersonalData2 extends Fragment {
 
 	private float parsefloat(String text) {
 		text = TextUtils.isEmpty(text) ? "0" : text;
-		text = text.replaceAll(",", "");
-		return Float.parseFloat(text);
+		try {
+			return NumberFormat.getInstance().parse(text).floatValue();
+		} catch (ParseException e) {
+			throw new NumberFormatException(text);
+		}
 	}
 
 	private void setData(UserData data) {
@@ -341,7 +344,7 @@ public class F_PersonalData2 extends Fragment {
 
 		edtHeight_cm.setText(format.format(heightCM));
 		edtHeight_ft.setText(height.ft + "");
-		edtHeight_in.setText(height.in + "");
+		edtHeight_in.setText(NumberFormat.getInstance().format(height.in));
 
 	}
 

@@ -50,6 +50,7 @@ import com.tallavik.synapsesdk.UserData;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -497,7 +498,7 @@ public class F_Profile extends Fragment {
                             if (!TextUtils.isEmpty(etHeight_ft.getText().toString()))
                                 feet = Integer.parseInt(etHeight_ft.getText().toString());
                             if (!TextUtils.isEmpty(etHeight_in.getText().toString()))
-                                inches = Float.parseFloat(etHeight_in.getText().toString());
+                                inches = parsefloat(etHeight_in.getText().toString());
                             heightCM = converToCm(feet, inches);
                         }
                         setHeight(heightCM);
@@ -821,7 +822,7 @@ public class F_Profile extends Fragment {
         Height h = convertToFtIn(cm);
         etHeight_cm.setText(format.format(cm));
         etHeight_ft.setText(new StringBuilder().append(h.ft).toString());
-        etHeight_in.setText(new StringBuilder().append(h.in).toString());
+        etHeight_in.setText(NumberFormat.getInstance().format(h.in));
 
     }
 
@@ -829,8 +830,11 @@ public class F_Profile extends Fragment {
     private float parsefloat(String value) {
         if (TextUtils.isEmpty(value))
             value = "0";
-        value = value.replaceAll(",", "");
-        return Float.parseFloat(value);
+        try {
+            return NumberFormat.getInstance().parse(value).floatValue();
+        } catch (ParseException e) {
+            throw new NumberFormatException(value);
+        }
     }
 
     public interface F_Profile_Listener {
