@@ -232,6 +232,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aProfileTheServerRefusesIsReportedAndTheSavedOneShown() throws Exception {
+        phone.step("menu mProfile");
+        phone.waitFor(() -> phone.text("tvEmail").equals(EMAIL));
+        phone.step("menu mEdit");
+        phone.type("etNickName", "Annie");
+        phone.server.account.revoke(sdk.GetCurrentUser().GetToken());
+        phone.step("menu mDone");
+        phone.waitFor(() -> !phone.shown("pgBar"));
+        assertEquals(app.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse("Annie".equals(phone.text("tvNickName")));
+        assertNull(phone.band.written(0x02));
+    }
+
+    @Test
     public void anUnverifiedEmailIsSentANewCode() throws Exception {
         phone.step("menu mProfile");
         phone.waitFor(() -> phone.shown("imgEmailVerify"));

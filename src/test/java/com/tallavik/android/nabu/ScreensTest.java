@@ -258,6 +258,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void bodyDataTheServerRefusesKeepsThePage() throws Exception {
+        personalizeToBodyData();
+        phone.server.account.revoke(sdk.GetCurrentUser().GetToken());
+        phone.click("btnNext");
+        phone.waitFor(() -> !phone.shown("pgBar"));
+        assertEquals(phone.top().getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.top() instanceof ActivityPersonalize);
+    }
+
+    @Test
     public void signInAndSignUpRefuseAnEmptyShortOrMismatchedPassword() throws Exception {
         phone.laterStart();
         phone.launch();

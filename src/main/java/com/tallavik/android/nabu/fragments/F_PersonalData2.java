@@ -396,6 +396,8 @@ public class F_PersonalData2 extends Fragment {
 	}
 
 	class AsyncSaveProfile extends AsyncTask<Void, Void, Void> {
+		boolean isSaved = false;
+
 		@Override
 		protected void onPreExecute() {
 			pgBar.setVisibility(View.VISIBLE);
@@ -432,6 +434,7 @@ public class F_PersonalData2 extends Fragment {
 
 				SynapseSDK.GetInstance().PutUserData(uData);
 				AppSingleton.getInstance().sdkUserData = uData;
+				isSaved = true;
 			} catch (final CopException e) {
 				final String errorMessage = e.GetMessage();
 				getActivity().runOnUiThread(new Runnable() {
@@ -456,8 +459,10 @@ public class F_PersonalData2 extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (activity != null) {
+			if (activity != null && isSaved) {
 				activity.onNextClick();
+			} else if (activity != null) {
+				Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
 			}
 			pgBar.setVisibility(View.GONE);
 			super.onPostExecute(result);

@@ -661,6 +661,7 @@ public class F_Profile extends Fragment {
     }
 
     class AsyncSaveProfile extends AsyncTask<Void, Void, Void> {
+        boolean isSaved = false;
 
         @Override
         protected void onPreExecute() {
@@ -708,6 +709,7 @@ public class F_Profile extends Fragment {
                 uData.SetRazerId(RazerID);
                 SynapseSDK.GetInstance().PutUserData(uData);
                 AppSingleton.getInstance().sdkUserData = uData;
+                isSaved = true;
             } catch (CopException e) {
                 final String errorMessage= e.GetMessage();
                 getActivity().runOnUiThread(new Runnable() {
@@ -730,8 +732,12 @@ public class F_Profile extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (activity != null)
+            if (activity != null && isSaved)
                 activity.saveProfile(AppSingleton.getInstance().sdkUserData);
+            else if (activity != null) {
+                Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
+                new AsyncLoadProfile().execute();
+            }
             pgBar.setVisibility(ProgressBar.GONE);
             super.onPostExecute(result);
         }
