@@ -164,6 +164,14 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRowOfAnAppWithNoAccountPageOpensNone() throws Exception {
+        phone.step("menu mConnectedApps");
+        phone.waitFor(() -> phone.shown("btnConnect"));
+        phone.item("lvConnectedApps", 2); // GoogleMaps: Fitness is not authorized
+        assertTrue(phone.top() instanceof ActivityMain);
+    }
+
+    @Test
     public void marketplaceListsTheAppsAndInstallOpensTheStore() throws Exception {
         phone.step("menu mAppMarketplace");
         phone.waitFor(() -> phone.shown("tvName"));

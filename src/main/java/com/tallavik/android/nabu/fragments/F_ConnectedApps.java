@@ -107,11 +107,11 @@ public class F_ConnectedApps extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), ActivityConnectedAccount.class);
-                if(position == 0){
+                if(connectedApps.get(position).equalsIgnoreCase("facebook")){
                     intent.putExtra("SNS", facebook);
-                }else if(position == 1){
+                }else if(connectedApps.get(position).equalsIgnoreCase("twitter")){
                     intent.putExtra("SNS", twitter);
-                }else if(position == 2){
+                }else if(connectedApps.get(position).equalsIgnoreCase("fitness")){
                     intent.putExtra("SNS", fitness);
                 }else{
                     return;
