@@ -167,6 +167,8 @@ public class F_DeviceDetails extends Fragment {
         fc = new FirmwareChecker(getActivity(), new FirmwareChecker.FirmwareCheckCallback() {
             @Override
             public void onNewfirmwareAvailable(com.tallavik.android.nabu.xml.models.Module module) {
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -179,6 +181,8 @@ public class F_DeviceDetails extends Fragment {
 
             @Override
             public void onCurrentLatestVersion(com.tallavik.android.nabu.xml.models.Module module) {
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
