@@ -89,6 +89,7 @@ public class F_LoginWebViewFragment extends F_WebViewFragment {
 						
 						@Override
 						public void onRequestSuccess(String email) {
+							loginSuccess = true;
 							listener.onTokenReceiveSuccess(nameValuePair.getValue(), email);
 						}
 						
