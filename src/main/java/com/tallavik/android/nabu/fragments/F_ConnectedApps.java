@@ -324,6 +324,7 @@ public class F_ConnectedApps extends Fragment {
 
                             @Override
                             public void onRequestFailed(String errorMessage) {
+                                application.status = 1;
                                 pgBar.setVisibility(View.GONE);
                                 Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
                                 Logger.e("request fail");
