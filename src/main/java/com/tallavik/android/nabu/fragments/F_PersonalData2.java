@@ -147,7 +147,7 @@ public class F_PersonalData2 extends Fragment {
 					weight = parsefloat(edtWeight_kg.getText().toString());
 				}
 
-				if (height > 272) {
+				if ((isImperial ? height * 2.54f : height) > 272) {
 					isDataValid = false;
 					errorMsg = "Invalid height value";
 				}

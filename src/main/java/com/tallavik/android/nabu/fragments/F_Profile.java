@@ -376,7 +376,7 @@ public class F_Profile extends Fragment {
             height = parsefloat(etHeight_cm.getText().toString());
             weight = parsefloat(etWeight_kg.getText().toString());
         }
-        if (height > 272) {
+        if ((isImperial ? height * 2.54f : height) > 272) {
             isDataValid = false;
             errorMsg = "Invalid height value";
         }
