@@ -13,6 +13,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -22,11 +24,14 @@ import com.tallavik.android.nabu.models.AppSingleton;
 import com.tallavik.android.nabu.models.Device;
 import com.tallavik.android.nabu.processors.BandAssociateProcessor;
 import com.tallavik.android.nabu.utilities.Utility;
+import com.tallavik.android.nabu.xml.models.BandSettings;
 import com.tallavik.standin.FirmwareServer;
 import com.tallavik.standin.StandInBand;
 import com.tallavik.synapsesdk.LoginType;
 import com.tallavik.synapsesdk.SynapseSDK;
+import com.tallavik.synapsesdk.UserData;
 
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.After;
@@ -152,6 +157,14 @@ public class MainScreenTest {
     }
 
     @Test
+    public void shakeToDismissIsSavedWhenTheBandHasNoSettingsYet() throws Exception {
+        assertNull(Utility.loadSettings(app));
+        phone.step("menu mNotification");
+        phone.click("swShakeToDismiss");
+        assertEquals(BandSettings.Off, Utility.loadSettings(app).ShakeToDismiss);
+    }
+
+    @Test
     public void facebookIsConnectedThroughTheServicePageAndDisconnectedOnItsAccountPage() throws Exception {
         phone.step("menu mConnectedApps");
         phone.waitFor(() -> phone.shown("btnConnect"));
@@ -167,12 +180,34 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRowOfAnAppWithNoAccountPageOpensNone() throws Exception {
+        phone.step("menu mConnectedApps");
+        phone.waitFor(() -> phone.shown("btnConnect"));
+        phone.item("lvConnectedApps", 2); // GoogleMaps: Fitness is not authorized
+        assertTrue(phone.top() instanceof ActivityMain);
+    }
+
+    @Test
     public void marketplaceListsTheAppsAndInstallOpensTheStore() throws Exception {
         phone.step("menu mAppMarketplace");
         phone.waitFor(() -> phone.shown("tvName"));
         assertEquals("Fitness", phone.text("tvName"));
         phone.click("btnInstall");
         assertTrue(phone.screen().contains("market://details?id=com.example.nabu.fitness"));
+    }
+
+    @Test
+    public void openOnAnInstalledAppWithoutALauncherKeepsTheMarketplace() throws Exception {
+        PackageInfo p = new PackageInfo();
+        p.packageName = "com.example.nabu.fitness";
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = p.packageName;
+        shadowOf(app.getPackageManager()).installPackage(p);
+        phone.step("menu mAppMarketplace");
+        phone.waitFor(() -> phone.shown("btnInstall"));
+        assertEquals(app.getString(R.string.open), phone.text("btnInstall"));
+        phone.click("btnInstall");
+        assertTrue(phone.shown("btnInstall"));
     }
 
     @Test
@@ -198,6 +233,40 @@ public class MainScreenTest {
         assertTrue(phone.shown("etNickName"));
         phone.pass(0.5);
         assertFalse("Al".equals(sdk.GetUserData().GetNickname()));
+    }
+
+    @Test
+    public void profileEditReadsADecimalCommaOfTheDevicesLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            phone.step("menu mProfile");
+            phone.waitFor(() -> phone.text("tvEmail").equals(EMAIL));
+            phone.step("menu mEdit");
+            phone.type("etHeight_cm", "170,5");
+            phone.type("etWeight_kg", "62,5");
+            phone.step("menu mDone");
+            phone.waitFor(() -> phone.band.written(0x02) != null);
+            UserData user = sdk.GetUserData();
+            assertEquals(170.5, user.GetHeight(), 0.01);
+            assertEquals(62.5, user.GetWeight(), 0.01);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aProfileTheServerRefusesIsReportedAndTheSavedOneShown() throws Exception {
+        phone.step("menu mProfile");
+        phone.waitFor(() -> phone.text("tvEmail").equals(EMAIL));
+        phone.step("menu mEdit");
+        phone.type("etNickName", "Annie");
+        phone.server.account.revoke(sdk.GetCurrentUser().GetToken());
+        phone.step("menu mDone");
+        phone.waitFor(() -> !phone.shown("pgBar"));
+        assertEquals(app.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse("Annie".equals(phone.text("tvNickName")));
+        assertNull(phone.band.written(0x02));
     }
 
     @Test

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -28,6 +31,8 @@ import com.tallavik.synapsesdk.LoginType;
 import com.tallavik.synapsesdk.SignupRequest;
 import com.tallavik.synapsesdk.SynapseSDK;
 import com.tallavik.synapsesdk.UserData;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -239,6 +244,56 @@ public class ScreensTest {
         phone.click("btnTryAgain");
         phone.on(ActivityMain.class); // the band holds Ann's key from the first time
         assertEquals(sdk.GetCurrentUser().GetId(), phone.server.nabu.owner(Phone.BAND_ID));
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothLeFindsNoBand() throws Exception {
+        signInToBandSetup(EMAIL);
+        shadowOf(phone.top().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        phone.click("btnNext");
+        assertEquals(phone.top().getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
+        assertEquals(phone.top().getString(R.string.we_could_not_find_any_nabu_in_the_area_try_searching_again_), phone.text("tvStatus1"));
+    }
+
+    /** Signed in (as ActivityLogin leaves it) with the band just paired: the body data page of the personalization. */
+    private void personalizeToBodyData() throws Exception {
+        phone.account(true);
+        sdk.Login(EMAIL, PASSWORD, LoginType.Email, true);
+        AppSingleton.getInstance().sdkUserData = sdk.GetUserData();
+        Phone.paired(phone.band);
+        phone.startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityPersonalize.class));
+        phone.type("etBandName", "Ann's Nabu");
+        phone.click("btnNext");
+        phone.waitFor(() -> phone.shown("tbGender"));
+        phone.item("spnHeightUnit", 1);
+    }
+
+    @Test
+    public void bodyDataWithTheDecimalCommaOfTheDevicesLocaleIsSaved() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            personalizeToBodyData();
+            phone.type("edtHeight_cm", "170,5");
+            phone.type("edtWeight_kg", "62,5");
+            phone.click("btnNext");
+            phone.on(ActivityMain.class);
+            UserData user = sdk.GetUserData();
+            assertEquals(170.5, user.GetHeight(), 0.01);
+            assertEquals(62.5, user.GetWeight(), 0.01);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void bodyDataTheServerRefusesKeepsThePage() throws Exception {
+        personalizeToBodyData();
+        phone.server.account.revoke(sdk.GetCurrentUser().GetToken());
+        phone.click("btnNext");
+        phone.waitFor(() -> !phone.shown("pgBar"));
+        assertEquals(phone.top().getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.top() instanceof ActivityPersonalize);
     }
 
     @Test

@@ -107,11 +107,11 @@ public class F_ConnectedApps extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), ActivityConnectedAccount.class);
-                if(position == 0){
+                if(connectedApps.get(position).equalsIgnoreCase("facebook")){
                     intent.putExtra("SNS", facebook);
-                }else if(position == 1){
+                }else if(connectedApps.get(position).equalsIgnoreCase("twitter")){
                     intent.putExtra("SNS", twitter);
-                }else if(position == 2){
+                }else if(connectedApps.get(position).equalsIgnoreCase("fitness")){
                     intent.putExtra("SNS", fitness);
                 }else{
                     return;
@@ -324,6 +324,7 @@ public class F_ConnectedApps extends Fragment {
 
                             @Override
                             public void onRequestFailed(String errorMessage) {
+                                application.status = 1;
                                 pgBar.setVisibility(View.GONE);
                                 Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
                                 Logger.e("request fail");

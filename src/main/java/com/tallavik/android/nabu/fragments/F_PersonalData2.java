@@ -33,6 +33,7 @@ import com.tallavik.synapsesdk.UserData;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -146,7 +147,7 @@ public class F_PersonalData2 extends Fragment {
 					weight = parsefloat(edtWeight_kg.getText().toString());
 				}
 
-				if (height > 272) {
+				if ((isImperial ? height * 2.54f : height) > 272) {
 					isDataValid = false;
 					errorMsg = "Invalid height value";
 				}
@@ -210,8 +211,7 @@ public class F_PersonalData2 extends Fragment {
 								.parseInt(edtHeight_ft.getText().toString());
 					}
 					if (!TextUtils.isEmpty(edtHeight_in.getText().toString())) {
-						inch = Float
-								.parseFloat(edtHeight_in.getText().toString());
+						inch = parsefloat(edtHeight_in.getText().toString());
 					}
 					height = converToCm(feet, inch);
 				}
@@ -257,8 +257,11 @@ public class F_PersonalData2 extends Fragment {
 
 	private float parsefloat(String text) {
 		text = TextUtils.isEmpty(text) ? "0" : text;
-		text = text.replaceAll(",", "");
-		return Float.parseFloat(text);
+		try {
+			return NumberFormat.getInstance().parse(text).floatValue();
+		} catch (ParseException e) {
+			throw new NumberFormatException(text);
+		}
 	}
 
 	private void setData(UserData data) {
@@ -341,7 +344,7 @@ public class F_PersonalData2 extends Fragment {
 
 		edtHeight_cm.setText(format.format(heightCM));
 		edtHeight_ft.setText(height.ft + "");
-		edtHeight_in.setText(height.in + "");
+		edtHeight_in.setText(NumberFormat.getInstance().format(height.in));
 
 	}
 
@@ -393,6 +396,8 @@ public class F_PersonalData2 extends Fragment {
 	}
 
 	class AsyncSaveProfile extends AsyncTask<Void, Void, Void> {
+		boolean isSaved = false;
+
 		@Override
 		protected void onPreExecute() {
 			pgBar.setVisibility(View.VISIBLE);
@@ -429,6 +434,7 @@ public class F_PersonalData2 extends Fragment {
 
 				SynapseSDK.GetInstance().PutUserData(uData);
 				AppSingleton.getInstance().sdkUserData = uData;
+				isSaved = true;
 			} catch (final CopException e) {
 				final String errorMessage = e.GetMessage();
 				getActivity().runOnUiThread(new Runnable() {
@@ -453,8 +459,10 @@ public class F_PersonalData2 extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (activity != null) {
+			if (activity != null && isSaved) {
 				activity.onNextClick();
+			} else if (activity != null) {
+				Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
 			}
 			pgBar.setVisibility(View.GONE);
 			super.onPostExecute(result);

@@ -50,6 +50,7 @@ import com.tallavik.synapsesdk.UserData;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -375,7 +376,7 @@ public class F_Profile extends Fragment {
             height = parsefloat(etHeight_cm.getText().toString());
             weight = parsefloat(etWeight_kg.getText().toString());
         }
-        if (height > 272) {
+        if ((isImperial ? height * 2.54f : height) > 272) {
             isDataValid = false;
             errorMsg = "Invalid height value";
         }
@@ -497,7 +498,7 @@ public class F_Profile extends Fragment {
                             if (!TextUtils.isEmpty(etHeight_ft.getText().toString()))
                                 feet = Integer.parseInt(etHeight_ft.getText().toString());
                             if (!TextUtils.isEmpty(etHeight_in.getText().toString()))
-                                inches = Float.parseFloat(etHeight_in.getText().toString());
+                                inches = parsefloat(etHeight_in.getText().toString());
                             heightCM = converToCm(feet, inches);
                         }
                         setHeight(heightCM);
@@ -660,6 +661,7 @@ public class F_Profile extends Fragment {
     }
 
     class AsyncSaveProfile extends AsyncTask<Void, Void, Void> {
+        boolean isSaved = false;
 
         @Override
         protected void onPreExecute() {
@@ -707,6 +709,7 @@ public class F_Profile extends Fragment {
                 uData.SetRazerId(RazerID);
                 SynapseSDK.GetInstance().PutUserData(uData);
                 AppSingleton.getInstance().sdkUserData = uData;
+                isSaved = true;
             } catch (CopException e) {
                 final String errorMessage= e.GetMessage();
                 getActivity().runOnUiThread(new Runnable() {
@@ -729,8 +732,12 @@ public class F_Profile extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (activity != null)
+            if (activity != null && isSaved)
                 activity.saveProfile(AppSingleton.getInstance().sdkUserData);
+            else if (activity != null) {
+                Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
+                new AsyncLoadProfile().execute();
+            }
             pgBar.setVisibility(ProgressBar.GONE);
             super.onPostExecute(result);
         }
@@ -821,7 +828,7 @@ public class F_Profile extends Fragment {
         Height h = convertToFtIn(cm);
         etHeight_cm.setText(format.format(cm));
         etHeight_ft.setText(new StringBuilder().append(h.ft).toString());
-        etHeight_in.setText(new StringBuilder().append(h.in).toString());
+        etHeight_in.setText(NumberFormat.getInstance().format(h.in));
 
     }
 
@@ -829,8 +836,11 @@ public class F_Profile extends Fragment {
     private float parsefloat(String value) {
         if (TextUtils.isEmpty(value))
             value = "0";
-        value = value.replaceAll(",", "");
-        return Float.parseFloat(value);
+        try {
+            return NumberFormat.getInstance().parse(value).floatValue();
+        } catch (ParseException e) {
+            throw new NumberFormatException(value);
+        }
     }
 
     public interface F_Profile_Listener {
