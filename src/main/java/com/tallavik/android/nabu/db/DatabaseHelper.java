@@ -17,6 +17,7 @@ public class DatabaseHelper {
 
     private String path;
     private static DatabaseHelper mDbHelper;
+    private boolean readFailed;
 
     private DatabaseHelper(String path) {
         this.path = path;
@@ -38,6 +39,7 @@ public class DatabaseHelper {
         DataFileReader<T> datafilereader = null;
 
         ArrayList<T> array = new ArrayList<T>();
+        readFailed = false;
 
         try {
             if (exist) {
@@ -54,6 +56,7 @@ public class DatabaseHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+            readFailed = true;
         }
 
         return array;
@@ -81,6 +84,9 @@ public class DatabaseHelper {
                 datafilewriter.append(obj);
             } else {
                 List<T> list = queryAll(obj);
+                if (readFailed) {
+                    return false;
+                }
                 if (list.contains(obj)) {
                     list.set(list.indexOf(obj), obj);
 
@@ -116,7 +122,7 @@ public class DatabaseHelper {
 
     public <T> boolean delete(T obj) {
         List<T> list = queryAll(obj);
-        boolean result = list.remove(obj);
+        boolean result = !readFailed && list.remove(obj);
         if (result) {
             if (list.size() == 0) {
                 deleteAll(obj);

@@ -1,5 +1,6 @@
 package com.tallavik.android.nabu.utilities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import com.tallavik.android.nabu.models.Device;
 import com.tallavik.android.nabu.models.NabuNotification;
 import com.tallavik.android.nabu.xml.models.BandSettings;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +71,23 @@ public class StorageTest
 		Utility.loadPairedDevices(ctx);
 		assertEquals("NABU0002", AppSingleton.getInstance().getPairedDeviceList(ctx).get(0).deviceId);
 		assertEquals(1, AppSingleton.getInstance().getPairedDeviceList(ctx).size());
+	}
+
+	@Test
+	public void aDamagedBandFileIsNotRewrittenFromThePartRead() throws Exception
+	{
+		DatabaseHelper db = DatabaseHelper.getInstance(ctx);
+		db.save(device("AA:00:00:00:00:01", "NABU0001"));
+		db.save(device("AA:00:00:00:00:02", "NABU0002"));
+		// one byte of the file is damaged, at the end of the second band's block
+		File file = new File(ctx.getDir("data", Context.MODE_PRIVATE), "Device.avro");
+		byte[] damaged = Files.readAllBytes(file.toPath());
+		damaged[damaged.length - 1] ^= 1;
+		Files.write(file.toPath(), damaged);
+		Device renamed = device("AA:00:00:00:00:01", "NABU0001");
+		renamed.name = "Ann's Nabu";
+		assertFalse(db.save(renamed));
+		assertArrayEquals(damaged, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test
