@@ -192,7 +192,7 @@ public class BandTest {
             assertNotNull(band.written(0x0C));
             assertArrayEquals(new byte[] {3, 4, 0x7a, (byte) 0xda}, band.written(0x03));
             assertArrayEquals(new byte[] {9, 3, 2}, band.written(0x09));
-            assertArrayEquals(new byte[] {10, 8, 0, 1, 4, 2, 5, 6}, band.written(0x0A));
+            assertArrayEquals(new byte[] {10, 8, 1, 4, 2, 5, 6, 0}, band.written(0x0A));
             assertArrayEquals(new byte[] {8, 3, 0}, band.written(0x08));
             assertArrayEquals(new byte[] {5, 6, 17, 0, 1, 30}, band.written(0x05));
         } finally {

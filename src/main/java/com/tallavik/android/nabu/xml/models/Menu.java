@@ -28,11 +28,11 @@ public class Menu extends BaseXML implements Comparable<Menu> {
     }
 
     public void setDefaultMenu() {
-        Clock.put("1", "1");
-        Distance.put("2", "1");
-        Steps.put("3", "1");
-        Calories.put("4", "1");
-        Active.put("5", "1");
+        Clock.put("0", "1");
+        Distance.put("1", "1");
+        Steps.put("2", "1");
+        Calories.put("3", "1");
+        Active.put("4", "1");
     }
 
     // Maps the menu entry at the given order position to its band item code, 0 if disabled or absent
