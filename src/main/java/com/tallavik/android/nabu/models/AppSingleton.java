@@ -105,9 +105,9 @@ public class AppSingleton {
             }
 
             if (PairedDeviceList.size() > 0) {
-                currentDeviceID = PairedDeviceList.get( 0 ).deviceId;
+                setCurrentDeviceID( context, PairedDeviceList.get( 0 ).deviceId );
             } else {
-                currentDeviceID = null;
+                setCurrentDeviceID( context, null );
             }
 
             DatabaseHelper.getInstance( context ).deleteAll( new Device() );

@@ -74,6 +74,19 @@ public class StorageTest
 	}
 
 	@Test
+	public void theBandLeftCurrentWhenTheCurrentOneIsRemovedStaysCurrentAfterARestart()
+	{
+		restart();
+		Utility.upsertDevice(ctx, device("AA:00:00:00:00:01", "NABU0001"));
+		Utility.upsertDevice(ctx, device("AA:00:00:00:00:02", "NABU0002"));
+		Utility.setCurrentDeviceID(ctx, "NABU0001");
+		AppSingleton.getInstance().removeDevice(ctx, device("AA:00:00:00:00:01", "NABU0001"));
+
+		restart();
+		assertEquals("NABU0002", AppSingleton.getInstance().getCurrentDevice(ctx).deviceId);
+	}
+
+	@Test
 	public void aDamagedBandFileIsNotRewrittenFromThePartRead() throws Exception
 	{
 		DatabaseHelper db = DatabaseHelper.getInstance(ctx);
