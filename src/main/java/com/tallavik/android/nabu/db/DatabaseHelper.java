@@ -57,6 +57,13 @@ public class DatabaseHelper {
         } catch (Exception e) {
             e.printStackTrace();
             readFailed = true;
+        } finally {
+            try {
+                if (datafilereader != null)
+                    datafilereader.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return array;
