@@ -60,7 +60,7 @@ public final class ErrorHandler {
 						} finally {
 							Logger.e("error", msg);
 						}
-					} else {
+					} else if (!(error instanceof TimeoutError || error instanceof NoConnectionError)) {
 						return NETWORK_ERROR;
 					}
 				}

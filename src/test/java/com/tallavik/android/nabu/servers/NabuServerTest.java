@@ -289,6 +289,14 @@ public class NabuServerTest
 	}
 
 	@Test
+	public void noConnectionReachesTheFailurePathAsAConnectionError() throws Exception
+	{
+		server.stop();
+		System.setProperty("nabu.server", server.url);
+		assertEquals("CONNECTION ERROR", hear("onRequestFailed", BandRequestCallback.class, cb -> new BandDisociateProcessor(ctx).request(ctx, BAND, cb)));
+	}
+
+	@Test
 	public void firmwareWhoseChecksumDoesNotMatchIsRefused() throws Exception
 	{
 		Module firmware = (Module) hear("onNewfirmwareAvailable", FirmwareChecker.FirmwareCheckCallback.class,
