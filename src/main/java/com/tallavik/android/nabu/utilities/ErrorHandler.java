@@ -65,7 +65,7 @@ public final class ErrorHandler {
 					}
 				}
 
-				if (error instanceof NetworkError) {
+				if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
 					return NETWORK_ERROR;
 
 				} else if (error instanceof ServerError) {
@@ -124,7 +124,7 @@ public final class ErrorHandler {
 		if (error != null) {
 			error.printStackTrace();
 
-			if (error instanceof NetworkError) {
+			if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
 				return NETWORK_ERROR;
 
 			} else if (error instanceof ServerError) {
