@@ -25,10 +25,12 @@ public class NabuImageLoader {
 
         if (TextUtils.isEmpty(iconID_32)) {
             task_32 = true;
+            error_32 = true;
         }
 
         if(TextUtils.isEmpty(iconID_48)){
             task_48 = true;
+            error_48 = true;
         }
         if(task_32 && task_48){
             invokeError(null);

@@ -22,6 +22,7 @@ import com.tallavik.android.nabu.models.SnsApplication;
 import com.tallavik.android.nabu.models.Token;
 import com.tallavik.android.nabu.processors.*;
 import com.tallavik.android.nabu.utilities.FileUtils;
+import com.tallavik.android.nabu.utilities.NabuImageLoader;
 import com.tallavik.android.nabu.xml.XMLUtils;
 import com.tallavik.android.nabu.xml.models.BandSettings;
 import com.tallavik.android.nabu.xml.models.Module;
@@ -278,6 +279,12 @@ public class NabuServerTest
 		NabuApplication first = (NabuApplication) apps.get(0);
 		assertEquals("Google Play", first.store);
 		assertEquals("com.example.nabu.fitness", first.packageName);
+	}
+
+	@Test
+	public void aSingleIconThatFailsToDownloadReachesTheErrorPath() throws Exception
+	{
+		hear("onErrorResponse", NabuImageLoader.NabuImageLoaderListener.class, l -> new NabuImageLoader().download("", "7", "test", l));
 	}
 
 	// ---- the rules the jobs rest on
