@@ -30,9 +30,21 @@ public class NabuApplication implements Parcelable, Comparable<NabuApplication> 
     public String urlScheme = "";
     @JsonProperty("app_id")
     public String packageName = "";
-	public String snsLoginUrl = store.equalsIgnoreCase("virtual")?"https://nabu.razersynapse.com/auth/"+clientId:"";
+	public String snsLoginUrl = "";
 
     public NabuApplication() {
+    }
+
+    @JsonProperty("client_id")
+    private void setClientId(String clientId) {
+        this.clientId = clientId;
+        setStore(store);
+    }
+
+    @JsonProperty("store")
+    private void setStore(String store) {
+        this.store = store;
+        snsLoginUrl = store.equalsIgnoreCase("virtual")?"https://nabu.razersynapse.com/auth/"+clientId:"";
     }
 
     @Override

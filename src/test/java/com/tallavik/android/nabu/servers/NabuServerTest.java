@@ -279,6 +279,7 @@ public class NabuServerTest
 		NabuApplication first = (NabuApplication) apps.get(0);
 		assertEquals("Google Play", first.store);
 		assertEquals("com.example.nabu.fitness", first.packageName);
+		assertEquals("https://nabu.razersynapse.com/auth/facebook", ((NabuApplication) apps.get(2)).snsLoginUrl);
 	}
 
 	@Test
