@@ -123,8 +123,9 @@ public class FileUtils {
             BufferedReader r = new BufferedReader(new InputStreamReader(is));
             String mLine;
             while ((mLine = r.readLine()) != null) {
-                total.append(mLine);
+                total.append(mLine).append('\n');
             }
+            r.close();
        } catch (IOException e) {
            e.printStackTrace();
        }
