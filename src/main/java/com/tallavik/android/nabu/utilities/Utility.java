@@ -338,9 +338,9 @@ public final class Utility {
         Logger.i("NabuLog", message);
         try {
             if (context != null && SharedPrefHelper.getBooleanData(context, "RAW_DATA")) {
-                FileWriter w = new FileWriter(new File(context.getFilesDir(), "nabu_log.txt"), true);
-                w.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + message + "\n");
-                w.close();
+                try (FileWriter w = new FileWriter(new File(context.getFilesDir(), "nabu_log.txt"), true)) {
+                    w.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + message + "\n");
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
