@@ -90,6 +90,12 @@ public class FirmwareChecker {
         return new Response.Listener<ProductCOPResponse>() {
             @Override
             public void onResponse(ProductCOPResponse response) {
+                if (response.Product.ModuleList == null || response.Product.ModuleList.isEmpty()) {
+                    if (callback != null) {
+                        callback.onCheckUpdateError("Firmware not available.");
+                    }
+                    return;
+                }
                 String url = response.Product.ModuleList.get(0).DownloadURL;
                 Logger.e("URL", url);
                 StringRequest sr = new StringRequest(url, new Response.Listener<String>() {
