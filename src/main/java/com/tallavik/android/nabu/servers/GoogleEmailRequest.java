@@ -24,7 +24,7 @@ public class GoogleEmailRequest extends BaseRequest
 				String email = null;
 				try
 				{
-					email = new JSONObject(result).optJSONArray("emails").getJSONObject(0).optString("value");
+					email = new JSONObject(result).getJSONArray("emails").getJSONObject(0).optString("value");
 					callback.onRequestSuccess(email);
 				}
 				catch (JSONException e)
