@@ -55,6 +55,7 @@ public class FileUploader {
         User user = new User();
         if (!Utility.isNetworkConnected(ctx)) {
             Utility.writeLog(ctx, "Upload Starting - " + type+" But No Internet Connection");
+            resp.uploadFail();
         } else {
             Utility.writeLog(ctx, "Upload Starting - " + type);
             if (SynapseSDK.GetInstance().GetCurrentUser() == null) {
@@ -79,6 +80,8 @@ public class FileUploader {
                 cop.User = user;
                 requestCOPSettings(cop);
 
+            } else {
+                resp.uploadFail();
             }
         }
     }
@@ -131,7 +134,7 @@ public class FileUploader {
                 } else {
 
                     Utility.writeLog(context, "MD5 check - fail" + fileType);
-
+                    FileUploader.this.response.uploadFail();
                 }
             }
         };
@@ -159,9 +162,12 @@ public class FileUploader {
                             f.delete();
                         }
                         response.uploadSuccess();
+                    } else {
+                        response.uploadFail();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    response.uploadFail();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -279,6 +285,7 @@ public class FileUploader {
                         e.printStackTrace();
                     }
                 }
+                response.uploadFail();
             }
         };
     }

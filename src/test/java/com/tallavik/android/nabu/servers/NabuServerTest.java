@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.tallavik.android.nabu.listeners.*;
@@ -269,6 +270,23 @@ public class NabuServerTest
 		assertEquals(BAND, notice.get("band_id"));
 		assertEquals("fitness", notice.get("data_type"));
 		assertArrayEquals(records, server.upload.file(notice.get("key")));
+	}
+
+	@Test
+	public void uploadThatCannotReachTheServerFails() throws Exception
+	{
+		System.setProperty("nabu.server", "http://127.0.0.1:1");
+		hear("uploadFail", FileUploader.FileUploadResponseListener.class, cb -> new FileUploader().uploadFile(ctx, BAND, FileUploader.FITNESS, cb));
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		hear("uploadFail", FileUploader.FileUploadResponseListener.class, cb -> new FileUploader().uploadFile(ctx, BAND, FileUploader.FITNESS, cb));
+	}
+
+	@Test
+	public void withNoUserSignedInTheUploadFails() throws Exception
+	{
+		SynapseSDK.GetInstance().Logout();
+		SynapseSDK.GetInstance().ClearSavedCredentials();
+		hear("uploadFail", FileUploader.FileUploadResponseListener.class, cb -> new FileUploader().uploadFile(ctx, BAND, FileUploader.FITNESS, cb));
 	}
 
 	@Test
