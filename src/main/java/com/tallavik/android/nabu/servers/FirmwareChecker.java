@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.tallavik.android.nabu.models.Device;
 import com.tallavik.android.nabu.utilities.Constants;
+import com.tallavik.android.nabu.utilities.ErrorHandler;
 import com.tallavik.android.nabu.utilities.Logger;
 import com.tallavik.android.nabu.utilities.Utility;
 import com.tallavik.android.nabu.volley.COPRequest;
@@ -129,6 +130,9 @@ public class FirmwareChecker {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (callback != null) {
+                                callback.onCheckUpdateError("Checking update encounters Error.");
+                            }
                         }
                     }
                 }, createErrorListener(callback));
@@ -201,6 +205,9 @@ public class FirmwareChecker {
                         e.printStackTrace();
                     } catch (NullPointerException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.FirmwareDownloadFailed(ErrorHandler.getErrorMessage(ctx, error));
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
