@@ -2,6 +2,7 @@ package com.tallavik.android.nabu.servers;
 
 import android.content.Context;
 
+import com.android.volley.AuthFailureError;
 import com.tallavik.android.nabu.utilities.Utility;
 import com.tallavik.synapsesdk.SynapseSDK;
 
@@ -30,7 +31,7 @@ public class ServerUtility
 	}
 
 	protected static synchronized Map<String, String> getGeneralEmilyRequestHeaders(
-			Context context, int type)
+			Context context, int type) throws AuthFailureError
 	{
 		Map<String, String> params = new HashMap<String, String>();
 		if (type == CONTENT_TYPE_URLENCODED)
@@ -40,6 +41,8 @@ public class ServerUtility
 
 		SynapseSDK sdk = SynapseSDK.GetInstance();
 
+		if (sdk.GetCurrentUser() == null)
+			throw new AuthFailureError("No user signed in");
 		params.put(AUTHORIZATION, "Emily uuid=\""
 				+ sdk.GetCurrentUser().GetId() + "\" " + "token=\""
 				+ sdk.GetCurrentUser().GetToken() + "\"");
@@ -47,7 +50,7 @@ public class ServerUtility
 		return params;
 	}
 	
-	protected static synchronized Map<String, String> getGeneralEmilyRequestHeaders(int type)
+	protected static synchronized Map<String, String> getGeneralEmilyRequestHeaders(int type) throws AuthFailureError
 	{
 		Map<String, String> params = new HashMap<String, String>();
 		if (type == CONTENT_TYPE_URLENCODED)
@@ -68,6 +71,8 @@ public class ServerUtility
 			}
 		}
 
+		if (sdk.GetCurrentUser() == null)
+			throw new AuthFailureError("No user signed in");
 		params.put(AUTHORIZATION, "Emily uuid=\""
 				+ sdk.GetCurrentUser().GetId() + "\" " + "token=\""
 				+ sdk.GetCurrentUser().GetToken() + "\"");

@@ -11,6 +11,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.tallavik.android.nabu.listeners.*;
 import com.tallavik.android.nabu.models.AppDataPermission;
 import com.tallavik.android.nabu.models.AppPermission;
@@ -22,7 +25,9 @@ import com.tallavik.android.nabu.models.SnsAppList;
 import com.tallavik.android.nabu.models.SnsApplication;
 import com.tallavik.android.nabu.models.Token;
 import com.tallavik.android.nabu.processors.*;
+import com.tallavik.android.nabu.utilities.Constants;
 import com.tallavik.android.nabu.utilities.FileUtils;
+import com.tallavik.android.nabu.volley.MyVolley;
 import com.tallavik.android.nabu.xml.XMLUtils;
 import com.tallavik.android.nabu.xml.models.BandSettings;
 import com.tallavik.android.nabu.xml.models.Module;
@@ -39,6 +44,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -287,6 +293,12 @@ public class NabuServerTest
 		SynapseSDK.GetInstance().Logout();
 		SynapseSDK.GetInstance().ClearSavedCredentials();
 		hear("uploadFail", FileUploader.FileUploadResponseListener.class, cb -> new FileUploader().uploadFile(ctx, BAND, FileUploader.FITNESS, cb));
+
+		VolleyError[] heard = new VolleyError[1];
+		MyVolley.getRequestQueue().add(new NotifyFileRequest(ctx, Request.Method.POST, Constants.MISO_SERVER_URL + Constants.NOTIFY_UPLOAD,
+				new HashMap<String, String>(), null, e -> heard[0] = e));
+		waitFor(() -> heard[0] != null);
+		assertTrue(String.valueOf(heard[0]), heard[0] instanceof AuthFailureError);
 	}
 
 	@Test
