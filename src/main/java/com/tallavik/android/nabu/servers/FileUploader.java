@@ -311,7 +311,7 @@ public class FileUploader {
         Utility.writeLog(context, "Notifying Upload - " + fileType);
 
         map.put("band_id", deviceId);
-        map.put("data_type", fileType.equals(FITNESS) ? "fitness" : "sleep");
+        map.put("data_type", fileType.equals(FITNESS) ? "fitness" : fileType.equals(SLEEP) ? "sleep" : "raw");
 
         map.put("bucket", upload.Bucket);
         map.put("key", copResponse.Upload.Key);

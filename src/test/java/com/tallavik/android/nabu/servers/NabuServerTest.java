@@ -276,6 +276,12 @@ public class NabuServerTest
 		assertEquals(BAND, notice.get("band_id"));
 		assertEquals("fitness", notice.get("data_type"));
 		assertArrayEquals(records, server.upload.file(notice.get("key")));
+
+		out = new FileOutputStream(new File(dir, "file_raw_" + BAND + ".bin"));
+		out.write(records);
+		out.close();
+		hear("uploadSuccess", FileUploader.FileUploadResponseListener.class, cb -> new FileUploader().uploadFile(ctx, BAND, FileUploader.RAW, cb));
+		assertEquals("raw", server.nabu.uploadNotices.get(1).get("data_type"));
 	}
 
 	@Test
