@@ -30,10 +30,8 @@ public class FileRequest extends Request<String> {
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
         File file = new File(destPath);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(response.data);
-            out.close();
         } catch (Exception e) {
             return Response.error(new ParseError(response));
         }
