@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.tallavik.android.nabu.listeners.*;
 import com.tallavik.android.nabu.models.AppDataPermission;
 import com.tallavik.android.nabu.models.AppPermission;
@@ -21,8 +25,10 @@ import com.tallavik.android.nabu.models.SnsAppList;
 import com.tallavik.android.nabu.models.SnsApplication;
 import com.tallavik.android.nabu.models.Token;
 import com.tallavik.android.nabu.processors.*;
+import com.tallavik.android.nabu.utilities.Constants;
 import com.tallavik.android.nabu.utilities.FileUtils;
 import com.tallavik.android.nabu.utilities.NabuImageLoader;
+import com.tallavik.android.nabu.volley.MyVolley;
 import com.tallavik.android.nabu.xml.XMLUtils;
 import com.tallavik.android.nabu.xml.models.BandSettings;
 import com.tallavik.android.nabu.xml.models.Module;
@@ -39,6 +45,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -270,6 +277,35 @@ public class NabuServerTest
 		assertEquals(BAND, notice.get("band_id"));
 		assertEquals("fitness", notice.get("data_type"));
 		assertArrayEquals(records, server.upload.file(notice.get("key")));
+
+		out = new FileOutputStream(new File(dir, "file_raw_" + BAND + ".bin"));
+		out.write(records);
+		out.close();
+		hear("uploadSuccess", FileUploader.FileUploadResponseListener.class, cb -> new FileUploader().uploadFile(ctx, BAND, FileUploader.RAW, cb));
+		assertEquals("raw", server.nabu.uploadNotices.get(1).get("data_type"));
+	}
+
+	@Test
+	public void uploadThatCannotReachTheServerFails() throws Exception
+	{
+		System.setProperty("nabu.server", "http://127.0.0.1:1");
+		hear("uploadFail", FileUploader.FileUploadResponseListener.class, cb -> new FileUploader().uploadFile(ctx, BAND, FileUploader.FITNESS, cb));
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		hear("uploadFail", FileUploader.FileUploadResponseListener.class, cb -> new FileUploader().uploadFile(ctx, BAND, FileUploader.FITNESS, cb));
+	}
+
+	@Test
+	public void withNoUserSignedInTheUploadFails() throws Exception
+	{
+		SynapseSDK.GetInstance().Logout();
+		SynapseSDK.GetInstance().ClearSavedCredentials();
+		hear("uploadFail", FileUploader.FileUploadResponseListener.class, cb -> new FileUploader().uploadFile(ctx, BAND, FileUploader.FITNESS, cb));
+
+		VolleyError[] heard = new VolleyError[1];
+		MyVolley.getRequestQueue().add(new NotifyFileRequest(ctx, Request.Method.POST, Constants.MISO_SERVER_URL + Constants.NOTIFY_UPLOAD,
+				new HashMap<String, String>(), null, e -> heard[0] = e));
+		waitFor(() -> heard[0] != null);
+		assertTrue(String.valueOf(heard[0]), heard[0] instanceof AuthFailureError);
 	}
 
 	@Test
@@ -314,6 +350,16 @@ public class NabuServerTest
 		hear("FirmwareDownloadFailed", FirmwareChecker.FirmwareDownloadCallback.class,
 				cb -> new FirmwareChecker(ctx, null, "1.0.0.0").DownloadNewFirmware(firmware, cb));
 		assertFalse(new File(ctx.getCacheDir(), "NabuFirmware").exists());
+	}
+
+	@Test
+	public void firmwareDownloadCutOffFails() throws Exception
+	{
+		Module firmware = (Module) hear("onNewfirmwareAvailable", FirmwareChecker.FirmwareCheckCallback.class,
+				cb -> new FirmwareChecker(ctx, cb, "1.0.0.0").checkFirmware(band("1.0.0.0")));
+		System.setProperty("nabu.server", "http://127.0.0.1:1");
+		assertEquals("NETWORK ERROR", hear("FirmwareDownloadFailed", FirmwareChecker.FirmwareDownloadCallback.class,
+				cb -> new FirmwareChecker(ctx, null, "1.0.0.0").DownloadNewFirmware(firmware, cb)));
 	}
 
 	@Test
