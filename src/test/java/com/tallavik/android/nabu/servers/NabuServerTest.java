@@ -358,7 +358,7 @@ public class NabuServerTest
 		Module firmware = (Module) hear("onNewfirmwareAvailable", FirmwareChecker.FirmwareCheckCallback.class,
 				cb -> new FirmwareChecker(ctx, cb, "1.0.0.0").checkFirmware(band("1.0.0.0")));
 		System.setProperty("nabu.server", "http://127.0.0.1:1");
-		assertEquals("NETWORK ERROR", hear("FirmwareDownloadFailed", FirmwareChecker.FirmwareDownloadCallback.class,
+		assertEquals("CONNECTION ERROR", hear("FirmwareDownloadFailed", FirmwareChecker.FirmwareDownloadCallback.class,
 				cb -> new FirmwareChecker(ctx, null, "1.0.0.0").DownloadNewFirmware(firmware, cb)));
 	}
 
