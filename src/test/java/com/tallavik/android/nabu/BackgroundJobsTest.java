@@ -40,7 +40,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -102,13 +104,13 @@ public class BackgroundJobsTest {
     }
 
     /** The records the band handed over, kept for upload as BLEService keeps them. */
-    private void recordsFromTheBand() throws Exception {
+    private void recordsFromTheBand(String id) throws Exception {
         File dir = new File(app.getCacheDir(), "nabu_data");
         dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "file_fitness_" + BAND + ".bin"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "file_fitness_" + id + ".bin"))) {
             out.write(FITNESS);
         }
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "file_sleep_" + BAND + ".bin"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "file_sleep_" + id + ".bin"))) {
             out.write(SLEEP);
         }
     }
@@ -126,7 +128,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void afterARebootTheAlarmWakesTheBandSyncAndUploadsItsRecords() throws Exception {
-        recordsFromTheBand();
+        recordsFromTheBand(BAND);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -140,6 +142,23 @@ public class BackgroundJobsTest {
         ServiceController<NabuUploadService> service = Robolectric.buildService(NabuUploadService.class, upload).create().startCommand(0, 1);
         uploaded();
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void eachPairedBandsRecordsAreUploadedUnderItsId() throws Exception {
+        Device other = new Device();
+        other.macAddress = "C0:FF:EE:00:00:02";
+        other.deviceId = "NB00000002";
+        Utility.upsertDevice(app, other);
+        recordsFromTheBand(BAND);
+        recordsFromTheBand(other.deviceId);
+        Robolectric.buildService(NabuUploadService.class).create().startCommand(0, 1);
+        File dir = new File(app.getCacheDir(), "nabu_data");
+        waitFor(() -> dir.list().length == 0);
+        Set<String> sent = new HashSet<>();
+        for (Map<String, String> notice : server.nabu.uploadNotices)
+            sent.add(notice.get("band_id") + " " + notice.get("data_type"));
+        assertEquals(Set.of(BAND + " fitness", BAND + " sleep", other.deviceId + " fitness", other.deviceId + " sleep"), sent);
     }
 
     @Test
@@ -171,7 +190,7 @@ public class BackgroundJobsTest {
     public void fitnessAndSleepSyncThroughTheAccount() throws Exception {
         String fitness = "com.tallavik.android.nabu.network.sync.fitness.syncadapter";
         String sleep = "com.tallavik.android.nabu.network.sync.sleep.syncadapter";
-        recordsFromTheBand();
+        recordsFromTheBand(BAND);
         StandInBand.hostBluetooth();
         Robolectric.buildActivity(ActivityMain.class).setup();
         assertEquals(GenericAccountService.GetAccount(), AccountManager.get(app).getAccountsByType(GenericAccountService.ACCOUNT_TYPE)[0]);

@@ -56,10 +56,10 @@ public class NabuUploadService extends Service {
 						stopSelf();
 					}
 				};
-				FileUploader uploadFitness = new FileUploader();
-				FileUploader uploadSleep = new FileUploader();
 				List<Device> devices = AppSingleton.getInstance().getPairedDeviceList(NabuUploadService.this);
 				for (Device d: devices) {
+					FileUploader uploadFitness = new FileUploader();
+					FileUploader uploadSleep = new FileUploader();
 					Utility.writeLog(NabuUploadService.this, "Uploading Start for " + d.deviceId);
 					try {// For each device we have to start a request for
 							// Upload
