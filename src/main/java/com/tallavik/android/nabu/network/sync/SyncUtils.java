@@ -24,6 +24,7 @@ public class SyncUtils {
             ContentResolver.addPeriodicSync(account, "com.tallavik.android.nabu.network.sync.fitness.syncadapter", new Bundle(), SYNC_FREQUENCY_1);
             ContentResolver.setIsSyncable(account, "com.tallavik.android.nabu.network.sync.sleep.syncadapter", 1);
             ContentResolver.setSyncAutomatically(account, "com.tallavik.android.nabu.network.sync.sleep.syncadapter", true);
+            ContentResolver.addPeriodicSync(account, "com.tallavik.android.nabu.network.sync.sleep.syncadapter", new Bundle(), SYNC_FREQUENCY_1);
             newAccount = true;
         }
         if (newAccount || !setupComplete) {
