@@ -364,14 +364,19 @@ public class BandTest {
         assertFalse(AppSingleton.getInstance().getConnectedDevice().contains(MAC));
     }
 
+    /** Ann's account on the stand-in server, signed in. */
+    private static SynapseSDK signedIn() throws Exception {
+        SynapseSDK sdk = SynapseSDK.GetInstance();
+        sdk.Register(new SignupRequest("runner01", "ann@example.com", "+15551234567", "secret123"));
+        sdk.Login("ann@example.com", "secret123", LoginType.Email, true);
+        return sdk;
+    }
+
     @Test
     public void handshakeWithABandInRangeIsKeptOfflineAndUploadedWhenTheNetworkReturns() throws Exception {
         StandInServer server = StandInServer.start();
         try {
-            SynapseSDK sdk = SynapseSDK.GetInstance();
-            sdk.Register(new SignupRequest("runner01", "ann@example.com", "+15551234567", "secret123"));
-            sdk.Login("ann@example.com", "secret123", LoginType.Email, true);
-            handshake(server, sdk.GetCurrentUser().GetId());
+            handshake(server, signedIn().GetCurrentUser().GetId());
         } finally {
             SynapseSDK.GetInstance().Logout();
             server.stop();
@@ -382,9 +387,7 @@ public class BandTest {
     public void eachHandshakeIsWithTheNearestBandOfItsScan() throws Exception {
         StandInServer server = StandInServer.start();
         try {
-            SynapseSDK sdk = SynapseSDK.GetInstance();
-            sdk.Register(new SignupRequest("runner01", "ann@example.com", "+15551234567", "secret123"));
-            sdk.Login("ann@example.com", "secret123", LoginType.Email, true);
+            signedIn();
             StandInBand own = pairedBand();
             StandInBand far = StandInBand.inRange("C0:FF:EE:00:00:02", "NB00000002", "NABU15000000002");
             StandInBand near = StandInBand.inRange("C0:FF:EE:00:00:03", "NB00000003", "NABU15000000003");
