@@ -265,7 +265,7 @@ public class MainScreenTest {
         phone.step("menu mDone");
         phone.waitFor(() -> !phone.shown("pgBar"));
         assertEquals(app.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
-        assertFalse("Annie".equals(phone.text("tvNickName")));
+        phone.waitFor(() -> !"Annie".equals(phone.text("tvNickName")));
         assertNull(phone.band.written(0x02));
     }
 
