@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.tallavik.android.nabu.models.AppSingleton;
@@ -234,7 +235,6 @@ public class ActivityCustomizeNabu extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		if(savingData){
 			new Handler().postDelayed(new Runnable() {
 				
@@ -244,6 +244,8 @@ public class ActivityCustomizeNabu extends BaseActivity {
 					
 				}
 			}, 1000);
+		} else {
+			super.onBackPressed();
 		}
 	}
 	private class ActiveListAdapter extends BaseAdapter {
@@ -370,6 +372,8 @@ public class ActivityCustomizeNabu extends BaseActivity {
 	}
 
 	private class SaveBandSettings extends AsyncTask<Void, Void, Void> {
+		String error;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			String path = "Devices\\Nabu\\Settings";
@@ -385,14 +389,24 @@ public class ActivityCustomizeNabu extends BaseActivity {
 				} catch (CopException e) {
 					String errorMessage = e.GetMessage();
 					Logger.e("SetSettings Exception", errorMessage);
+					error = errorMessage;
 					e.printStackTrace();
 				} catch (NotLoggedInException e1) {
+					error = e1.getMessage();
 					e1.printStackTrace();
 				} catch (InvalidTokenException e1) {
+					error = e1.getMessage();
 					e1.printStackTrace();
 				}
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (error != null) {
+				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 	private class AsyncTaskSaveSetting extends AsyncTask<Void, Void, Void> {

@@ -272,8 +272,10 @@ public class ActivityLogin extends Activity implements F_WebViewFragment.F_WebVi
 
             } catch (InvalidTokenException e) {
                 e.printStackTrace();
+                errorMessage = e.getMessage();
             } catch (NotLoggedInException e) {
                 e.printStackTrace();
+                errorMessage = e.getMessage();
             }
             return null;
         }
@@ -346,6 +348,8 @@ public class ActivityLogin extends Activity implements F_WebViewFragment.F_WebVi
                         setResult(RESULT_CANCELED);
                         if (!TextUtils.isEmpty(errorMessage)) {
                             Toast.makeText(ActivityLogin.this, errorMessage, Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(ActivityLogin.this, R.string.error_unknown, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
@@ -355,6 +359,8 @@ public class ActivityLogin extends Activity implements F_WebViewFragment.F_WebVi
                         Toast.makeText(ActivityLogin.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
+            } else if (!TextUtils.isEmpty(errorMessage)) {
+                Toast.makeText(ActivityLogin.this, errorMessage, Toast.LENGTH_LONG).show();
             }
 
         }

@@ -120,6 +120,8 @@ public class ActivityPersonalize extends BaseBLEActivity
 
 	class AsyncLoadProfile extends AsyncTask<Void, Void, Void>
 	{
+		String error;
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -151,12 +153,15 @@ public class ActivityPersonalize extends BaseBLEActivity
 					{
 						final String errorMessage = e.GetMessage();
 						Logger.e("SetSettings Exception", errorMessage);
+						error = errorMessage;
 						e.printStackTrace();
 					} catch (NotLoggedInException e)
 					{
+						error = e.getMessage();
 						e.printStackTrace();
 					} catch (InvalidTokenException e)
 					{
+						error = e.getMessage();
 						e.printStackTrace();
 					}
 				}
@@ -176,10 +181,12 @@ public class ActivityPersonalize extends BaseBLEActivity
 			}
 			catch (InvalidTokenException e)
 			{
+				error = e.getMessage();
 				e.printStackTrace();
 			}
 			catch (NotLoggedInException e)
 			{
+				error = e.getMessage();
 				e.printStackTrace();
 			}
 			return null;
@@ -188,6 +195,10 @@ public class ActivityPersonalize extends BaseBLEActivity
 		@Override
 		protected void onPostExecute(Void o)
 		{
+			if (error != null)
+			{
+				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
+			}
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			F_PersonalData2 newFragment = new F_PersonalData2();
 

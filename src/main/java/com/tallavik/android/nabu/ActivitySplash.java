@@ -228,6 +228,7 @@ public class ActivitySplash extends Activity {
 	private class AsyncProfile extends AsyncTask<Void, Void, UserData> {
 
 		String email = "";
+		boolean loggedOut = false;
 
 		@Override
 		protected UserData doInBackground(Void... params) {
@@ -245,8 +246,10 @@ public class ActivitySplash extends Activity {
 				});
 				e1.printStackTrace();
 			} catch (InvalidTokenException e) {
+				loggedOut = true;
 				e.printStackTrace();
 			} catch (NotLoggedInException e) {
+				loggedOut = true;
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -259,7 +262,8 @@ public class ActivitySplash extends Activity {
 			if (result != null) {
 				AppSingleton.getInstance().sdkUserData = result;
 			}
-			gotoMain();
+			if (loggedOut) { gotoLogin(); }
+			else { gotoMain(); }
 			super.onPostExecute(result);
 		}
 	}
