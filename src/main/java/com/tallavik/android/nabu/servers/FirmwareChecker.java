@@ -149,10 +149,8 @@ public class FirmwareChecker {
     public String normalisedVersion(String version, String sep, int maxWidth) {
         String[] split = Pattern.compile(sep, Pattern.LITERAL).split(version);
         StringBuilder sb = new StringBuilder();
-        if (split.length >= maxWidth) {
-            for (int i = 0; i < maxWidth; i++) {
-                sb.append(String.format("%" + maxWidth + 's', split[i]));
-            }
+        for (int i = 0; i < split.length; i++) {
+            sb.append(String.format("%" + maxWidth + 's', split[i]));
         }
         return sb.toString();
     }
