@@ -90,7 +90,8 @@ public class Utilities
 
             HttpResponse response = client.execute(request);
 
-            bytes = EntityUtils.toByteArray(response.getEntity());
+            if (response.getStatusLine().getStatusCode() == 200)
+                bytes = EntityUtils.toByteArray(response.getEntity());
         }
         catch (Exception e)
         {
