@@ -30,6 +30,7 @@ import com.tallavik.android.nabu.utilities.NabuBluetoothHelper;
 import com.tallavik.android.nabu.utilities.Utility;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -46,7 +47,7 @@ public class F_Bluetooth_Search extends Fragment {
     ProgressBar pgBar;
     boolean isPairing= false;
     final Handler mHandler = new Handler();
-    List<Device> deviceList = new ArrayList<Device>();
+    List<Device> deviceList = Collections.synchronizedList(new ArrayList<Device>());
     boolean isSearchNeeded = false;
     public final static String IS_SEARCH_NEEDED = "IS_SEARCH_NEEDED";
 
