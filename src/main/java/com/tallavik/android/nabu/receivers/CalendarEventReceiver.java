@@ -94,8 +94,8 @@ public class CalendarEventReceiver extends BroadcastReceiver {
         if (AppSingleton.getInstance().getPairedDeviceList(context) != null && AppSingleton
                 .getInstance().getPairedDeviceList(context).size() > 0) {
             NabuNotification nabuNotification = new NabuNotification();
-            nabuNotification.type = 999;
-            nabuNotification.priority = 333;
+            nabuNotification.type = NabuNotification.TYPE_LOCAL;
+            nabuNotification.priority = NabuNotification.PRIORITY_NORMAL;
             nabuNotification.iconResID = (byte) NabuNotification.IconSet.getIconMap().get
                     ("REMAINDER").intValue();
             if (TextUtils.isEmpty(er.name)) {

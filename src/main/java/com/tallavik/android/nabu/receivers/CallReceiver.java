@@ -48,8 +48,8 @@ public class CallReceiver extends BroadcastReceiver {
                                         Logger.e("This Notification is not in ignore list");
                                         NabuNotification nabuNotification = new
                                                 NabuNotification();
-                                        nabuNotification.type = 999;
-                                        nabuNotification.priority = 555;
+                                        nabuNotification.type = NabuNotification.TYPE_LOCAL;
+                                        nabuNotification.priority = NabuNotification.PRIORITY_PHONE_CALL;
                                         nabuNotification.iconResID = (byte) NabuNotification
                                                 .IconSet.getIconMap().get("INCOMING_CALL")
                                                 .intValue();
@@ -81,8 +81,8 @@ public class CallReceiver extends BroadcastReceiver {
                                     if (!isPhonepackageInIgnoreList(context)) {
                                         NabuNotification nabuNotification = new
                                                 NabuNotification();
-                                        nabuNotification.type = 999;
-                                        nabuNotification.priority = 555;
+                                        nabuNotification.type = NabuNotification.TYPE_LOCAL;
+                                        nabuNotification.priority = NabuNotification.PRIORITY_PHONE_CALL;
                                         nabuNotification.iconResID = (byte) NabuNotification
                                                 .IconSet.getIconMap().get("INCOMING_CALL")
                                                 .intValue();

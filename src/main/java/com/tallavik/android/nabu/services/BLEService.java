@@ -516,10 +516,10 @@ public class BLEService extends Service {
 
     private synchronized void sendMessage(AbsBle device, NabuNotification notification) {
         switch (notification.type) {
-            case 888:
+            case NabuNotification.TYPE_TPT:
                 sendTPTMessage(device, notification);
                 break;
-            case 999:
+            case NabuNotification.TYPE_LOCAL:
                 sendLocalMessage(device, notification);
                 break;
 
