@@ -442,14 +442,14 @@ public class BLEService extends Service {
         UUID uuid = (UUID) intent
                 .getSerializableExtra("com.tallavik.nabu.EXTRA_CHARECTERISTIC");
         int readType = intent.getIntExtra("com.tallavik.nabu.EXTRA_READ_TYPE",
-                2);
+                AbsBle.READ_TYPE_OTHER);
         byte[] value = intent.getByteArrayExtra("com.tallavik.nabu.EXTRA_DATA");
         AbsBle device = AbsBleFactory.getAbsBleFactory().deviceList.get(address);
         if (device != null && device.mConnected) {
             if (value != null) {
                 switch (readType) {
                     // authentication challenge read
-                    case 1:
+                    case AbsBle.READ_TYPE_CHALLENGE:
                         String token = SharedPrefHelper.getStringData(context,
                                 "UUID");
                         try {
