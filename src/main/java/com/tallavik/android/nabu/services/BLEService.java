@@ -100,14 +100,14 @@ public class BLEService extends Service {
                     e.printStackTrace();
                 }
                 if (devices != null && devices.size() > 0) {
-                    NabuNotification sbn = intent
+                    NabuNotification notification = intent
                             .getParcelableExtra(EXTRA_NOTIFICAITON);
-                    if (sbn != null) {
+                    if (notification != null) {
                         Logger.e(TAG, "Trying to add to Queue - " + queue.size());
                         if (queue.size() >= 5) {
                             queue.poll();
                         }
-                        queue.add(sbn);
+                        queue.add(notification);
                         Logger.e(TAG, "Added to Queue Success");
                     }
                     Logger.e(TAG, "Queue Size "
