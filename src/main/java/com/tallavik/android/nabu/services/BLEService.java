@@ -623,9 +623,9 @@ public class BLEService extends Service {
         // break text2
         try {
             byte[][] dataByteMessage = divideByteArray(notification.text2.toString().getBytes("UTF-8"));
-            for (byte[] date : dataByteMessage) {
+            for (byte[] data : dataByteMessage) {
                 mBluetoothLeService.writeCharacteristic(device, device.notificationCharecteristic,
-                        date);
+                        data);
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
