@@ -53,7 +53,7 @@ public class BLEService extends Service {
     private boolean isRunning = false;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         return null;
     }

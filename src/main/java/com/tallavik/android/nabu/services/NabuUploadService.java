@@ -27,7 +27,7 @@ public class NabuUploadService extends Service {
 	protected static final String TAG = NabuUploadService.class.getSimpleName();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
