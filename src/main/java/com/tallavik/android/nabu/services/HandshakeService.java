@@ -113,17 +113,17 @@ public class HandshakeService extends Service {
 						Iterator<Entry<Device, Integer>> it = sortedDevice
 								.entrySet().iterator();
 						Entry<Device, Integer> entry = it.next();
-						Device mBluetoothDevice = entry.getKey();
+						Device otherBand = entry.getKey();
 						if (Utility.isNetworkConnected(getApplicationContext())) {
 							HandShakeProcessor processor = new HandShakeProcessor(
 									getApplicationContext());
 							processor.request(getApplicationContext(),
-									mDeviceId, mBluetoothDevice.deviceId,
+									mDeviceId, otherBand.deviceId,
 									callback);
 						} else {
 							// Store the handshake request for later
 							// handshake with network
-							cacheHandShake(mDeviceId, mBluetoothDevice.deviceId);
+							cacheHandShake(mDeviceId, otherBand.deviceId);
 						}
 					}
 				}
