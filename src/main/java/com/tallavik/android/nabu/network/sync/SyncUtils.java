@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 public class SyncUtils {
-    private static final long SYNC_FREQUENCY_1 = 3600/12;
+    private static final long SYNC_FREQUENCY = 3600/12;
     private static final String PREF_SETUP_COMPLETE = "setup_complete";
     public static void CreateSyncAccount(Context context) {
         boolean newAccount = false;
@@ -21,10 +21,10 @@ public class SyncUtils {
             ContentResolver.setIsSyncable(account, "com.tallavik.android.nabu.network.sync.fitness.syncadapter", 1);
 
             ContentResolver.setSyncAutomatically(account, "com.tallavik.android.nabu.network.sync.fitness.syncadapter", true);
-            ContentResolver.addPeriodicSync(account, "com.tallavik.android.nabu.network.sync.fitness.syncadapter", new Bundle(), SYNC_FREQUENCY_1);
+            ContentResolver.addPeriodicSync(account, "com.tallavik.android.nabu.network.sync.fitness.syncadapter", new Bundle(), SYNC_FREQUENCY);
             ContentResolver.setIsSyncable(account, "com.tallavik.android.nabu.network.sync.sleep.syncadapter", 1);
             ContentResolver.setSyncAutomatically(account, "com.tallavik.android.nabu.network.sync.sleep.syncadapter", true);
-            ContentResolver.addPeriodicSync(account, "com.tallavik.android.nabu.network.sync.sleep.syncadapter", new Bundle(), SYNC_FREQUENCY_1);
+            ContentResolver.addPeriodicSync(account, "com.tallavik.android.nabu.network.sync.sleep.syncadapter", new Bundle(), SYNC_FREQUENCY);
             newAccount = true;
         }
         if (newAccount || !setupComplete) {
