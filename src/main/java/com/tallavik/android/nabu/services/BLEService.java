@@ -622,7 +622,7 @@ public class BLEService extends Service {
 
         // break text2
         try {
-            byte[][] dataByteMessage = divideByteArray(notification.text2.toString().getBytes("UTF-8"));
+            byte[][] dataByteMessage = divideByteArray(notification.text2.getBytes("UTF-8"));
             for (byte[] data : dataByteMessage) {
                 mBluetoothLeService.writeCharacteristic(device, device.notificationCharecteristic,
                         data);
