@@ -53,7 +53,7 @@ public class BLEService extends Service {
     private boolean isRunning = false;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         return null;
     }
@@ -100,14 +100,14 @@ public class BLEService extends Service {
                     e.printStackTrace();
                 }
                 if (devices != null && devices.size() > 0) {
-                    NabuNotification sbn = intent
+                    NabuNotification notification = intent
                             .getParcelableExtra(EXTRA_NOTIFICAITON);
-                    if (sbn != null) {
+                    if (notification != null) {
                         Logger.e(TAG, "Trying to add to Queue - " + queue.size());
                         if (queue.size() >= 5) {
                             queue.poll();
                         }
-                        queue.add(sbn);
+                        queue.add(notification);
                         Logger.e(TAG, "Added to Queue Success");
                     }
                     Logger.e(TAG, "Queue Size "
@@ -442,14 +442,14 @@ public class BLEService extends Service {
         UUID uuid = (UUID) intent
                 .getSerializableExtra("com.tallavik.nabu.EXTRA_CHARECTERISTIC");
         int readType = intent.getIntExtra("com.tallavik.nabu.EXTRA_READ_TYPE",
-                2);
+                AbsBle.READ_TYPE_OTHER);
         byte[] value = intent.getByteArrayExtra("com.tallavik.nabu.EXTRA_DATA");
         AbsBle device = AbsBleFactory.getAbsBleFactory().deviceList.get(address);
         if (device != null && device.mConnected) {
             if (value != null) {
                 switch (readType) {
                     // authentication challenge read
-                    case 1:
+                    case AbsBle.READ_TYPE_CHALLENGE:
                         String token = SharedPrefHelper.getStringData(context,
                                 "UUID");
                         try {
@@ -516,10 +516,10 @@ public class BLEService extends Service {
 
     private synchronized void sendMessage(AbsBle device, NabuNotification notification) {
         switch (notification.type) {
-            case 888:
+            case NabuNotification.TYPE_TPT:
                 sendTPTMessage(device, notification);
                 break;
-            case 999:
+            case NabuNotification.TYPE_LOCAL:
                 sendLocalMessage(device, notification);
                 break;
 
@@ -622,10 +622,10 @@ public class BLEService extends Service {
 
         // break text2
         try {
-            byte[][] dataByteMessage = divideByteArray(notification.text2.toString().getBytes("UTF-8"));
-            for (byte[] date : dataByteMessage) {
+            byte[][] dataByteMessage = divideByteArray(notification.text2.getBytes("UTF-8"));
+            for (byte[] data : dataByteMessage) {
                 mBluetoothLeService.writeCharacteristic(device, device.notificationCharecteristic,
-                        date);
+                        data);
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
