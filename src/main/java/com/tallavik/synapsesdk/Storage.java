@@ -209,7 +209,7 @@ class Storage
     {
         Context context = SynapseSDK.AppContext;
         String dataKey = setDir.concat(settingName).concat(".DATA");
-        SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), 0);
+        SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), Context.MODE_PRIVATE);
         return settings.getString(dataKey, null);
     }
 
@@ -218,7 +218,7 @@ class Storage
         Context context = SynapseSDK.AppContext;
         String dataKey = setDir.concat(settingName).concat(".DATA");
         String timeKey = setDir.concat(settingName).concat(".TIME");
-        SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), 0);
+        SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(dataKey, data);
         editor.putLong(timeKey, timestamp);
@@ -245,7 +245,7 @@ class Storage
         Context context = SynapseSDK.AppContext;
         String dataKey = setDir.concat(settingName).concat(".DATA");
         String timeKey = setDir.concat(settingName).concat(".TIME");
-        SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), 0);
+        SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(dataKey);
         editor.remove(timeKey);
@@ -258,7 +258,7 @@ class Storage
         try {
             Context context = SynapseSDK.AppContext;
             String timeKey = setDir.concat(settingName).concat(".TIME");
-            SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), 0);
+            SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), Context.MODE_PRIVATE);
             long localTimestamp = settings.getLong(timeKey, 0);
             Log.i(TAG, "Local time: " + String.valueOf(localTimestamp) + "  Server time:" + String.valueOf(serverTimestamp));
             if (localTimestamp > serverTimestamp)
@@ -276,7 +276,7 @@ class Storage
         try {
             Context context = SynapseSDK.AppContext;
             String timeKey = setDir.concat(settingName).concat(".TIME");
-            SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), 0);
+            SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), Context.MODE_PRIVATE);
             localTimestamp = settings.getLong(timeKey, 0);
         } catch(Exception ex) {
             Log.e(TAG, "IsSameTime Failed", ex);
