@@ -27,6 +27,6 @@ public class Setting
 
     public byte[] GetData()
     {
-        return (Base64.decode(new String(Utilities.HttpGetBytes(DataUrl)),0));
+        return (Base64.decode(new String(Utilities.HttpGetBytes(DataUrl)),Base64.DEFAULT));
     }
 }

@@ -36,7 +36,7 @@ public class SettingData
 
     SettingData(String data, SettingSource source)
     {
-        m_data = Base64.decode(data,0);
+        m_data = Base64.decode(data,Base64.DEFAULT);
         m_source = source;
     }
 }

@@ -35,7 +35,7 @@ class Storage
     {
         Date t = new Date();
         long localSettingTimestamp = t.getTime();
-        String encodedData = Base64.encodeToString(data, 0);
+        String encodedData = Base64.encodeToString(data, Base64.DEFAULT);
         try {
             localSettingTimestamp = SetSettingServer(setDir, settingName, encodedData);
             SetSettingLocal(setDir, settingName, encodedData, localSettingTimestamp);
@@ -72,7 +72,7 @@ class Storage
             throws CopException, InvalidTokenException
     {
         String data = GetRawSetting(setDir, settingName);
-        return data == null ? null : Base64.decode(data, 0);
+        return data == null ? null : Base64.decode(data, Base64.DEFAULT);
     }
 
     public static List<Setting> GetSettingList(String setDir, String settingName)
