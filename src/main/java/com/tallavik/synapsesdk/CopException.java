@@ -25,7 +25,7 @@ public class CopException extends Exception {
         if (m_errorCodes.size() == 0) {
             Log.e("CopException", "Excepion thrown with no errors");
             m_errorCodes = new ArrayList<Integer>();
-            m_errorCodes.add(9999);
+            m_errorCodes.add(CopError.UNKNOWN_ERROR.GetErrorCode());
         }
     }
 

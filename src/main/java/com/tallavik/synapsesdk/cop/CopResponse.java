@@ -5,6 +5,8 @@ import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.util.Log;
 
+import com.tallavik.synapsesdk.CopException;
+
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +34,7 @@ public class CopResponse
 	public CopResponse()
 	{
 		m_status = new RequestStatus();
-		m_status.ErrorCodes.add(4444);
+		m_status.ErrorCodes.add(CopException.CopError.NO_SERVER_RESPONSE.GetErrorCode());
 		m_status.Message = "No server response";
 	}
 
@@ -80,7 +82,7 @@ public class CopResponse
 		{
 			Log.e("CopResponse", "Failed to parse response", ex);
 			m_status = new RequestStatus();
-			m_status.ErrorCodes.add(4440);
+			m_status.ErrorCodes.add(CopException.CopError.BAD_SERVER_RESPONSE.GetErrorCode());
 			m_status.Message = "Bad server response";
 		}
 	}
@@ -100,7 +102,7 @@ public class CopResponse
 
 	public boolean IsTokenVaid()
 	{
-		return !m_status.ErrorCodes.contains(4002);
+		return !m_status.ErrorCodes.contains(CopException.CopError.INVALID_TOKEN.GetErrorCode());
 	}
 
 	public int GetFirstError()
