@@ -27,7 +27,7 @@ public class PutUserProfileRequest extends CopRequest
 		int size = profile.GetProfileItems().size();
 		
 		for (int i=0; i<size; ++i)
-			builder.append(BuildProfileString((UserProfileItem) profile.GetProfileItems().get(i)));
+			builder.append(BuildProfileString(profile.GetProfileItems().get(i)));
 		
 		builder.append(BuildAvatarString(profile.GetAvatar()));
 		
