@@ -25,15 +25,15 @@ public class SettingListResponse extends CopResponse
 		m_settings = new ArrayList<Setting>();
 		Element settingElement = responseRoot.getChild("SettingsList").getChild("Setting");
 		
-		final Setting settings = new Setting();
+		final Setting currentSetting = new Setting();
 		settingElement.setEndElementListener(new EndElementListener()
 		{
 			@Override
 			public void end()
 			{
-				m_settings.add(new Setting(settings));
-				settings.Name = settings.Path = settings.DataUrl = new String();
-				settings.Timestamp = 0;
+				m_settings.add(new Setting(currentSetting));
+				currentSetting.Name = currentSetting.Path = currentSetting.DataUrl = new String();
+				currentSetting.Timestamp = 0;
 			}
 		});
 		
@@ -42,7 +42,7 @@ public class SettingListResponse extends CopResponse
 			@Override
 			public void end(String body)
 			{
-				settings.Name = body;
+				currentSetting.Name = body;
 			}
 		});
 		
@@ -51,7 +51,7 @@ public class SettingListResponse extends CopResponse
 			@Override
 			public void end(String body)
 			{
-				settings.Path = body;
+				currentSetting.Path = body;
 			}
 		});
 		
@@ -60,7 +60,7 @@ public class SettingListResponse extends CopResponse
 			@Override
 			public void end(String body)
 			{
-				settings.DataUrl = body;
+				currentSetting.DataUrl = body;
 			}
 		});
 		
@@ -71,7 +71,7 @@ public class SettingListResponse extends CopResponse
 			{
 				try
 				{
-					settings.Timestamp = Long.parseLong(body);
+					currentSetting.Timestamp = Long.parseLong(body);
 				}
 				catch (Exception e)
 				{
