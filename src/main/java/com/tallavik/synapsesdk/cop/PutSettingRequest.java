@@ -11,7 +11,7 @@ public class PutSettingRequest extends CopRequest
 	
 	public PutSettingRequest(RazerUser currentUser, String path, String name, String data)
 	{
-		SynapseSDK cbSDK = SynapseSDK.GetInstance();
+		SynapseSDK sdk = SynapseSDK.GetInstance();
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append("<COP>\n");
@@ -26,7 +26,7 @@ public class PutSettingRequest extends CopRequest
 		sb.append("    <Encoding>1</Encoding>\n");
 		sb.append("  </Setting>\n");
 		sb.append("  <Product>\n");
-		sb.append("    <Name>").append(Sanitize(cbSDK.GetProjectName())).append("</Name>\n");
+		sb.append("    <Name>").append(Sanitize(sdk.GetProjectName())).append("</Name>\n");
 		sb.append("    <Version></Version>\n");
 		sb.append("  </Product>\n");
 		sb.append("  <ServiceCode>").append(String.format("%04d", SynapseSDK.GetInstance().GetServiceCode())).append("</ServiceCode>\n");
