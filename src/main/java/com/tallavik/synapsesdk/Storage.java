@@ -35,7 +35,7 @@ class Storage
     {
         Date t = new Date();
         long localSettingTimestamp = t.getTime();
-        String encodedData = Base64.encodeToString(data, 0);
+        String encodedData = Base64.encodeToString(data, Base64.DEFAULT);
         try {
             localSettingTimestamp = SetSettingServer(setDir, settingName, encodedData);
             SetSettingLocal(setDir, settingName, encodedData, localSettingTimestamp);
@@ -72,7 +72,7 @@ class Storage
             throws CopException, InvalidTokenException
     {
         String data = GetRawSetting(setDir, settingName);
-        return data == null ? null : Base64.decode(data, 0);
+        return data == null ? null : Base64.decode(data, Base64.DEFAULT);
     }
 
     public static List<Setting> GetSettingList(String setDir, String settingName)
@@ -209,7 +209,7 @@ class Storage
     {
         Context context = SynapseSDK.AppContext;
         String dataKey = setDir.concat(settingName).concat(".DATA");
-        SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), 0);
+        SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), Context.MODE_PRIVATE);
         return settings.getString(dataKey, null);
     }
 
@@ -218,7 +218,7 @@ class Storage
         Context context = SynapseSDK.AppContext;
         String dataKey = setDir.concat(settingName).concat(".DATA");
         String timeKey = setDir.concat(settingName).concat(".TIME");
-        SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), 0);
+        SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(dataKey, data);
         editor.putLong(timeKey, timestamp);
@@ -245,7 +245,7 @@ class Storage
         Context context = SynapseSDK.AppContext;
         String dataKey = setDir.concat(settingName).concat(".DATA");
         String timeKey = setDir.concat(settingName).concat(".TIME");
-        SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), 0);
+        SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(dataKey);
         editor.remove(timeKey);
@@ -258,7 +258,7 @@ class Storage
         try {
             Context context = SynapseSDK.AppContext;
             String timeKey = setDir.concat(settingName).concat(".TIME");
-            SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), 0);
+            SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), Context.MODE_PRIVATE);
             long localTimestamp = settings.getLong(timeKey, 0);
             Log.i(TAG, "Local time: " + String.valueOf(localTimestamp) + "  Server time:" + String.valueOf(serverTimestamp));
             if (localTimestamp > serverTimestamp)
@@ -276,7 +276,7 @@ class Storage
         try {
             Context context = SynapseSDK.AppContext;
             String timeKey = setDir.concat(settingName).concat(".TIME");
-            SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), 0);
+            SharedPreferences settings = context.getSharedPreferences(Authentication.GetCurrentUser().GetUsername(), Context.MODE_PRIVATE);
             localTimestamp = settings.getLong(timeKey, 0);
         } catch(Exception ex) {
             Log.e(TAG, "IsSameTime Failed", ex);
