@@ -187,7 +187,7 @@ public class ActivitySplash extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Logger.e("on activity result", requestCode);
 		if (requestCode == BLEREQUEST) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				gotoMain();
 			} else {
 				finish();
