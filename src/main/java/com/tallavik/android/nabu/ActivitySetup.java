@@ -387,7 +387,7 @@ public class ActivitySetup extends BaseBLEActivity implements
     public void onAuthCompleted(Intent intent) {
         mHandler.removeCallbacks(timeoutTask);
         Logger.e(TAG,"Auth & Update key Completed");
-        String address = intent.getStringExtra("com.tallavik.nabu.EXTRA_ADDRESS");
+        String address = intent.getStringExtra(AbsBle.EXTRA_ADDRESS);
         AbsBle device = AbsBleFactory.getAbsBleFactory().deviceList.get(address);
         mBluetoothLeService.writeCharacteristic(device, device.manufacturerCharecteristic, NabuBluetoothHelper.getNabuBluetoothHelper().getWriteManufacturerDataDeviceId());
     }
@@ -401,9 +401,9 @@ public class ActivitySetup extends BaseBLEActivity implements
         try {
             if(!isAssociatingServer) {
                 UUID uuid;
-                String address = intent.getStringExtra("com.tallavik.nabu.EXTRA_ADDRESS");
-                uuid = (UUID) intent.getSerializableExtra("com.tallavik.nabu.EXTRA_CHARECTERISTIC");
-                byte[] data = intent.getByteArrayExtra("com.tallavik.nabu.EXTRA_DATA");
+                String address = intent.getStringExtra(AbsBle.EXTRA_ADDRESS);
+                uuid = (UUID) intent.getSerializableExtra(AbsBle.EXTRA_CHARECTERISTIC);
+                byte[] data = intent.getByteArrayExtra(AbsBle.EXTRA_DATA);
                 AbsBle device = AbsBleFactory.getAbsBleFactory().deviceList.get(address);
                 if (device != null) {
                     Logger.e("Setup-On Read Complete", uuid + ", " + address);
