@@ -236,7 +236,7 @@ public class ActivitySetup extends BaseBLEActivity implements
                             protected void onPostExecute(Boolean result) {
                                 if (result) {
                                     F_Bluetooth_Search f = (F_Bluetooth_Search) (getFragmentManager().findFragmentByTag(F_Bluetooth_Search.class.getCanonicalName()));
-                                    AbsBle device = (AbsBle) AbsBleFactory.getAbsBleFactory().deviceList.get(pairedDevice.macAddress);
+                                    AbsBle device = AbsBleFactory.getAbsBleFactory().deviceList.get(pairedDevice.macAddress);
                                     boolean updateStatus = false;
                                     if (device != null) {
                                         updateStatus = device.mUpdateKeyCompleted;
