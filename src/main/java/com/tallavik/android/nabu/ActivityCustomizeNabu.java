@@ -74,7 +74,7 @@ public class ActivityCustomizeNabu extends BaseActivity {
 			Logger.e("To " + to);
 
 			if (from != to) {
-				String item = (String) activeItem.remove(from);
+				String item = activeItem.remove(from);
 				activeItem.add(to, item);
 				activeAdapter.notifyDataSetChanged();
 			}
