@@ -381,8 +381,7 @@ public class ActivityCustomizeNabu extends BaseActivity {
 			BandSettings settings = Utility.loadSettings(ActivityCustomizeNabu.this);
 			if (settings != null) {
 				XMLUtils utils  = new XMLUtils();
-				String body = utils.parseXML(settings);
-				String value = body;
+				String value = utils.parseXML(settings);
 				try {
 					Logger.e("Settings", value);
 					SynapseSDK.GetInstance().SetSetting(path, name + ".xml", value);
