@@ -88,7 +88,7 @@ public class ActivityGeneralSettings extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isDataLoaded)
                 {
-                    settings.Gesture = isChecked ? 1 : 0;
+                    settings.Gesture = isChecked ? BandSettings.On : BandSettings.Off;
                     saveData();
                 }
             }
@@ -100,7 +100,7 @@ public class ActivityGeneralSettings extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isDataLoaded)
                 {
-                    settings.Vibration = isChecked ? 1 : 0;
+                    settings.Vibration = isChecked ? BandSettings.On : BandSettings.Off;
                     saveData();
                 }
             }
@@ -177,8 +177,8 @@ public class ActivityGeneralSettings extends BaseActivity {
             tvWristplacementValue.setText(settings.WristPlacement == 0 ?
                     getResources().getString(R.string.left_hand) : getResources().getString(R.string.right_hand));
             tvScreenTimeoutValue.setText(settings.ScreenTimeOut + " sec");
-            swGesture.setChecked(settings.Gesture == 1);
-            swVibration.setChecked(settings.Vibration == 1);
+            swGesture.setChecked(settings.Gesture == BandSettings.On);
+            swVibration.setChecked(settings.Vibration == BandSettings.On);
             tvBrightnessValue.setText(brightnessLevel[settings.Brightness]);
             tvClockFormatValue.setText(settings.ClockFormat == 0 ?
                     getResources().getString(R.string._12_hour) : getResources().getString(R.string._24_hour));
