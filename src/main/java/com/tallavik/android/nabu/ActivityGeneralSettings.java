@@ -174,13 +174,13 @@ public class ActivityGeneralSettings extends BaseActivity {
         if (settings == null)
             settings =  new BandSettings();
         if (settings != null) {
-            tvWristplacementValue.setText(settings.WristPlacement == 0 ?
+            tvWristplacementValue.setText(settings.WristPlacement == BandSettings.Left_Hand ?
                     getResources().getString(R.string.left_hand) : getResources().getString(R.string.right_hand));
             tvScreenTimeoutValue.setText(settings.ScreenTimeOut + " sec");
             swGesture.setChecked(settings.Gesture == BandSettings.On);
             swVibration.setChecked(settings.Vibration == BandSettings.On);
             tvBrightnessValue.setText(brightnessLevel[settings.Brightness]);
-            tvClockFormatValue.setText(settings.ClockFormat == 0 ?
+            tvClockFormatValue.setText(settings.ClockFormat == BandSettings._12_Hr ?
                     getResources().getString(R.string._12_hour) : getResources().getString(R.string._24_hour));
             isDataLoaded = true;
         }
