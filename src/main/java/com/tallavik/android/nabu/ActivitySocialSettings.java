@@ -35,15 +35,15 @@ public class ActivitySocialSettings extends BaseActivity {
 
         if (settings != null)
         {
-            swPulse.setChecked(settings.Pulse == 1);
-            swHandshake.setChecked(settings.Handshake == 1);
-            swBandToBand.setChecked(settings.BandToBand == 1);
+            swPulse.setChecked(settings.Pulse == BandSettings.On);
+            swHandshake.setChecked(settings.Handshake == BandSettings.On);
+            swBandToBand.setChecked(settings.BandToBand == BandSettings.On);
         }
 
         swPulse.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.Pulse = isChecked ? 1 : 0;
+                settings.Pulse = isChecked ? BandSettings.On : BandSettings.Off;
                 saveData();
             }
         });
@@ -51,7 +51,7 @@ public class ActivitySocialSettings extends BaseActivity {
         swHandshake.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.Handshake = isChecked ? 1 : 0;
+                settings.Handshake = isChecked ? BandSettings.On : BandSettings.Off;
                 saveData();
             }
         });
@@ -59,7 +59,7 @@ public class ActivitySocialSettings extends BaseActivity {
         swBandToBand.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.BandToBand = isChecked ? 1 : 0;
+                settings.BandToBand = isChecked ? BandSettings.On : BandSettings.Off;
                 saveData();
             }
         });
