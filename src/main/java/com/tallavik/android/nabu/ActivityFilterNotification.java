@@ -198,8 +198,8 @@ public class ActivityFilterNotification extends Activity {
         // Sort the packages by label
         Collections.sort(res, new Comparator<PackageInfo>() {
             @Override
-            public int compare(PackageInfo fruite1, PackageInfo fruite2) {
-                return fruite1.applicationInfo.loadLabel(getPackageManager()).toString().compareTo(fruite2.applicationInfo.loadLabel(getPackageManager()).toString());
+            public int compare(PackageInfo p1, PackageInfo p2) {
+                return p1.applicationInfo.loadLabel(getPackageManager()).toString().compareTo(p2.applicationInfo.loadLabel(getPackageManager()).toString());
             }
         });
         return res;
