@@ -215,13 +215,13 @@ public class ActivitySignUp extends Activity implements F_LoginWebViewFragment.S
                 snsLoginFlag = true;
                 snsType = GOOGLE;
 
-                F_LoginWebViewFragment mFacebookLoginFragment = new F_LoginWebViewFragment();
+                F_LoginWebViewFragment mGoogleLoginFragment = new F_LoginWebViewFragment();
                 Bundle args = new Bundle();
                 args.putString("URL", "https://accounts.google.com/AccountChooser?service=lso&continue=https%3A%2F%2Faccounts.google.com%2Fo%2Foauth2%2Fauth%3Fresponse_type%3Dtoken%26scope%3Demail%26redirect_uri%3Dhttps%3A%2F%2Fauth.vendor.example%26client_id%3DYOUR_GOOGLE_CLIENT_ID%26hl%3Den%26from_login%3D1%26as%3D4da15e7900300529&btmpl=authsub&hl=en");
                 args.putString("URL_PATTERN", "https://auth.vendor.example/#access_token=");
                 args.putString("FAIL_URL_PATTERN", "https://auth.vendor.example/#error=access_denied");
-                mFacebookLoginFragment.setArguments(args);
-                mFacebookLoginFragment.show(ActivitySignUp.this.getFragmentManager(), F_WEBVIEW);
+                mGoogleLoginFragment.setArguments(args);
+                mGoogleLoginFragment.show(ActivitySignUp.this.getFragmentManager(), F_WEBVIEW);
             }
         });
     }
