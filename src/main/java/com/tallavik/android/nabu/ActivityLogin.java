@@ -414,12 +414,11 @@ public class ActivityLogin extends Activity implements F_WebViewFragment.F_WebVi
             tvError.setText(resourceId);
             tvError.setVisibility(View.VISIBLE);
         } else {
-            final int errorTextId = resourceId;
             Runnable r = new Runnable() {
 
                 @Override
                 public void run() {
-                    SetError(errorTextId);
+                    SetError(resourceId);
                 }
 
             };
