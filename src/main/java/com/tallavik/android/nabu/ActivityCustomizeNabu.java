@@ -74,7 +74,7 @@ public class ActivityCustomizeNabu extends BaseActivity {
 			Logger.e("To " + to);
 
 			if (from != to) {
-				String item = (String) activeItem.remove(from);
+				String item = activeItem.remove(from);
 				activeItem.add(to, item);
 				activeAdapter.notifyDataSetChanged();
 			}
@@ -381,8 +381,7 @@ public class ActivityCustomizeNabu extends BaseActivity {
 			BandSettings settings = Utility.loadSettings(ActivityCustomizeNabu.this);
 			if (settings != null) {
 				XMLUtils utils  = new XMLUtils();
-				String body = utils.parseXML(settings);
-				String value = body;
+				String value = utils.parseXML(settings);
 				try {
 					Logger.e("Settings", value);
 					SynapseSDK.GetInstance().SetSetting(path, name + ".xml", value);
