@@ -15,6 +15,8 @@ import com.tallavik.android.nabu.R;
 import com.tallavik.android.nabu.models.AppSingleton;
 import com.tallavik.android.nabu.utilities.Logger;
 
+import no.nordicsemi.android.nrftoolbox.dfu.DfuUploader;
+
 public class F_FirmwareUpdate extends Fragment{
 	public static final int VERIFY_TIME_INTERVAL = 60000;
 	TextView tvStatus, tvUptoDate;
@@ -135,7 +137,7 @@ public class F_FirmwareUpdate extends Fragment{
 			downloadProgressBar.setVisibility(View.GONE);
 			uploadProgressBar.setProgress(value);
 		}
-		if(value == -6) {
+		if(value == DfuUploader.PROGRESS_COMPLETED) {
 			uploadProgressBar.setVisibility(View.GONE);
 			downloadProgressBar.setVisibility(View.VISIBLE);
 			tvStatus.setText(getResources().getString(R.string.verifyFirmwareUpdate));
@@ -159,23 +161,23 @@ public class F_FirmwareUpdate extends Fragment{
 	private String parseUploadProgress(int value){
 		String status;
 		switch(value){
-		case -1: //CONNECTING
+		case DfuUploader.PROGRESS_CONNECTING: //CONNECTING
 			status = getResources().getString(R.string.connecting);
 			break;
 			
-		case -2: //STARTING
+		case DfuUploader.PROGRESS_STARTING: //STARTING
 			status = getResources().getString(R.string.upload_starting);
 			break;
 			
-		case -4: //VALIDATING
+		case DfuUploader.PROGRESS_VALIDATING: //VALIDATING
 			status = getResources().getString(R.string.upload_validating);
 			break;
 			
-		case -5: //DISCONNECTING
+		case DfuUploader.PROGRESS_DISCONNECTING: //DISCONNECTING
 			status = getResources().getString(R.string.disconnecting);
 			break;
 			
-		case -6: //COMPLETED
+		case DfuUploader.PROGRESS_COMPLETED: //COMPLETED
 			status = getResources().getString(R.string.upload_complete);
 			break;
 			
@@ -183,7 +185,7 @@ public class F_FirmwareUpdate extends Fragment{
 			status = getResources().getString(R.string.upload_aborted);
 			break;
 			
-		case 256: //ERROR_DEVICE_DISCONNECTED
+		case DfuUploader.ERROR_DEVICE_DISCONNECTED: //ERROR_DEVICE_DISCONNECTED
 			status = getResources().getString(R.string.device_disconnected);
 			break;
 			
@@ -203,15 +205,15 @@ public class F_FirmwareUpdate extends Fragment{
 			status = getResources().getString(R.string.io_exception);
 			break;
 			
-		case 261:
+		case DfuUploader.ERROR_SERVICE_DISCOVERY_NOT_STARTED:
 			status = getResources().getString(R.string.service_discovery_not_started);
 			break;
 			
-		case 262:
+		case DfuUploader.ERROR_SERVICE_NOT_FOUND:
 			status = getResources().getString(R.string.unsuported_device);
 			break;
 			
-		case 512: //ERROR_REMOTE_MASK
+		case DfuUploader.ERROR_REMOTE_MASK: //ERROR_REMOTE_MASK
 			status = getResources().getString(R.string.remote_mask);
 			break;
 			
