@@ -62,8 +62,7 @@ public class F_LoginWebViewFragment extends F_WebViewFragment {
 
 	private String getToken(String encodedFragment, Uri originalUri) {
 		String token = encodedFragment.split("=")[1];
-		String token2 = token.split("&")[0];
-		return token2;
+		return token.split("&")[0];
 	}
 
 	protected void extractEmail(final NameValuePair nameValuePair) {
