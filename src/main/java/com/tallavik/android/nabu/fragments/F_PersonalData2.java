@@ -350,7 +350,7 @@ public class F_PersonalData2 extends Fragment {
 
 	public float convertToKg(float pound) {
 		double value = 2.20462262185;
-		double kg = (double) (pound / value);
+		double kg = pound / value;
 
 		float fKg = (float) kg;
 
@@ -359,7 +359,7 @@ public class F_PersonalData2 extends Fragment {
 
 	public float convertToLb(float kg) {
 		double value = 2.20462262185;
-		double pound = (double) (kg * value);
+		double pound = kg * value;
 
 		float fPound = (float) pound;
 		return fPound;
