@@ -352,17 +352,14 @@ public class F_PersonalData2 extends Fragment {
 		double value = 2.20462262185;
 		double kg = pound / value;
 
-		float fKg = (float) kg;
-
-		return fKg;
+		return (float) kg;
 	}
 
 	public float convertToLb(float kg) {
 		double value = 2.20462262185;
 		double pound = kg * value;
 
-		float fPound = (float) pound;
-		return fPound;
+		return (float) pound;
 	}
 
 	public float converToCm(int feet, float inch) {
