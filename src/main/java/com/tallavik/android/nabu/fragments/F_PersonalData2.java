@@ -276,10 +276,10 @@ public class F_PersonalData2 extends Fragment {
 
 			if (data.GetFitnessUnit() == UserData.FitnessUnit.Imperial) {
 				// stored height is in inches
-				int ft1 = (int) (valueHeight / 12);
-				int in1 = (int) (valueHeight % 12);
+				int feet = (int) (valueHeight / 12);
+				int inches = (int) (valueHeight % 12);
 
-				float result = converToCm(ft1, in1);
+				float result = converToCm(feet, inches);
 				setHeight(result);
 				setWeight(convertToKg(valueWeight));
 				spnHeightUnit.setSelection(0);
