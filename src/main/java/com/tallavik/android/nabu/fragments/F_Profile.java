@@ -543,9 +543,7 @@ public class F_Profile extends Fragment {
 
         @Override
         protected UserData doInBackground(Void... params) {
-            UserData user = null;
-            user = AppSingleton.getInstance().sdkUserData;
-            return user;
+            return AppSingleton.getInstance().sdkUserData;
         }
 
         @Override
