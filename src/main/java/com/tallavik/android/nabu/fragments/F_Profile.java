@@ -799,12 +799,12 @@ public class F_Profile extends Fragment {
 
     public Height convertToFtIn(float cm) {
         Height h = new Height();
-        float temp = cm / (float) (2.54);
-        int x = (int) (temp / 12);
-        float y = temp % 12;
-        y = Math.round(y * 100) / 100f;
-        h.ft = x;
-        h.in = y;
+        float totalInches = cm / (float) (2.54);
+        int feet = (int) (totalInches / 12);
+        float inches = totalInches % 12;
+        inches = Math.round(inches * 100) / 100f;
+        h.ft = feet;
+        h.in = inches;
         return h;
     }
 
