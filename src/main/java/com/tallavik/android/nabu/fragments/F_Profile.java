@@ -633,7 +633,7 @@ public class F_Profile extends Fragment {
                                     Logger.e("imgphoneverify");
                                     View phonePopup = inflater.inflate(R.layout.popup_verify, null);
                                     phonePopup.findViewById(R.id.tvEmail).setVisibility(View.GONE);
-                                    QuickActionView emailView = new QuickActionView(getActivity(), phonePopup, new QuickActionView.QuickActionViewListener() {
+                                    QuickActionView phoneView = new QuickActionView(getActivity(), phonePopup, new QuickActionView.QuickActionViewListener() {
                                         public void onClick(View v) {
                                             Intent intent = new Intent(getActivity(), ActivityPhoneVarification.class);
                                             intent.putExtra("FROM_PROFILE", true);
@@ -641,8 +641,8 @@ public class F_Profile extends Fragment {
                                             startActivity(intent);
                                         }
                                     });
-                                    emailView.registerListener(R.id.tvResend);
-                                    emailView.show(imgPhoneVerify);
+                                    phoneView.registerListener(R.id.tvResend);
+                                    phoneView.show(imgPhoneVerify);
                                 }
                             });
                         }
