@@ -276,10 +276,10 @@ public class F_PersonalData2 extends Fragment {
 
 			if (data.GetFitnessUnit() == UserData.FitnessUnit.Imperial) {
 				// stored height is in inches
-				int ft1 = (int) (valueHeight / 12);
-				int in1 = (int) (valueHeight % 12);
+				int feet = (int) (valueHeight / 12);
+				int inches = (int) (valueHeight % 12);
 
-				float result = converToCm(ft1, in1);
+				float result = converToCm(feet, inches);
 				setHeight(result);
 				setWeight(convertToKg(valueWeight));
 				spnHeightUnit.setSelection(0);
@@ -350,19 +350,16 @@ public class F_PersonalData2 extends Fragment {
 
 	public float convertToKg(float pound) {
 		double value = 2.20462262185;
-		double kg = (double) (pound / value);
+		double kg = pound / value;
 
-		float fKg = (float) kg;
-
-		return fKg;
+		return (float) kg;
 	}
 
 	public float convertToLb(float kg) {
 		double value = 2.20462262185;
-		double pound = (double) (kg * value);
+		double pound = kg * value;
 
-		float fPound = (float) pound;
-		return fPound;
+		return (float) pound;
 	}
 
 	public float converToCm(int feet, float inch) {

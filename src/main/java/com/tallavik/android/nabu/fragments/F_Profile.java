@@ -543,9 +543,7 @@ public class F_Profile extends Fragment {
 
         @Override
         protected UserData doInBackground(Void... params) {
-            UserData user = null;
-            user = AppSingleton.getInstance().sdkUserData;
-            return user;
+            return AppSingleton.getInstance().sdkUserData;
         }
 
         @Override
@@ -635,7 +633,7 @@ public class F_Profile extends Fragment {
                                     Logger.e("imgphoneverify");
                                     View phonePopup = inflater.inflate(R.layout.popup_verify, null);
                                     phonePopup.findViewById(R.id.tvEmail).setVisibility(View.GONE);
-                                    QuickActionView emailView = new QuickActionView(getActivity(), phonePopup, new QuickActionView.QuickActionViewListener() {
+                                    QuickActionView phoneView = new QuickActionView(getActivity(), phonePopup, new QuickActionView.QuickActionViewListener() {
                                         public void onClick(View v) {
                                             Intent intent = new Intent(getActivity(), ActivityPhoneVarification.class);
                                             intent.putExtra("FROM_PROFILE", true);
@@ -643,8 +641,8 @@ public class F_Profile extends Fragment {
                                             startActivity(intent);
                                         }
                                     });
-                                    emailView.registerListener(R.id.tvResend);
-                                    emailView.show(imgPhoneVerify);
+                                    phoneView.registerListener(R.id.tvResend);
+                                    phoneView.show(imgPhoneVerify);
                                 }
                             });
                         }
@@ -801,12 +799,12 @@ public class F_Profile extends Fragment {
 
     public Height convertToFtIn(float cm) {
         Height h = new Height();
-        float temp = cm / (float) (2.54);
-        int x = (int) (temp / 12);
-        float y = temp % 12;
-        y = Math.round(y * 100) / 100f;
-        h.ft = x;
-        h.in = y;
+        float totalInches = cm / (float) (2.54);
+        int feet = (int) (totalInches / 12);
+        float inches = totalInches % 12;
+        inches = Math.round(inches * 100) / 100f;
+        h.ft = feet;
+        h.in = inches;
         return h;
     }
 
