@@ -112,7 +112,7 @@ public class AbsBle {
             Utility.loadPairedDevices(context);
             if (AppSingleton.getInstance().getPairedDeviceList(context).contains(device)) {
                 int index = AppSingleton.getInstance().getPairedDeviceList(context).indexOf(device);
-                device = (Device) AppSingleton.getInstance().getPairedDeviceList(context).get(index);
+                device = AppSingleton.getInstance().getPairedDeviceList(context).get(index);
             }
             if (device == null) {
                 Logger.e(TAG,"Save Data, Device is null");
