@@ -319,8 +319,7 @@ public class AbsBle {
                 byte[] value = characteristic.getValue();
                 if(characteristic.getUuid().equals(BLEHelperUtility.UUID_FITNESS)) {
                     try {
-                        byte[] receivedValue = value;
-                        byte[] data = NabuBluetoothHelper.getNabuBluetoothHelper().getFitnessData(mContext, true, receivedValue);
+                        byte[] data = NabuBluetoothHelper.getNabuBluetoothHelper().getFitnessData(mContext, true, value);
                         long diff;
                         long fiTime = getDateInMillis(data);
                         Logger.e("Fitness Time", Long.toString(fiTime));
