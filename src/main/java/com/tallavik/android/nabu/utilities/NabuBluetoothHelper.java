@@ -204,8 +204,8 @@ public class NabuBluetoothHelper implements IBluetoothHelper {
         byteBuffer.put((byte) sec);
 
         byteBuffer.put((byte) direction);
-        byteBuffer.put((byte) minutes[2]);
-        byteBuffer.put((byte) minutes[3]);
+        byteBuffer.put(minutes[2]);
+        byteBuffer.put(minutes[3]);
 
 
         Logger.e(Utility.getString(byteBuffer.array()));
@@ -318,8 +318,8 @@ public class NabuBluetoothHelper implements IBluetoothHelper {
         byteBuffer.put((byte) data.length);
         byteBuffer.putShort((short) height);
         byteBuffer.putShort((short) weight);
-        byteBuffer.putInt((int) 0);
-        byteBuffer.putInt((int) 0);
+        byteBuffer.putInt(0);
+        byteBuffer.putInt(0);
 
         byteBuffer.put(new byte[]{(byte) 0, (byte) 0, (byte) 0});
         byteBuffer.put(new byte[]{(byte) 0, (byte) 0, (byte) 0});
