@@ -279,11 +279,11 @@ public class NabuBluetoothHelper implements IBluetoothHelper {
     }
 
     public synchronized byte[] getWriteDataBandName(String bandName) {
-        byte fourBytes[] = new byte[18];
+        byte nameBytes[] = new byte[18];
         try {
             byte[] name = bandName.getBytes("UTF-8");
             int lenth = name.length < 18 ? name.length : 18;
-            ByteBuffer.wrap(name).get(fourBytes, 0, lenth);
+            ByteBuffer.wrap(name).get(nameBytes, 0, lenth);
 
 
         } catch (UnsupportedEncodingException e1) {
@@ -295,7 +295,7 @@ public class NabuBluetoothHelper implements IBluetoothHelper {
 
         byteBuffer.put((byte) 1);
         byteBuffer.put((byte) data.length);
-        byteBuffer.put(fourBytes);
+        byteBuffer.put(nameBytes);
 
         return byteBuffer.array();
     }
