@@ -392,7 +392,7 @@ public class NabuBluetoothHelper implements IBluetoothHelper {
         byteBuffer.put((byte) 8);
         byteBuffer.put((byte) data.length);
 
-        byteBuffer.put((byte) (bandsetting.Gesture == 1 ? 0xff : 0));
+        byteBuffer.put((byte) (bandsetting.Gesture == BandSettings.On ? 0xff : 0));
 
         return byteBuffer.array();
     }
@@ -469,7 +469,7 @@ public class NabuBluetoothHelper implements IBluetoothHelper {
         byteBuffer.put((byte) 7);
         byteBuffer.put((byte) data.length);
 
-        byteBuffer.put((byte) (bandsetting.Handshake == 1 ? 0xff : 0));
+        byteBuffer.put((byte) (bandsetting.Handshake == BandSettings.On ? 0xff : 0));
         byteBuffer.putShort((short) 100);
 
         return byteBuffer.array();
@@ -535,53 +535,53 @@ public class NabuBluetoothHelper implements IBluetoothHelper {
         byte[] settings = {0, 0};
 
         // first byte
-        if (bandsetting.DoNotDisturb == 1) {
+        if (bandsetting.DoNotDisturb == BandSettings.On) {
             settings[0] = setBit(settings[0], 6);
         }
 
-        if (bandsetting.ShakeToDismiss == 1) {
+        if (bandsetting.ShakeToDismiss == BandSettings.On) {
             settings[0] = setBit(settings[0], 5);
         }
 
-        if (bandsetting.Vibration == 1) {
+        if (bandsetting.Vibration == BandSettings.On) {
             settings[0] = setBit(settings[0], 4);
         }
 
-        if (bandsetting.Brightness == 2) {
+        if (bandsetting.Brightness == BandSettings.High) {
             settings[0] = setBit(settings[0], 3);
         }
 
-        if (bandsetting.Brightness == 1) {
+        if (bandsetting.Brightness == BandSettings.Medium) {
             settings[0] = setBit(settings[0], 2);
         }
 
-        if (bandsetting.WristPlacement == 1) {
+        if (bandsetting.WristPlacement == BandSettings.Right_Hand) {
             settings[0] = setBit(settings[0], 1);
         }
 
 
         // second byte
-        if (bandsetting.Sleep == 1) {
+        if (bandsetting.Sleep == BandSettings.On) {
             settings[1] = setBit(settings[1], 7);
         }
 
-        if (bandsetting.ClockFormat == 1) {
+        if (bandsetting.ClockFormat == BandSettings._24_Hr) {
             settings[1] = setBit(settings[1], 6);
         }
 
-        if (bandsetting.Handshake == 1) {
+        if (bandsetting.Handshake == BandSettings.On) {
             settings[1] = setBit(settings[1], 4);
         }
 
-        if (bandsetting.Pulse == 1) {
+        if (bandsetting.Pulse == BandSettings.On) {
             settings[1] = setBit(settings[1], 3);
         }
 
-        if (bandsetting.ScrollingSpeed == 2) {
+        if (bandsetting.ScrollingSpeed == BandSettings.fast) {
             settings[1] = setBit(settings[1], 2);
         }
 
-        if (bandsetting.ScrollingSpeed == 1) {
+        if (bandsetting.ScrollingSpeed == BandSettings.normal) {
             settings[1] = setBit(settings[1], 1);
         }
 
