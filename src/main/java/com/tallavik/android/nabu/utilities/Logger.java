@@ -6,28 +6,28 @@ public class Logger {
 
 	 static boolean enableLOG = false; //this keep the application logs enable
 
-	public static void i(String x, String y) {
+	public static void i(String tag, String msg) {
 		if (enableLOG)
-			Log.i(x, y + " ");
+			Log.i(tag, msg + " ");
 	}
 
-	public static void e(String x, String y) {
-		if (enableLOG) Log.e(x, y + " ");
+	public static void e(String tag, String msg) {
+		if (enableLOG) Log.e(tag, msg + " ");
 	}
 
-	public static void e(String x, int y) {
-		if (enableLOG) Log.e(x, y + " ");
+	public static void e(String tag, int msg) {
+		if (enableLOG) Log.e(tag, msg + " ");
 	}
-	public static void d(String x, String y) {
-		if (enableLOG) Log.d(x, y + " ");
-	}
-
-	public static void e(String y) {
-		if (enableLOG) Log.e("LOG", y + " ");
+	public static void d(String tag, String msg) {
+		if (enableLOG) Log.d(tag, msg + " ");
 	}
 
-	public static void e(int y) {
-		if (enableLOG) Log.e("LOG", y + " ");
+	public static void e(String msg) {
+		if (enableLOG) Log.e("LOG", msg + " ");
+	}
+
+	public static void e(int msg) {
+		if (enableLOG) Log.e("LOG", msg + " ");
 	}
 
 }
