@@ -149,7 +149,7 @@ public class BandSettings implements Comparable<BandSettings> {
     }
 
     @Override
-    public int compareTo(BandSettings arg0) {
+    public int compareTo(BandSettings another) {
         return 0;
     }
 }
