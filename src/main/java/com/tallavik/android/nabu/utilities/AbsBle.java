@@ -112,7 +112,7 @@ public class AbsBle {
             Utility.loadPairedDevices(context);
             if (AppSingleton.getInstance().getPairedDeviceList(context).contains(device)) {
                 int index = AppSingleton.getInstance().getPairedDeviceList(context).indexOf(device);
-                device = (Device) AppSingleton.getInstance().getPairedDeviceList(context).get(index);
+                device = AppSingleton.getInstance().getPairedDeviceList(context).get(index);
             }
             if (device == null) {
                 Logger.e(TAG,"Save Data, Device is null");
@@ -319,8 +319,7 @@ public class AbsBle {
                 byte[] value = characteristic.getValue();
                 if(characteristic.getUuid().equals(BLEHelperUtility.UUID_FITNESS)) {
                     try {
-                        byte[] receivedValue = value;
-                        byte[] data = NabuBluetoothHelper.getNabuBluetoothHelper().getFitnessData(mContext, true, receivedValue);
+                        byte[] data = NabuBluetoothHelper.getNabuBluetoothHelper().getFitnessData(mContext, true, value);
                         long diff;
                         long fiTime = getDateInMillis(data);
                         Logger.e("Fitness Time", Long.toString(fiTime));
