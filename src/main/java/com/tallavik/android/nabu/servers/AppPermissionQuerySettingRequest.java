@@ -50,6 +50,6 @@ public class AppPermissionQuerySettingRequest extends BaseRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        return ServerUtility.getGeneralEmilyRequestHeaders(mContext.get(), 1011);
+        return ServerUtility.getGeneralEmilyRequestHeaders(mContext.get(), ServerUtility.CONTENT_TYPE_JSON);
     }
 }

@@ -63,6 +63,6 @@ public class AppPermissionSettingRequest extends BaseJsonArrayRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        return ServerUtility.getGeneralEmilyRequestHeaders(mContext.get(), 1011);
+        return ServerUtility.getGeneralEmilyRequestHeaders(mContext.get(), ServerUtility.CONTENT_TYPE_JSON);
     }
 }

@@ -49,6 +49,6 @@ public class AssociatedBandQueryRequest extends BaseRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        return ServerUtility.getGeneralEmilyRequestHeaders(mContext.get(), 1010);
+        return ServerUtility.getGeneralEmilyRequestHeaders(mContext.get(), ServerUtility.CONTENT_TYPE_URLENCODED);
     }
 }

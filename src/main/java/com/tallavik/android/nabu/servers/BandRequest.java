@@ -57,6 +57,6 @@ public class BandRequest extends BaseRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        return ServerUtility.getGeneralEmilyRequestHeaders(mContext.get(), 1011);
+        return ServerUtility.getGeneralEmilyRequestHeaders(mContext.get(), ServerUtility.CONTENT_TYPE_JSON);
     }
 }

@@ -65,6 +65,6 @@ public class DataPermissionSettingRequest extends BaseJsonArrayRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        return ServerUtility.getGeneralEmilyRequestHeaders(mContext.get(), 1011);
+        return ServerUtility.getGeneralEmilyRequestHeaders(mContext.get(), ServerUtility.CONTENT_TYPE_JSON);
     }
 }
