@@ -23,7 +23,7 @@ public class AuthorizeRequest extends BaseRequest {
     private static final String GRANT_TYPE = "grant_type";
     private static final String REFRESH_TOKEN = "refresh_token";
     private static final String CLIENT_ID = "client_id";
-    private static final String SCOPE2 = "scope";
+    private static final String SCOPE = "scope";
 
     String clientId = "";
     String scope = "";
@@ -66,7 +66,7 @@ public class AuthorizeRequest extends BaseRequest {
         params.put(GRANT_TYPE, "miso_utility");
         params.put(REFRESH_TOKEN, refToken);
         params.put(CLIENT_ID, clientId);
-        params.put(SCOPE2, scope);
+        params.put(SCOPE, scope);
         return params;
     }
 
