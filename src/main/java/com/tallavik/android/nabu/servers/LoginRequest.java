@@ -15,7 +15,7 @@ public class LoginRequest extends BaseRequest
 {
 	private final static String URL = "https://nabu.razersynapse.com/token";
 	private final static String GRANT_TYPE = "grant_type";
-	private final static String UUID2 = "uuid";
+	private final static String UUID = "uuid";
 	private final static String TOKEN = "token";
 	private final static String CLIENT_ID = "client_id";
 	private final static String REFRESH_TOKEN = "refresh_token";
@@ -47,7 +47,7 @@ public class LoginRequest extends BaseRequest
 	{
 		Map<String, String> params = new HashMap<>();
 		params.put(GRANT_TYPE, "password");
-		params.put(UUID2, uuid);
+		params.put(UUID, uuid);
 		params.put(TOKEN, authToken);
 		params.put(CLIENT_ID, "nabu_utility");
 		params.put(REFRESH_TOKEN, "1");
