@@ -9,13 +9,13 @@ public class DeviceTokenProcessor extends Processor {
     public DeviceTokenProcessor(Context context) {
         super(context);
     }
-    public void request(Context context, String device_id, String gcm_token, DeviceTokenRequestCallback callback) {
-        processData(context, device_id, gcm_token, callback);
+    public void request(Context context, String registrationId, String store, DeviceTokenRequestCallback callback) {
+        processData(context, registrationId, store, callback);
     }
 
-    private void processData(Context context, String device_id, String gcm_token, DeviceTokenRequestCallback callback) {
+    private void processData(Context context, String registrationId, String store, DeviceTokenRequestCallback callback) {
         DeviceTokenRequest request =
-                new DeviceTokenRequest(context, device_id, gcm_token, callback);
+                new DeviceTokenRequest(context, registrationId, store, callback);
         queue.add(request);
     }
 }
