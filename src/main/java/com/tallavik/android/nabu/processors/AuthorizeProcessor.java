@@ -10,15 +10,15 @@ public class AuthorizeProcessor extends Processor {
         super(context);
     }
 
-    public void authorize(Context context, String devicetoken,
+    public void authorize(Context context, String refreshToken,
                           String clientId, String scope, AuthorizeRequestCallback callback) {
 
-        processToken(context, devicetoken, clientId, scope, callback);
+        processToken(context, refreshToken, clientId, scope, callback);
     }
 
-    private void processToken(Context context, String devicetoken,
+    private void processToken(Context context, String refreshToken,
                               String clientId, String scope, AuthorizeRequestCallback callback) {
-        AuthorizeRequest req = new AuthorizeRequest(context, devicetoken, clientId, scope, callback);
+        AuthorizeRequest req = new AuthorizeRequest(context, refreshToken, clientId, scope, callback);
         queue.add(req);
     }
 }
