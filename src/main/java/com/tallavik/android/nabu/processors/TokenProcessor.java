@@ -10,17 +10,17 @@ public class TokenProcessor extends Processor {
         super(context);
     }
 
-    public void request(Context context, String provider,
-                        String googletoken,
+    public void request(Context context, String uuid,
+                        String token,
                         TokenCallback callback) {
 
-        processToken(context, provider, googletoken, callback);
+        processToken(context, uuid, token, callback);
     }
 
-    private void processToken(Context context, String provider,
-                              String googletoken,
+    private void processToken(Context context, String uuid,
+                              String token,
                               TokenCallback callback) {
-        TokenRequest req = new TokenRequest(context, provider, googletoken, callback);
+        TokenRequest req = new TokenRequest(context, uuid, token, callback);
         queue.add(req);
     }
 }
