@@ -9,13 +9,13 @@ public class GoogleEmailProcessor extends Processor {
     public GoogleEmailProcessor(Context context) {
         super(context);
     }
-    public void request(Context context, String google_uuid, EmailCallback callback) {
-        processToken(context, google_uuid, callback);
+    public void request(Context context, String google_token, EmailCallback callback) {
+        processToken(context, google_token, callback);
     }
 
-    private void processToken(Context context, String google_uuid, EmailCallback callback) {
+    private void processToken(Context context, String google_token, EmailCallback callback) {
         GoogleEmailRequest request =
-                new GoogleEmailRequest(context, google_uuid, callback);
+                new GoogleEmailRequest(context, google_token, callback);
         queue.add(request);
 
     }
