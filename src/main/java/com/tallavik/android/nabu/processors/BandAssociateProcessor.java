@@ -10,13 +10,13 @@ public class BandAssociateProcessor extends Processor {
         super(context);
     }
 
-    public void request(Context context, String deviceToken, BandRequestCallback callback) {
-        processData(context, deviceToken, callback);
+    public void request(Context context, String bandId, BandRequestCallback callback) {
+        processData(context, bandId, callback);
     }
 
-    private void processData(Context context, String deviceToken, BandRequestCallback callback) {
+    private void processData(Context context, String bandId, BandRequestCallback callback) {
         BandAssociateRequest request =
-                new BandAssociateRequest(context, deviceToken, callback);
+                new BandAssociateRequest(context, bandId, callback);
         queue.add(request);
     }
 }

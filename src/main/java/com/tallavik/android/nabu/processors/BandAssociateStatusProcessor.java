@@ -10,9 +10,9 @@ public class BandAssociateStatusProcessor extends Processor {
         super(context);
     }
 
-    public void request(Context context, String device_token, BandAssociatedStatusCallback callback) {
+    public void request(Context context, String bandId, BandAssociatedStatusCallback callback) {
         BandAssociationStatusRequest request =
-                new BandAssociationStatusRequest(context, device_token, callback);
+                new BandAssociationStatusRequest(context, bandId, callback);
         queue.add(request);
     }
 }

@@ -10,13 +10,13 @@ public class BandDisociateProcessor extends Processor {
         super(context);
     }
 
-    public void request(Context context, String deviceToken, BandRequestCallback callback) {
-        processData(context, deviceToken, callback);
+    public void request(Context context, String bandId, BandRequestCallback callback) {
+        processData(context, bandId, callback);
     }
 
-    private void processData(Context context, String deviceToken, BandRequestCallback callback) {
+    private void processData(Context context, String bandId, BandRequestCallback callback) {
         BandDisociateRequest request =
-                new BandDisociateRequest(context, deviceToken, callback);
+                new BandDisociateRequest(context, bandId, callback);
         queue.add(request);
     }
 }
