@@ -53,8 +53,7 @@ public class DataPermissionSettingRequest extends BaseJsonArrayRequest {
     protected static String getJsonRequestBody(List<AppDataPermission> dataPermissions) {
         ObjectMapper mapper = new ObjectMapper();
         try {
-            String json = mapper.writeValueAsString(dataPermissions);
-            return json;
+            return mapper.writeValueAsString(dataPermissions);
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         } catch (Exception e) {
