@@ -36,9 +36,9 @@ public class NabuQuerySettingRequest extends BaseRequest
 				try
 				{
 					SnsApplication[] appList = m.readValue(response, SnsApplication[].class);
-					SnsAppList nabuStatus = new SnsAppList();
-					nabuStatus.appList = Arrays.asList(appList);
-					callback.onRequestSuccess(nabuStatus);
+					SnsAppList snsAppList = new SnsAppList();
+					snsAppList.appList = Arrays.asList(appList);
+					callback.onRequestSuccess(snsAppList);
 				}
 				catch (JsonParseException e)
 				{
