@@ -312,7 +312,7 @@ public class BLEService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String address = intent.getStringExtra("com.tallavik.nabu.EXTRA_ADDRESS");
+            final String address = intent.getStringExtra(AbsBle.EXTRA_ADDRESS);
             Logger.i("address", address);
             if (AbsBleFactory.getAbsBleFactory().isActivityRunning) {
                 Logger.e("Activity in foreground");
@@ -322,35 +322,35 @@ public class BLEService extends Service {
                     Logger.e("Current Device is null");
                     return;
                 }
-                if ("com.tallavik.nabu.ACTION_GATT_CONNECTED".equals(action)) {
+                if (AbsBle.ACTION_GATT_CONNECTED.equals(action)) {
                     Logger.e(TAG, "Gett Connected" + address);
                     onGattConnected(address);
-                } else if ("com.tallavik.nabu.ACTION_GATT_DISCONNECTED"
+                } else if (AbsBle.ACTION_GATT_DISCONNECTED
                         .equals(action)) {
                     Logger.e(TAG, "Gett disconnect" + address);
                     AppSingleton.getInstance().getConnectedDevice()
                             .remove(address);
                     onGattDisconnected(address);
-                } else if ("com.tallavik.nabu.ACTION_GATT_SERVICES_DISCOVERED"
+                } else if (AbsBle.ACTION_GATT_SERVICES_DISCOVERED
                         .equals(action)) {
                     Logger.i(TAG, "Gatt Service Discovered" + address);
                     onServiceDiscovered(address);
-                } else if ("com.tallavik.nabu.ACTION_DATA_AVAILABLE"
+                } else if (AbsBle.ACTION_DATA_AVAILABLE
                         .equals(action)) {
                     Logger.e(TAG, "Gatt Read Complete" + address);
                     onReadDataCompleted(intent);
-                } else if ("com.tallavik.nabu.ACTION_WRITE_COMPLETED"
+                } else if (AbsBle.ACTION_WRITE_COMPLETED
                         .equals(action)) {
                     Logger.i(TAG, "Gatt Write Complete" + address);
                     onWriteDataCompleted(intent);
-                } else if ("com.tallavik.nabu.ACTION_NOTIFICATION_RECEIVED"
+                } else if (AbsBle.ACTION_NOTIFICATION_RECEIVED
                         .equals(action)) {
                     Logger.i(TAG, "Gatt Notification Received" + address);
                     startHandshake(BLEService.this, intent);
-                } else if ("com.tallavik.nabu.ACTION_AUTH_FAILED".equals(action)) {
+                } else if (AbsBle.ACTION_AUTH_FAILED.equals(action)) {
                     Logger.i(TAG, "Auth Failed " + address);
                     onAuthFailed(intent);
-                } else if ("com.tallavik.nabu.ACTION_AUTH_SUCCESS".equals(action)) {
+                } else if (AbsBle.ACTION_AUTH_SUCCESS.equals(action)) {
                     Logger.i(TAG, "Auth Success " + address);
                     onAuthSuccess(intent);
                 }
@@ -385,10 +385,10 @@ public class BLEService extends Service {
     // Auth steps, shared with BaseBLEActivity: the update key after the default-key answer,
     // the challenge read after discovery, and the answer to the challenge.
     public static boolean sendUpdateKey(Context context, BluetoothLeService mBluetoothLeService, Intent intent) {
-        String address = intent.getStringExtra("com.tallavik.nabu.EXTRA_ADDRESS");
-        int status = intent.getIntExtra("com.tallavik.nabu.EXTRA_STATUS", -1);
+        String address = intent.getStringExtra(AbsBle.EXTRA_ADDRESS);
+        int status = intent.getIntExtra(AbsBle.EXTRA_STATUS, -1);
         UUID uuid = (UUID) intent
-                .getSerializableExtra("com.tallavik.nabu.EXTRA_CHARECTERISTIC");
+                .getSerializableExtra(AbsBle.EXTRA_CHARECTERISTIC);
         AbsBle device = AbsBleFactory.getAbsBleFactory().deviceList.get(address);
         if (device != null && device.mConnected) {
             if (uuid.equals(BLEHelperUtility.UUID_AUTH)) {
@@ -438,12 +438,12 @@ public class BLEService extends Service {
     }
 
     public static void answerChallenge(Context context, BluetoothLeService mBluetoothLeService, Intent intent) {
-        String address = intent.getStringExtra("com.tallavik.nabu.EXTRA_ADDRESS");
+        String address = intent.getStringExtra(AbsBle.EXTRA_ADDRESS);
         UUID uuid = (UUID) intent
-                .getSerializableExtra("com.tallavik.nabu.EXTRA_CHARECTERISTIC");
-        int readType = intent.getIntExtra("com.tallavik.nabu.EXTRA_READ_TYPE",
+                .getSerializableExtra(AbsBle.EXTRA_CHARECTERISTIC);
+        int readType = intent.getIntExtra(AbsBle.EXTRA_READ_TYPE,
                 AbsBle.READ_TYPE_OTHER);
-        byte[] value = intent.getByteArrayExtra("com.tallavik.nabu.EXTRA_DATA");
+        byte[] value = intent.getByteArrayExtra(AbsBle.EXTRA_DATA);
         AbsBle device = AbsBleFactory.getAbsBleFactory().deviceList.get(address);
         if (device != null && device.mConnected) {
             if (value != null) {
@@ -471,9 +471,9 @@ public class BLEService extends Service {
 
     // The band shook hands with another band: a settings notification of the handshake command (7), then its state.
     public static void startHandshake(Context context, Intent intent) {
-        String address = intent.getStringExtra("com.tallavik.nabu.EXTRA_ADDRESS");
-        byte[] value = intent.getByteArrayExtra("com.tallavik.nabu.EXTRA_DATA");
-        if (BLEHelperUtility.UUID_SETTING.equals(intent.getSerializableExtra("com.tallavik.nabu.EXTRA_CHARECTERISTIC"))
+        String address = intent.getStringExtra(AbsBle.EXTRA_ADDRESS);
+        byte[] value = intent.getByteArrayExtra(AbsBle.EXTRA_DATA);
+        if (BLEHelperUtility.UUID_SETTING.equals(intent.getSerializableExtra(AbsBle.EXTRA_CHARECTERISTIC))
                 && value != null && value.length > 1 && value[0] == 7) {
             for (Device d : AppSingleton.getInstance().getPairedDeviceList(context)) {
                 if (d.macAddress.equals(address)) {
@@ -493,7 +493,7 @@ public class BLEService extends Service {
         AbsBle device = null;
         try {
             String address = intent
-                    .getStringExtra("com.tallavik.nabu.EXTRA_ADDRESS");
+                    .getStringExtra(AbsBle.EXTRA_ADDRESS);
             device = AbsBleFactory.getAbsBleFactory().deviceList.get(address);
             mBluetoothLeService.writeCharacteristic(device,
                     device.settingCharecteristic, NabuBluetoothHelper
@@ -537,15 +537,15 @@ public class BLEService extends Service {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.tallavik.nabu.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.tallavik.nabu.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(AbsBle.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(AbsBle.ACTION_GATT_DISCONNECTED);
         intentFilter
-                .addAction("com.tallavik.nabu.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.tallavik.nabu.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.tallavik.nabu.ACTION_WRITE_COMPLETED");
-        intentFilter.addAction("com.tallavik.nabu.ACTION_AUTH_FAILED");
-        intentFilter.addAction("com.tallavik.nabu.ACTION_AUTH_SUCCESS");
-        intentFilter.addAction("com.tallavik.nabu.ACTION_NOTIFICATION_RECEIVED");
+                .addAction(AbsBle.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(AbsBle.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(AbsBle.ACTION_WRITE_COMPLETED);
+        intentFilter.addAction(AbsBle.ACTION_AUTH_FAILED);
+        intentFilter.addAction(AbsBle.ACTION_AUTH_SUCCESS);
+        intentFilter.addAction(AbsBle.ACTION_NOTIFICATION_RECEIVED);
         return intentFilter;
     }
 
