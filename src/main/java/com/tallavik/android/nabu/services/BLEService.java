@@ -765,7 +765,7 @@ public class BLEService extends Service {
                                     NabuBluetoothHelper
                                             .getNabuBluetoothHelper()
                                             .getWriteDataBandSettingGestureTurnOnScreen(settings));
-                            if (settings.Sleep == 1)
+                            if (settings.Sleep == BandSettings.On)
                                 mBluetoothLeService
                                         .writeCharacteristic(device,
                                                 device.settingCharecteristic,
@@ -808,7 +808,7 @@ public class BLEService extends Service {
                                             .getNabuBluetoothHelper()
                                             .getWriteDataBandSettingSequenceUI(settings));
 
-                            if (settings.Sleep == 1)
+                            if (settings.Sleep == BandSettings.On)
                                 mBluetoothLeService
                                         .writeCharacteristic(absBle,
                                                 absBle.settingCharecteristic,

@@ -59,7 +59,7 @@ public class BluetoothLeService extends Service {
 						setCharacteristicNotification(device, device.fitnessCharecteristic,
 								false);
 					}
-					if (settings.Sleep == 1) {
+					if (settings.Sleep == BandSettings.On) {
 						setCharacteristicNotification(device, device.sleepCharecteristic,
 								true);
 					} else {
