@@ -68,7 +68,7 @@ public class F_Notification extends Fragment {
 		super.onResume();
 		settings = Utility.loadBandSetting(getActivity());
 		if (settings != null) {
-			dnd = (settings.Sleep == 1) ? true : false;
+			dnd = (settings.Sleep == BandSettings.On) ? true : false;
 			if (dnd) {
 				tvNabuStatus.setText(R.string.all_notification_to_nabu_are_on);
 			} else {
@@ -83,8 +83,8 @@ public class F_Notification extends Fragment {
 		if (settings == null) {
 			settings = new BandSettings();
 		}
-		dnd = (settings.Sleep == 1) ? true : false;
-		shaketoDismiss = settings.ShakeToDismiss == 1 ? true : false;
+		dnd = (settings.Sleep == BandSettings.On) ? true : false;
+		shaketoDismiss = settings.ShakeToDismiss == BandSettings.On ? true : false;
 		swShakeToDismiss.setChecked(shaketoDismiss);
 
 		if (dnd) {
@@ -105,7 +105,7 @@ public class F_Notification extends Fragment {
 		swShakeToDismiss.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				settings.ShakeToDismiss = isChecked ? 1 : 0;
+				settings.ShakeToDismiss = isChecked ? BandSettings.On : BandSettings.Off;
 				Utility.saveSettings(getActivity(), settings);
 				activity.saveSettings(settings);
 			}
@@ -118,21 +118,21 @@ public class F_Notification extends Fragment {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
 						R.style.RazerTheme_NoBackgroundColor);
 				int i = 0;
-				if (settings.ScrollingSpeed == 2) {
+				if (settings.ScrollingSpeed == BandSettings.fast) {
 					i = 0;
-				} else if (settings.ScrollingSpeed == 1) {
+				} else if (settings.ScrollingSpeed == BandSettings.normal) {
 					i = 1;
-				} else if (settings.ScrollingSpeed == 0) {
+				} else if (settings.ScrollingSpeed == BandSettings.slow) {
 					i = 2;
 				}
 				builder.setSingleChoiceItems(ScrollSpeedLevel, i, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int index) {
 						if (index == 0) { // fast
-							settings.ScrollingSpeed = 2;
+							settings.ScrollingSpeed = BandSettings.fast;
 						} else if (index == 1) { // normal
-							settings.ScrollingSpeed = 1;
+							settings.ScrollingSpeed = BandSettings.normal;
 						} else if (index == 2) { // slow
-							settings.ScrollingSpeed = 0;
+							settings.ScrollingSpeed = BandSettings.slow;
 						}
 						tvScrollSpeedStatus.setText(ScrollSpeedLevel[index]);
 						Utility.saveSettings(getActivity(), settings);

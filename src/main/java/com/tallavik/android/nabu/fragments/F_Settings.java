@@ -121,7 +121,7 @@ public class F_Settings extends Fragment{
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isDataFinishLoading) {
-                    settings.Gesture = isChecked ? 1 : 0;
+                    settings.Gesture = isChecked ? BandSettings.On : BandSettings.Off;
                     saveData();
                 }
             }
@@ -131,7 +131,7 @@ public class F_Settings extends Fragment{
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isDataFinishLoading) {
-                    settings.Vibration = isChecked ? 1 : 0;
+                    settings.Vibration = isChecked ? BandSettings.On : BandSettings.Off;
                     saveData();
                 }
             }
@@ -162,10 +162,10 @@ public class F_Settings extends Fragment{
             settings = new BandSettings();
         }
         if (settings != null) {
-            tvWristplacementValue.setText(settings.WristPlacement == 0 ? getResources().getString(R.string.left_hand) : getResources().getString(R.string.right_hand));
+            tvWristplacementValue.setText(settings.WristPlacement == BandSettings.Left_Hand ? getResources().getString(R.string.left_hand) : getResources().getString(R.string.right_hand));
             tvScreenTimeoutValue.setText(settings.ScreenTimeOut + " " + getString(R.string.seconds));
-            swGesture.setChecked(settings.Gesture == 1 ? true : false);
-            swVibration.setChecked(settings.Vibration == 1 ? true : false);
+            swGesture.setChecked(settings.Gesture == BandSettings.On ? true : false);
+            swVibration.setChecked(settings.Vibration == BandSettings.On ? true : false);
             tvBrightnessValue.setText(brightnessLevel[settings.Brightness]);
             swData.setChecked(settings.FitnessDataTracking == 1 ? true : false);
             isDataFinishLoading = true;
