@@ -97,7 +97,7 @@ public class CalendarEventReceiver extends BroadcastReceiver {
             nabuNotification.type = NabuNotification.TYPE_LOCAL;
             nabuNotification.priority = NabuNotification.PRIORITY_NORMAL;
             nabuNotification.iconResID = (byte) NabuNotification.IconSet.getIconMap().get
-                    ("REMAINDER").intValue();
+                    (NabuNotification.IconSet.REMAINDER).intValue();
             if (TextUtils.isEmpty(er.name)) {
                 er.name = "(No title)";
             }
@@ -106,7 +106,7 @@ public class CalendarEventReceiver extends BroadcastReceiver {
             Date d = new Date(er.startTime);
             nabuNotification.text2 = sdf.format(d);
             Bundle b = new Bundle();
-            b.putParcelable("EXTRA_NOTIFICAITON", nabuNotification);
+            b.putParcelable(BLEService.EXTRA_NOTIFICAITON, nabuNotification);
             ServiceHelper.getServiceHelper().startService(ctx, b, BLEService.class);
         }
     }

@@ -51,14 +51,14 @@ public class CallReceiver extends BroadcastReceiver {
                                         nabuNotification.type = NabuNotification.TYPE_LOCAL;
                                         nabuNotification.priority = NabuNotification.PRIORITY_PHONE_CALL;
                                         nabuNotification.iconResID = (byte) NabuNotification
-                                                .IconSet.getIconMap().get("INCOMING_CALL")
+                                                .IconSet.getIconMap().get(NabuNotification.IconSet.INCOMING_CALL)
                                                 .intValue();
                                         nabuNotification.text1 = context.getString(R.string
                                                 .missed_call);
                                         nabuNotification.text2 = getContactName(context,
                                                 CallReceiver.incomingNumber);
                                         Bundle b = new Bundle();
-                                        b.putParcelable("EXTRA_NOTIFICAITON",
+                                        b.putParcelable(BLEService.EXTRA_NOTIFICAITON,
                                                 nabuNotification);
                                         ServiceHelper.getServiceHelper().startService(context, b,
                                                 BLEService.class);
@@ -84,14 +84,14 @@ public class CallReceiver extends BroadcastReceiver {
                                         nabuNotification.type = NabuNotification.TYPE_LOCAL;
                                         nabuNotification.priority = NabuNotification.PRIORITY_PHONE_CALL;
                                         nabuNotification.iconResID = (byte) NabuNotification
-                                                .IconSet.getIconMap().get("INCOMING_CALL")
+                                                .IconSet.getIconMap().get(NabuNotification.IconSet.INCOMING_CALL)
                                                 .intValue();
                                         nabuNotification.text1 = context.getString(R.string
                                                 .incoming_call);
                                         nabuNotification.text2 = getContactName(context,
                                                 incomingNumber);
                                         Bundle b = new Bundle();
-                                        b.putParcelable("EXTRA_NOTIFICAITON",
+                                        b.putParcelable(BLEService.EXTRA_NOTIFICAITON,
                                                 nabuNotification);
                                         ServiceHelper.getServiceHelper().startService(context, b,
                                                 BLEService.class);

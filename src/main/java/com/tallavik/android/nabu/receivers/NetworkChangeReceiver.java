@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.tallavik.android.nabu.db.SharedPrefHelper;
+import com.tallavik.android.nabu.services.HandshakeService;
 import com.tallavik.android.nabu.services.UploadPendingHandshakeService;
 import com.tallavik.android.nabu.utilities.Utility;
 
@@ -18,7 +19,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         boolean isConnected = Utility.isNetworkConnected(context);
         if(isConnected)
         {
-            String handShakeString=SharedPrefHelper.getStringData(context,"Hand_SHAKE_LIST");
+            String handShakeString=SharedPrefHelper.getStringData(context,HandshakeService.Hand_SHAKE_LIST);
             if(!TextUtils.isEmpty(handShakeString))
             {
                 Intent startServiceIntent = new Intent(context,UploadPendingHandshakeService.class);

@@ -35,7 +35,7 @@ public class NLService extends NotificationListenerService {
                 Logger.e("The Notification is not in ignore list");
                 NabuNotification notification = Utility.getNabuNoticiation(this, sbn);
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("EXTRA_NOTIFICAITON", notification);
+                bundle.putParcelable(BLEService.EXTRA_NOTIFICAITON, notification);
                 ServiceHelper.getServiceHelper().startService(this, bundle, BLEService.class);
             }
         }

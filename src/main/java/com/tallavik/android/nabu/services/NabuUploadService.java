@@ -67,11 +67,11 @@ public class NabuUploadService extends Service {
 
 						Logger.e("Uploading Fitness File");
 						uploadFitness.uploadFile(NabuUploadService.this,
-								d.deviceId, "FITNESS", resp);
+								d.deviceId, FileUploader.FITNESS, resp);
 
 						Logger.e("Uploading Sleep File");
 						uploadSleep.uploadFile(NabuUploadService.this, d.deviceId,
-								"SLEEP", resp);
+								FileUploader.SLEEP, resp);
 
 						} else
 							Logger.e(TAG,"Device id is empty. " + d.macAddress);
