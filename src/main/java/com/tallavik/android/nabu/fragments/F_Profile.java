@@ -636,7 +636,7 @@ public class F_Profile extends Fragment {
                                     QuickActionView phoneView = new QuickActionView(getActivity(), phonePopup, new QuickActionView.QuickActionViewListener() {
                                         public void onClick(View v) {
                                             Intent intent = new Intent(getActivity(), ActivityPhoneVarification.class);
-                                            intent.putExtra("FROM_PROFILE", true);
+                                            intent.putExtra(ActivityPhoneVarification.FROM_PROFILE, true);
                                             intent.putExtra("PHONE", lData.Login);
                                             startActivity(intent);
                                         }
