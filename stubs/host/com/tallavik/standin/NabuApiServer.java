@@ -42,7 +42,8 @@ public class NabuApiServer implements HttpHandler
 	private final AccountServer account;
 	private final UploadServer upload;
 	private final ObjectMapper json = new ObjectMapper();
-	private final byte[] coverArt;
+	/** Each app's cover art by its path: a plain square of the app's own colour. */
+	private final Map<String, byte[]> coverArt = new HashMap<String, byte[]>();
 	private final Map<String, String> bandOwners = new HashMap<String, String>();
 	private final Map<String, Map<String, Object>> appPermissions = new HashMap<String, Map<String, Object>>();
 	private final Map<String, Map<String, Object>> dataPermissions = new HashMap<String, Map<String, Object>>();
@@ -59,16 +60,19 @@ public class NabuApiServer implements HttpHandler
 	{
 		this.account = account;
 		this.upload = upload;
-		BufferedImage art = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-		for (int i = 0; i < 48 * 48; i++)
-			art.setRGB(i % 48, i / 48, 0x44D62C);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		try {
-			ImageIO.write(art, "png", png);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
+		int[] colours = { 0x44D62C, 0x1E88E5, 0x3949AB };
+		for (int app = 0; app < colours.length; app++) {
+			BufferedImage art = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+			for (int i = 0; i < 48 * 48; i++)
+				art.setRGB(i % 48, i / 48, colours[app]);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			try {
+				ImageIO.write(art, "png", png);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			coverArt.put("/art/" + (app + 1) + ".png", png.toByteArray());
 		}
-		coverArt = png.toByteArray();
 	}
 
 	@Override
@@ -84,8 +88,8 @@ public class NabuApiServer implements HttpHandler
 		if (host.equals("misoapps.razersynapse.com")) {
 			if (path.equals("/apps"))
 				json(ex, 200, catalogue());
-			else if (path.startsWith("/art/"))
-				StandInServer.reply(ex, 200, "image/png", coverArt);
+			else if (coverArt.containsKey(path))
+				StandInServer.reply(ex, 200, "image/png", coverArt.get(path));
 			else
 				error(ex, 404, "not_found");
 			return;
